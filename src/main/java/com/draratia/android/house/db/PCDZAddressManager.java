@@ -31,8 +31,8 @@ public class PCDZAddressManager {
     private static final String PACKAGE_NAME = "com.draratia.android.house";
     /**
      * Environment.getDataDirectory() normally returns "/data", so this resolves to
-     * /data/data/<package>/databases. The copy has to land there because openDatabase then opens
-     * it by name through openOrCreateDatabase.
+     * /data/data/<package>/databases. openDatabase copies to the folder of
+     * getDatabasePath(DB_NAME) instead, where openOrCreateDatabase opens it by name.
      */
     private static final String DB_PATH = "/data"
             + Environment.getDataDirectory().getAbsolutePath() + "/" + PACKAGE_NAME + "/databases";
@@ -572,7 +572,7 @@ public class PCDZAddressManager {
      * forces the copy to be deleted and redone on the next open.
      */
     public void openDatabase() {
-        String dbPath = DB_PATH;
+        String dbPath = mContext.getDatabasePath(DB_NAME).getParent();
         String dbName = PCDZAddressManager.DB_NAME;
 
         try {

@@ -2,8 +2,8 @@ package com.draratia.android.common.location.address;
 
 public interface AddressFromLocationListener {
   /**
-   * Callback for a location-to-address lookup; success tells whether address and city hold a
+   * Callback for a location-to-address lookup; success tells whether city and address hold a
    * result.
    */
-  public void addressObtained(String address, String city, boolean success);
+  public void addressObtained(String city, String address, boolean success);
 }
