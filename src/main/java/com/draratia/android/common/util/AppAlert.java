@@ -1,5 +1,11 @@
 package com.draratia.android.common.util;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -45,5 +51,25 @@ public class AppAlert {
 
     public static synchronized void clear() {
         sAlerts.clear();
+    }
+
+    /**
+     * Shows an alert; ok opens its url when it has one.
+     */
+    public static void actionAlert(final Activity activity, String ok, String cancel, JSONObject alert) {
+        final String url = alert.optString(KEY_URL);
+        new AlertDialog.Builder(activity)
+                .setTitle(alert.optString(KEY_TITLE))
+                .setMessage(alert.optString(KEY_MESSAGE))
+                .setPositiveButton(ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (url.length() > 0) {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        }
+                    }
+                })
+                .setNegativeButton(cancel, null)
+                .show();
     }
 }

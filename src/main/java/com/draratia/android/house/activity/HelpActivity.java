@@ -24,7 +24,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.draratia.android.common.app.AbsActivity;
-import com.draratia.android.common.ui.view.NumberDotImageView;
+import com.draratia.android.house.view.DetailDotImageView;
 import com.draratia.android.house.R;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class HelpActivity extends AbsActivity {
 	private List<Bitmap> mBmpList;
-	private NumberDotImageView mDotImageView;
+	private DetailDotImageView mDotImageView;
 	ImageAdapter mImageAdapter;
 	private int[] images = new int[] { R.drawable.help1,
 			R.drawable.help2, R.drawable.help3,
@@ -84,7 +84,7 @@ public class HelpActivity extends AbsActivity {
 		
 		tip = (TextView) findViewById(R.id.tip);
 		
-		mDotImageView = (NumberDotImageView) findViewById(R.id.dot_imageview);
+		mDotImageView = (DetailDotImageView) findViewById(R.id.dot_imageview);
 		mGallery = (Gallery) findViewById(R.id.gallery);
 		mBmpList = new ArrayList<Bitmap>();
 

@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.draratia.android.common.app.AbsActivity;
-import com.draratia.android.common.ui.view.NumberDotImageView;
+import com.draratia.android.house.view.DetailDotImageView;
 import com.draratia.android.common.ui.view.SlowFlipGallery;
 import com.draratia.android.house.R;
 
@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class HelpShowImageActivity extends AbsActivity{
 	private List<Bitmap> mBmpList;
-	private NumberDotImageView mDotImageView;
+	private DetailDotImageView mDotImageView;
 	private LinearLayout mdotlayout;
 	private ImageAdapter mImageAdapter;
 	/**
@@ -78,7 +78,7 @@ public class HelpShowImageActivity extends AbsActivity{
         	finish();
         }
         mdotlayout = (LinearLayout) findViewById(R.id.dot_linearlayout);
-		mDotImageView = (NumberDotImageView) findViewById(R.id.dot_imageview);
+		mDotImageView = (DetailDotImageView) findViewById(R.id.dot_imageview);
 		mGallery = (SlowFlipGallery) findViewById(R.id.gallery);
 		mBmpList = new ArrayList<Bitmap>();
 

@@ -235,6 +235,7 @@ public class MainActivity extends AbsActivityGroup implements GroupHelper.TabLis
 	private void startSubscriptionService() {
 		Intent intent = new Intent(
 				"com.draratia.android.house.service.Subscription");
+		intent.setClass(this, Subscription.class);
 		// BIND_AUTO_CREATE creates the service if it is not already running.
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}

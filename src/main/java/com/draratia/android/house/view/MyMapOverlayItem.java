@@ -178,9 +178,9 @@ public class MyMapOverlayItem extends ItemizedOverlay<OverlayItem> {
 		int length = size();
 		// An index out of range skips the popup entirely and only defers to super.
 		if (length > index) {
-			// Downloads the thumbnail off the UI thread and posts the result back through
-			// runOnUiThread, which requires mContext to be a SearchOnMapActivity. The image is
-			// cached under groupId + ".png". If the download fails, the placeholder stays.
+			// Downloads the thumbnail off the UI thread and posts the result back through the
+			// activity's runOnUiThread. The image is cached under groupId + ".png". If the
+			// download fails, the placeholder stays.
 			Thread getImageThread = new Thread() {
 				@Override
 				public void run() {
@@ -190,7 +190,7 @@ public class MyMapOverlayItem extends ItemizedOverlay<OverlayItem> {
 										.get(index).thumbnail);
 						final Bitmap originBitmap = BitmapFactory
 								.decodeByteArray(mImage, 0, mImage.length);
-						((SearchOnMapActivity) mContext).runOnUiThread(new Runnable() {
+						((android.app.Activity) mContext).runOnUiThread(new Runnable() {
 									public void run() {
 										ImageView imageView = (ImageView) mOverlayView.findViewById(R.id.overlay_pic);
 										imageView.setImageBitmap(originBitmap);

@@ -18,6 +18,8 @@ public class UpdateHelper {
 
     private final AppContext mAppContext;
     private volatile String mLatestVersion;
+    private volatile String mWhatsNew;
+    private volatile String mUrl;
 
     private UpdateHelper(AppContext context) {
         mAppContext = context;
@@ -39,7 +41,10 @@ public class UpdateHelper {
             String url = String.format(URL, mAppContext.getAppName(), mAppContext.getVersion());
             JSONObject reply = new JSONObject(new String(NetworkUtils.get(url), "UTF-8"));
             if (ThreadConstants.SUCCESS.equals(reply.getString(ThreadConstants.MESSAGE))) {
-                mLatestVersion = reply.getJSONObject(ThreadConstants.DATA).getString("version_name");
+                JSONObject data = reply.getJSONObject(ThreadConstants.DATA);
+                mWhatsNew = data.optString("whats_new");
+                mUrl = data.optString("url");
+                mLatestVersion = data.getString("version_name");
             }
         } catch (Exception e) {
             mAppContext.log("UpdateHelper", "check failed: " + e);
@@ -51,6 +56,21 @@ public class UpdateHelper {
      */
     public boolean isCurrentVersionOut() {
         return mLatestVersion != null && compareVersions(mLatestVersion, mAppContext.getVersion()) > 0;
+    }
+
+    public String getLatestVersion() {
+        return mLatestVersion;
+    }
+
+    public String getWhatsNew() {
+        return mWhatsNew;
+    }
+
+    /**
+     * Where the newest version's package is downloaded.
+     */
+    public String getUrl() {
+        return mUrl;
     }
 
     /**
