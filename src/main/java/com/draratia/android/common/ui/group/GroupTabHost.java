@@ -55,7 +55,8 @@ public class GroupTabHost extends LinearLayout {
             mLabels[i] = new TextView(getContext());
             mLabels[i].setText(stubs[i].mLabel);
             mLabels[i].setTextSize(12);
-            column.addView(mLabels[i]);
+            column.addView(mLabels[i], new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+                    LayoutParams.WRAP_CONTENT, 0));
             tab.addView(column, new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
             mBadges[i] = new TextView(getContext());
             mBadges[i].setTextColor(Color.WHITE);
