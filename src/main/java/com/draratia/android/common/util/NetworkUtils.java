@@ -53,7 +53,7 @@ public class NetworkUtils {
      * The URLs carry their values as they are (a Chinese city name, say); characters that a URL
      * can't hold are sent percent-encoded in UTF-8.
      */
-    static String encode(String url) throws UnsupportedEncodingException {
+    public static String encode(String url) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < url.length(); i++) {
             char c = url.charAt(i);

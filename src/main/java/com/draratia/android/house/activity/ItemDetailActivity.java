@@ -172,11 +172,11 @@ public class ItemDetailActivity extends AbsActivity implements
         mGroupId = getIntent().getLongExtra("group_id", 0);
         mCommunityAddress = getIntent().getStringExtra("address");
 
-        // finish() does not return from onCreate, so the code below still runs for a missing or
-        // non-positive id. In that case mOriginId is not set from the intent.
+        // A missing or non-positive id closes the screen without loading anything.
         if (originId <= 0) {
             Toast.makeText(this, R.string.detail_open_error, Toast.LENGTH_LONG).show();
             this.finish();
+            return;
         } else {
             mItemDetail.mOriginId = originId;
         }
@@ -1054,11 +1054,10 @@ public class ItemDetailActivity extends AbsActivity implements
 
     class ReportThread extends Thread {
         /**
-         * The digits after each % are minimum field widths, not argument positions, so the four
-         * values fill the placeholders strictly in order: item id, city, report type, device id.
+         * The four values fill the placeholders in order: item id, city, report type, device id.
          * For example, item 42, report type 4 and city "x" yield item_id=42&city=x&report_type=4.
          */
-        private final String voteURL = "http://api.house-report.example/core/1/data_report?channel=house&item_id=%1d&city=%1s&report_type=%2s&uuid=%3s";
+        private final String voteURL = "http://api.house-report.example/core/1/data_report?channel=house&item_id=%d&city=%s&report_type=%s&uuid=%s";
         private final String mCity;
         private final long mItemId;
         private final int mReportType;
@@ -1096,13 +1095,18 @@ public class ItemDetailActivity extends AbsActivity implements
                     e.printStackTrace();
                 }
             } else {
-                UIUtils.displayLongTimeToast(ItemDetailActivity.this, R.string.network_unavailable);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UIUtils.displayLongTimeToast(ItemDetailActivity.this, R.string.network_unavailable);
+                    }
+                });
             }
             super.run();
         }
 
         private void sendURL(String path) throws Exception {
-            URL url = new URL(path);
+            URL url = new URL(NetworkUtils.encode(path));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5000);
