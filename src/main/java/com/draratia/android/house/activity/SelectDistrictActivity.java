@@ -79,6 +79,8 @@ public class SelectDistrictActivity extends AbsActivity {
 				Intent i = new Intent(this, SelectZoneActivity.class);
 				startActivityForResult(i, REQUEST_SELECT_ZONE);
 			} else {
+				// Without zones the district itself is what gets searched.
+				SelectActivity.mKeyword = item.mName;
 				setResult(RESULT_OK);
 				finish();
 			}
