@@ -1,0 +1,247 @@
+package com.draratia.android.house.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draratia.android.common.location.data.LocationInfo;
+import com.draratia.android.house.Await;
+import com.draratia.android.house.House;
+import com.draratia.android.house.PreferenceUtils;
+import com.draratia.android.house.R;
+import com.draratia.android.house.adapter.ResultAdapter;
+import com.draratia.android.house.data.Item;
+import com.draratia.android.house.view.HouseMapView;
+import com.draratia.android.house.view.MyMapOverlayItem;
+import com.draratia.android.server.ReplacementServer;
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.Overlay;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The search tab: communities on the map and in the list, and a community's listings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTabTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        ReplacementServer.start();
+        Await.freshStatics();
+    }
+
+    @After
+    public void stopServer() {
+        ReplacementServer.stop();
+    }
+
+    /** The device's part: a WGS-84 fix. */
+    private void fix(double lat, double lon) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    private ActivityController<SearchActivity> mTab;
+
+    private SearchActivity tab(int child) {
+        PreferenceUtils.setLastView(mContext, child);
+        mTab = Robolectric.buildActivity(SearchActivity.class).setup();
+        return mTab.get();
+    }
+
+    /** Comes back to the tab, as after a selection screen closed. */
+    private void resume() {
+        mTab.pause().resume();
+    }
+
+    private static SearchOnMapActivity map(SearchActivity tab) {
+        return (SearchOnMapActivity) tab.getLocalActivityManager().getActivity("search0");
+    }
+
+    private static MyMapOverlayItem pins(SearchOnMapActivity map) {
+        for (Overlay overlay : ((HouseMapView) map.findViewById(R.id.map_view_activity)).getOverlays()) {
+            if (overlay instanceof MyMapOverlayItem) {
+                return (MyMapOverlayItem) overlay;
+            }
+        }
+        return null;
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    @Test
+    public void locatingPinsTheCommunitiesAroundAndNoneShowsTheHint() {
+        SearchOnMapActivity map = map(tab(0));
+        fix(39.9932, 116.4648); // WGS-84; its Mars point lies beside 望京西园三区
+        Await.until(() -> pins(map) != null);
+        assertEquals(1, pins(map).size());
+        assertTrue(text(map, R.id.recent_view_topnotifybar).contains("1个小区"));
+        assertEquals(View.GONE, map.findViewById(R.id.hint_no_result).getVisibility());
+
+        map.findViewById(R.id.locate_my).performClick();
+        fix(39.0851, 117.1994); // Tianjin: no listings here
+        Await.until(() -> map.findViewById(R.id.hint_no_result).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void panningAndZoomingSearchTheNewBox() {
+        SearchOnMapActivity map = map(tab(0));
+        fix(39.9932, 116.4648);
+        Await.until(() -> pins(map) != null);
+        LocationInfo before = PreferenceUtils.getLocationInfo(mContext);
+        HouseMapView view = (HouseMapView) map.findViewById(R.id.map_view_activity);
+        drag(view, 100, 300, 300, 300);
+        Await.until(() -> PreferenceUtils.getLocationInfo(mContext).ulLon < before.ulLon - 0.001);
+
+        LocationInfo panned = PreferenceUtils.getLocationInfo(mContext);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800,
+                android.graphics.Bitmap.Config.ARGB_8888));
+        view.draw(canvas); // the map has been shown at its zoom
+        view.getController().setZoom(view.getZoomLevel() - 2);
+        view.draw(canvas);
+        Await.until(() -> {
+            LocationInfo zoomed = PreferenceUtils.getLocationInfo(mContext);
+            return zoomed.drLon - zoomed.ulLon > 3 * (panned.drLon - panned.ulLon);
+        });
+        Await.until(() -> pins(map) != null && pins(map).size() > 1);
+    }
+
+    @Test
+    public void aPinsPopupOpensTheCommunitysListings() {
+        SearchOnMapActivity map = map(tab(0));
+        fix(39.9932, 116.4648);
+        Await.until(() -> pins(map) != null);
+        HouseMapView view = (HouseMapView) map.findViewById(R.id.map_view_activity);
+        Point pin = view.getProjection().toPixels(new GeoPoint(39994520, 116469030), null);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pin.x + 5, pin.y + 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pin.x + 5, pin.y + 5, 0));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.overlay_view).getVisibility());
+        assertEquals("望京西园三区", text(map, R.id.overlay_title));
+        assertTrue(text(map, R.id.overlay_price).matches("均价：\\d+元/平米"));
+        assertTrue(text(map, R.id.overlay_fit).contains("14"));
+        map.findViewById(R.id.overlay_view).performClick();
+        Intent result = shadowOf(map).getNextStartedActivity();
+        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(1001, result.getLongExtra("group_id", 0));
+    }
+
+    @Test
+    public void aKeywordOrAStationIsSearchedOnTheMap() {
+        SearchActivity tab = tab(0);
+        SearchOnMapActivity map = map(tab);
+        fix(39.9932, 116.4648);
+        Await.until(() -> pins(map) != null);
+        SelectActivity.mCity = "北京";
+        SelectActivity.mKeyword = "建外SOHO";
+        PreferenceUtils.setShowKeyword(mContext, true);
+        House.refresh_status = 3;
+        resume();
+        Await.until(() -> map.findViewById(R.id.overlay_view).getVisibility() == View.VISIBLE
+                && "建外SOHO".equals(text(map, R.id.overlay_title)));
+
+        PreferenceUtils.setShowKeyword(mContext, false);
+        com.draratia.android.house.db.PCDZAddressManager pcdz = new com.draratia.android.house.db.PCDZAddressManager(mContext);
+        pcdz.openDatabase();
+        SelectActivity.mStation = pcdz.getSubwayStationById(8); // 东直门
+        pcdz.closeDatabase();
+        House.refresh_status = 6;
+        resume();
+        Await.until(() -> {
+            LocationInfo info = PreferenceUtils.getLocationInfo(mContext);
+            return Math.abs(info.lat - 39.941) < 0.001 && Math.abs(info.lon - 116.4345) < 0.001;
+        });
+    }
+
+    @Test
+    public void theListShowsNearbyCommunitiesAndSwitchesWithTheMap() {
+        SearchActivity tab = tab(1);
+        SearchInListActivity list = (SearchInListActivity) tab.getLocalActivityManager().getActivity("search1");
+        fix(39.9932, 116.4648);
+        ListView rows = (ListView) list.findViewById(R.id.listsearch_list);
+        Await.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 2);
+        // 3 km around Wangjing: its two communities, nearest first in the server's order
+        rows.performItemClick(null, 0, 0);
+        Intent result = shadowOf(list).getNextStartedActivity();
+        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+
+        list.findViewById(R.id.goto_other_imageview).performClick();
+        assertEquals(0, PreferenceUtils.getLastView(mContext));
+        assertTrue(tab.getLocalActivityManager().getActivity("search0") instanceof SearchOnMapActivity);
+    }
+
+    private static ResultActivity results(long groupId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
+                .putExtra("searchformat", 0).putExtra("keyword", "望京西园三区").putExtra("group_id", groupId)
+                .putExtra("city", "北京").putExtra("price", 42000).putExtra("sourcecoount", 14)
+                .putExtra("latitude", 39.99452).putExtra("longitude", 116.46903).putExtra("image", "")
+                .putExtra("address", "朝阳区望京西路48号");
+        return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+    }
+
+    private static ResultAdapter adapter(ResultActivity result) {
+        ListView list = (ListView) result.findViewById(R.id.result_view_list);
+        return (ResultAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    @Test
+    public void aCommunitysListingsSortAndOpen() {
+        House.mSorting = 0;
+        ResultActivity result = results(1001);
+        Await.until(() -> adapter(result).getSumCount() == 14);
+        result.findViewById(R.id.result_sort).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // price up
+        Await.until(() -> adapter(result).getSumCount() == 14);
+        for (int i = 1; i < 14; i++) {
+            assertTrue(((Item) adapter(result).getItem(i - 1)).price <= ((Item) adapter(result).getItem(i)).price);
+        }
+        result.findViewById(R.id.result_sort).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // time, in age groups
+        Await.until(() -> adapter(result).getSumCount() == 14);
+        assertTrue(adapter(result).getCount() > 14);
+
+        ListView list = (ListView) result.findViewById(R.id.result_view_list);
+        list.performItemClick(null, 2, 2); // header, category row, first listing
+        Intent detail = shadowOf(result).getNextStartedActivity();
+        assertEquals(ItemDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(((Item) adapter(result).getItem(0)).id, detail.getLongExtra("detail_origin_id", 0));
+
+        list.performItemClick(null, 0, 0);
+        Intent community = shadowOf(result).getNextStartedActivity();
+        assertEquals(CommunityDetailActivity.class.getName(), community.getComponent().getClassName());
+    }
+}
