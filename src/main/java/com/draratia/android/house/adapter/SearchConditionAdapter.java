@@ -173,11 +173,12 @@ public class SearchConditionAdapter extends BaseAdapter{
                 if(!"".equals(shd.getmQ())){
                     strQ = shd.getmQ();
                 }
-                // Each thread reports to an InnerHandler bound to its row index. That handler is
-                // created on the calling thread, which therefore needs a Looper.
+                // Each thread counts the row's listings published since it was last seen, as the
+                // subscription service does, and reports to an InnerHandler bound to its row
+                // index. That handler is created on the calling thread, which needs a Looper.
                 SearchThread thread = new SearchThread(new InnerHandler(i),shd.getmLatitudeUpper(),
                         shd.getmLongitudeUpper(),shd.getmLatitudeLower(),shd.getmLongitudeLower(),
-                        shd.getmCity(),0,getFilter(i),Long.valueOf(shd.getmLastTime()),null, true, strQ);
+                        shd.getmCity(),0,getFilter(i),Long.valueOf(shd.getmLastTime()),null, strQ);
                 thread.start();
             }
             mIsUpdate = true;
