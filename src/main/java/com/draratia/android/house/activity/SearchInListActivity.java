@@ -410,6 +410,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
                 mNeedRefreshOtherView = true;
                 mOffset = tmpForOffset;
                 break;
+            case 7: // a new city: its communities, as for an empty keyword
             case 3:
             {
                 // A keyword search made before any fix arrived stops location updates and marks

@@ -359,6 +359,7 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 					getHouseFromFile();  
 					mNeedRefreshOtherView = true;
 					break;
+				case 7:                // a new city: its communities, as for an empty keyword
 				case 3:                // 通过关键字搜索小区
 					// If locating is still running, it is stopped so a late fix cannot move the
 					// map away from the keyword result.

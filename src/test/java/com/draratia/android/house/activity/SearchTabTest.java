@@ -161,7 +161,7 @@ public class SearchTabTest {
     }
 
     @Test
-    public void aKeywordOrAStationIsSearchedOnTheMap() {
+    public void aKeywordAStationOrANewCityIsSearchedOnTheMap() {
         SearchActivity tab = tab(0);
         SearchOnMapActivity map = map(tab);
         fix(39.9932, 116.4648);
@@ -185,6 +185,11 @@ public class SearchTabTest {
             LocationInfo info = PreferenceUtils.getLocationInfo(mContext);
             return Math.abs(info.lat - 39.941) < 0.001 && Math.abs(info.lon - 116.4345) < 0.001;
         });
+
+        SelectActivity.setCity("上海", mContext); // from the city picker
+        resume();
+        Await.until(() -> "上海".equals(PreferenceUtils.getLocationInfo(mContext).city)
+                && Math.abs(PreferenceUtils.getLocationInfo(mContext).lat - 31.2304) < 0.01);
     }
 
     @Test
