@@ -121,9 +121,11 @@ public class DetailImageProvider {
                                                 }
                                             }
                                         });
-                                        curDownSet.remove(url);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                    } finally {
+                                        // A failed download may be tried again later.
+                                        curDownSet.remove(url);
                                     }
 
                                 }
