@@ -580,7 +580,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
                     point.lon = lon;
                 }
                 PreferenceUtils.saveMarsLocation(SearchInListActivity.this, point);
-                setUpDownPointByKm(lat, lon);
+                setUpDownPointByKm(point.lat, point.lon);
             }
 
         }), point.lat, point.lon);
@@ -807,6 +807,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
                     // startSearchThread runs again. The notify bar then offers a tap to retry.
                     SearchInListActivity.this.mIsEnd = true;
                     SearchInListActivity.this.mSearchAdapter.setIsEnd(true);
+                    mNetworkOnResumeStatus = RESUME_START_SEARCH_THREAD;
                     updateNotifyBar(NOTIFY_SERVICE_UNAVAILABLE);
                     SearchInListActivity.this.mCommNumber = 0;
                 }

@@ -209,6 +209,19 @@ public class SearchTabTest {
         assertTrue(tab.getLocalActivityManager().getActivity("search0") instanceof SearchOnMapActivity);
     }
 
+    @Test
+    public void withTheServerDownTheListKeepsTheFixAndATapRetries() throws Exception {
+        ReplacementServer.stop();
+        SearchInListActivity list = (SearchInListActivity) tab(1).getLocalActivityManager().getActivity("search1");
+        fix(39.9932, 116.4648);
+        TextView bar = (TextView) list.findViewById(R.id.recent_view_topnotifybar);
+        Await.until(() -> mContext.getString(R.string.service_unavailable).contentEquals(bar.getText()));
+        ReplacementServer.start();
+        bar.performClick();
+        ListView rows = (ListView) list.findViewById(R.id.listsearch_list);
+        Await.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 2);
+    }
+
     private static ResultActivity results(long groupId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
                 .putExtra("searchformat", 0).putExtra("keyword", "望京西园三区").putExtra("group_id", groupId)
