@@ -210,6 +210,20 @@ public class SearchTabTest {
     }
 
     @Test
+    public void theListGoesOnWithTheMapsSearch() {
+        SearchActivity tab = tab(0);
+        SearchOnMapActivity map = map(tab);
+        fix(39.9932, 116.4648);
+        Await.until(() -> pins(map) != null);
+        map.findViewById(R.id.goto_other_imageview).performClick();
+        SearchInListActivity list = (SearchInListActivity) tab.getLocalActivityManager().getActivity("search1");
+        ListView rows = (ListView) list.findViewById(R.id.listsearch_list);
+        Await.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("望京西园三区", ((TextView) row.findViewById(R.id.cell_title)).getText().toString());
+    }
+
+    @Test
     public void withTheServerDownTheListKeepsTheFixAndATapRetries() throws Exception {
         ReplacementServer.stop();
         SearchInListActivity list = (SearchInListActivity) tab(1).getLocalActivityManager().getActivity("search1");
