@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
@@ -38,6 +39,7 @@ public class MoreHelper {
             TextView recommend = new TextView(context.getActivity());
             recommend.setText(R.string.ssl_more_recommend_app);
             recommend.setTextSize(17);
+            recommend.setTextColor(Color.BLACK);
             recommend.setPadding(20, 24, 20, 24);
             recommend.setBackgroundResource(context.getListHeadBackground());
             recommend.setOnClickListener(new View.OnClickListener() {
