@@ -126,6 +126,8 @@ public class ItemDetailActivityTest {
         });
         Gallery gallery = (Gallery) detail.findViewById(R.id.gallery);
         assertEquals(3, gallery.getAdapter().getCount());
+        android.widget.ImageView strip = (android.widget.ImageView) gallery.getAdapter().getView(2, null, gallery);
+        assertTrue(strip.getDrawable().getIntrinsicWidth() > 200); // the photo, not the 120 px placeholder
         gallery.performItemClick(null, 1, 1);
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra("index", -1));
