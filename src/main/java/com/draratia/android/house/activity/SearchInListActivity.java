@@ -375,7 +375,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
         // already started either locating or the saved-location load.
         if (!this.mIsInit)
         {
-            this.mQ = SelectActivity.mKeyword;
+            this.mQ = PreferenceUtils.getShowKeyword(this) ? SelectActivity.mKeyword : null;
         }
         else
         {
@@ -428,6 +428,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
                 mListView.setSelection(0);
                 mOffset = 0;
                 this.mQ = SelectActivity.mKeyword;
+                PreferenceUtils.setShowKeyword(this, true);
                 String keyword;
                 // The lookup text is the city alone, or the city followed by the keyword with no
                 // separator.

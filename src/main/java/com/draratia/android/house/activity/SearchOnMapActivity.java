@@ -371,6 +371,7 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 				        myLocationManager.stopLocation();
 					}
 					mQ = SelectActivity.mKeyword;
+					PreferenceUtils.setShowKeyword(this, true);
 					String newAddress;
 					// An empty keyword searches the city alone; otherwise the city and keyword are
 					// joined with no separator.

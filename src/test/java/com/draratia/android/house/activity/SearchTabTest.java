@@ -168,7 +168,6 @@ public class SearchTabTest {
         Await.until(() -> pins(map) != null);
         SelectActivity.mCity = "北京";
         SelectActivity.mKeyword = "建外SOHO";
-        PreferenceUtils.setShowKeyword(mContext, true);
         House.refresh_status = 3;
         resume();
         Await.until(() -> map.findViewById(R.id.overlay_view).getVisibility() == View.VISIBLE
@@ -206,7 +205,43 @@ public class SearchTabTest {
 
         list.findViewById(R.id.goto_other_imageview).performClick();
         assertEquals(0, PreferenceUtils.getLastView(mContext));
-        assertTrue(tab.getLocalActivityManager().getActivity("search0") instanceof SearchOnMapActivity);
+        SearchOnMapActivity map = map(tab);
+        Await.until(() -> pins(map) != null);
+
+        HouseMapView view = (HouseMapView) map.findViewById(R.id.map_view_activity);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800,
+                android.graphics.Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        view.getController().setZoom(13);
+        view.draw(canvas);
+        Await.until(() -> pins(map) != null && pins(map).size() > 1);
+
+        // A keyword on the wide map, then the list: the keyword's community alone.
+        SelectActivity.mCity = "北京";
+        SelectActivity.mKeyword = "花家地北里";
+        House.refresh_status = 3;
+        resume();
+        Await.until(() -> "花家地北里".equals(text(map, R.id.overlay_title)));
+        map.findViewById(R.id.goto_other_imageview).performClick();
+        Await.until(() -> "花家地北里".equals(titles(rows)));
+        // Back on the map, zoomed: the keyword is dropped, and the list follows.
+        list.findViewById(R.id.goto_other_imageview).performClick();
+        view.getController().setZoom(12);
+        view.draw(canvas);
+        Await.until(() -> pins(map) != null && pins(map).size() > 1);
+        map.findViewById(R.id.goto_other_imageview).performClick();
+        Await.until(() -> titles(rows).contains("望京西园三区") && titles(rows).contains("花家地北里"));
+    }
+
+    private static String titles(ListView rows) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (row.findViewById(R.id.list_layout).getVisibility() == View.VISIBLE) {
+                sb.append(((TextView) row.findViewById(R.id.cell_title)).getText());
+            }
+        }
+        return sb.toString();
     }
 
     @Test
