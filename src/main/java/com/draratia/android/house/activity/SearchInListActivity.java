@@ -222,6 +222,10 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
                         mNetworkOnResumeStatus = RESUME_IDLE;
                         startSearchThread();
                         break;
+                    case RESUME_SEARCH_BY_SUBWAY:
+                        mNetworkOnResumeStatus = RESUME_IDLE;
+                        searchBySubway();
+                        break;
                     default:
                     }
                 }

@@ -199,6 +199,10 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 					mNetworkOnResumeStatus = RESUME_IDLE;
 					startSearchThread();
 					break;
+				case RESUME_SEARCH_BY_SUBWAY:
+					mNetworkOnResumeStatus = RESUME_IDLE;
+					searchBySubway();
+					break;
 				default:
 					break;
 				}

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -173,13 +175,13 @@ public class SearchTabTest {
         Await.until(() -> map.findViewById(R.id.overlay_view).getVisibility() == View.VISIBLE
                 && "建外SOHO".equals(text(map, R.id.overlay_title)));
 
-        PreferenceUtils.setShowKeyword(mContext, false);
-        com.draratia.android.house.db.PCDZAddressManager pcdz = new com.draratia.android.house.db.PCDZAddressManager(mContext);
-        pcdz.openDatabase();
-        SelectActivity.mStation = pcdz.getSubwayStationById(8); // 东直门
-        pcdz.closeDatabase();
-        House.refresh_status = 6;
+        station(2, 8); // 东直门, picked while the network is down; a tap on the bar retries
+        network(false);
         resume();
+        TextView bar = (TextView) map.findViewById(R.id.recent_view_topnotifybar);
+        assertEquals(mContext.getString(R.string.network_unavailable_and_click_to_retry), bar.getText().toString());
+        network(true);
+        bar.performClick();
         Await.until(() -> {
             LocationInfo info = PreferenceUtils.getLocationInfo(mContext);
             return Math.abs(info.lat - 39.941) < 0.001 && Math.abs(info.lon - 116.4345) < 0.001;
@@ -190,6 +192,30 @@ public class SearchTabTest {
         Await.until(() -> "上海".equals(PreferenceUtils.getLocationInfo(mContext).city)
                 && Math.abs(PreferenceUtils.getLocationInfo(mContext).lat - 31.2304) < 0.01);
     }
+
+    /** A station as the selection screen leaves it: the keyword cleared, the search tab to search it. */
+    private void station(int lineId, int stationId) {
+        com.draratia.android.house.db.PCDZAddressManager pcdz = new com.draratia.android.house.db.PCDZAddressManager(mContext);
+        pcdz.openDatabase();
+        SelectActivity.mLine = pcdz.getSubwayLineById(lineId);
+        SelectActivity.mStation = pcdz.getSubwayStationById(stationId);
+        pcdz.closeDatabase();
+        SelectActivity.mKeyword = "";
+        House.refresh_status = 6;
+    }
+
+    /** The device's network going down or coming back. */
+    private void network(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (up) {
+            shadowOf(cm).setActiveNetworkInfo(mOnline);
+        } else {
+            mOnline = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+        }
+    }
+
+    private NetworkInfo mOnline;
 
     @Test
     public void theListShowsNearbyCommunitiesAndSwitchesWithTheMap() {
