@@ -531,6 +531,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
             // The subway area is saved as the current location so that a later getHouseFromFile
             // uses this box, city and address.
             PreferenceUtils.saveCityName(this, SelectActivity.mCity);
+            mCity = SelectActivity.mCity;
             mAddress = SelectActivity.mLine.mName + station.mName;
             mNeedRefreshOtherView = true;
             LocationInfo info = PreferenceUtils.getLocationInfo(this);

@@ -218,6 +218,24 @@ public class SearchTabTest {
     private NetworkInfo mOnline;
 
     @Test
+    public void aStationIsSearchedFromTheListInItsOwnCity() {
+        SearchActivity tab = tab(1);
+        SearchInListActivity list = (SearchInListActivity) tab.getLocalActivityManager().getActivity("search1");
+        fix(31.2375, 121.4985); // Lujiazui, Shanghai
+        ListView rows = (ListView) list.findViewById(R.id.listsearch_list);
+        Await.until(() -> titles(rows).contains("仁恒滨江园"));
+        SelectActivity.mCity = "北京";
+        station(1, 7); // 国贸, picked while the network is down; a tap on the bar retries
+        network(false);
+        resume();
+        TextView bar = (TextView) list.findViewById(R.id.recent_view_topnotifybar);
+        assertEquals(mContext.getString(R.string.network_unavailable_and_click_to_retry), bar.getText().toString());
+        network(true);
+        bar.performClick();
+        Await.until(() -> titles(rows).contains("建外SOHO"));
+    }
+
+    @Test
     public void theListShowsNearbyCommunitiesAndSwitchesWithTheMap() {
         SearchActivity tab = tab(1);
         SearchInListActivity list = (SearchInListActivity) tab.getLocalActivityManager().getActivity("search1");
