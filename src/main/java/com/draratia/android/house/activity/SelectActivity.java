@@ -433,7 +433,8 @@ public class SelectActivity extends AbsActivity
 					// then set it again.
 					House.refresh_status = 3;
 					mCity = cityName;
-					mKeyword = tempKeyWord;
+					// A whole-city search was saved under the city's name.
+					mKeyword = tempKeyWord.equals(cityName) ? "" : tempKeyWord;
 					MobClickCombiner.onEvent(mContext, "search_history", mKeyword);
 					finishSelectAndStartSearch();
 					finish();

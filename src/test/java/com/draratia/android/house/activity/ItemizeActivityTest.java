@@ -124,12 +124,25 @@ public class ItemizeActivityTest {
         resume();
         Await.until(() -> rows(itemize).getSumCount() == count && title(itemize).startsWith("望京"));
 
-        // The history row on the next visit searches it again.
+        // OK with an empty field searches the whole city; its history row does so again.
+        itemize.findViewById(R.id.search_view).performClick();
+        SelectActivity empty = Await.follow(itemize);
+        empty.findViewById(R.id.ok_button).performClick();
+        resume();
+        Await.until(() -> rows(itemize).getSumCount() == 40 && title(itemize).equals("北京房源"));
+        itemize.findViewById(R.id.search_view).performClick();
+        LinearLayout cityRow = (LinearLayout) Await.follow(itemize).findViewById(R.id.history_record_ll);
+        assertEquals("北京", ((TextView) cityRow.getChildAt(0).findViewById(R.id.txt_id)).getText());
+        cityRow.getChildAt(0).performClick();
+        resume();
+        Await.until(() -> rows(itemize).getSumCount() == 40);
+
+        // The history row on a visit from the search tab searches it there.
         SelectActivity.INVOKER = SelectActivity.INVOKER_SEARCH;
         SelectActivity again = Robolectric.buildActivity(SelectActivity.class).setup().get();
         LinearLayout history = (LinearLayout) again.findViewById(R.id.history_record_ll);
-        assertEquals(edit.getText().toString(), ((TextView) history.getChildAt(0).findViewById(R.id.txt_id)).getText());
-        history.getChildAt(0).performClick();
+        assertEquals(edit.getText().toString(), ((TextView) history.getChildAt(1).findViewById(R.id.txt_id)).getText());
+        history.getChildAt(1).performClick();
         assertEquals(3, com.draratia.android.house.House.refresh_status);
     }
 
