@@ -429,9 +429,6 @@ public class SelectActivity extends AbsActivity
 			ll.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// This is set to 3 whatever INVOKER is, and finishSelectAndStartSearch may
-					// then set it again.
-					House.refresh_status = 3;
 					mCity = cityName;
 					// A whole-city search was saved under the city's name.
 					mKeyword = tempKeyWord.equals(cityName) ? "" : tempKeyWord;
@@ -452,7 +449,6 @@ public class SelectActivity extends AbsActivity
 			ll.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					House.refresh_status = 6;
 					mCity = cityName;
 					// Subway history restores the line and station from the database by id and
 					// clears the keyword search.

@@ -124,7 +124,8 @@ public class ItemizeActivityTest {
         resume();
         Await.until(() -> rows(itemize).getSumCount() == count && title(itemize).startsWith("望京"));
 
-        // OK with an empty field searches the whole city; its history row does so again.
+        // OK with an empty field searches the whole city; its history row does so again, for
+        // this tab alone.
         itemize.findViewById(R.id.search_view).performClick();
         SelectActivity empty = Await.follow(itemize);
         empty.findViewById(R.id.ok_button).performClick();
@@ -133,7 +134,9 @@ public class ItemizeActivityTest {
         itemize.findViewById(R.id.search_view).performClick();
         LinearLayout cityRow = (LinearLayout) Await.follow(itemize).findViewById(R.id.history_record_ll);
         assertEquals("北京", ((TextView) cityRow.getChildAt(0).findViewById(R.id.txt_id)).getText());
+        com.draratia.android.house.House.refresh_status = 2;
         cityRow.getChildAt(0).performClick();
+        assertEquals(2, com.draratia.android.house.House.refresh_status);
         resume();
         Await.until(() -> rows(itemize).getSumCount() == 40);
 
