@@ -227,6 +227,12 @@ public class SearchThread extends AbstractThread {
             url.append("&pic_type=1");
         }
 
+        if (filter.mFloor != -1) {
+            if (filter.mFloor != FLOOR_TYPE_DEFAULT) {
+                url.append("&floor_type=" + filter.mFloor);
+            }
+        }
+
         // Device id, app name and platform are sent only when a context is given.
         if (context != null) {
             TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -250,14 +250,18 @@ public class ItemizeActivityTest {
         ((android.widget.SeekBar) filter.findViewById(R.id.room_number_sb)).setProgress(3);
         filter.findViewById(R.id.filter_agency_ll).performClick();
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        filter.findViewById(R.id.filter_floor_ll).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 一层
         filter.findViewById(R.id.ok_button).performClick();
         assertEquals(3, PreferenceUtils.getCurrentHouseFilter(mContext).mRoomNumber);
         assertTrue(PreferenceUtils.getCurrentHouseFilter(mContext).mIsAgency);
         resume();
         Await.until(() -> rows(itemize).getSumCount() > 0 && rows(itemize).getSumCount() < 40);
+        java.util.Set<Long> ids = new java.util.TreeSet<Long>();
         for (int i = 0; i < rows(itemize).getSumCount(); i++) {
-            assertTrue(((Item) rows(itemize).getItem(i)).room.startsWith("3室"));
+            ids.add(((Item) rows(itemize).getItem(i)).id);
         }
+        assertEquals("[510094, 510155]", ids.toString()); // the 3-room agency listings on a first floor
     }
 
     @Test
