@@ -154,7 +154,7 @@ public class SearchTabTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pin.x + 5, pin.y + 5, 0));
         assertEquals(View.VISIBLE, map.findViewById(R.id.overlay_view).getVisibility());
         assertEquals("望京西园三区", text(map, R.id.overlay_title));
-        assertTrue(text(map, R.id.overlay_price).matches("均价：\\d+元/平米"));
+        assertTrue(text(map, R.id.overlay_price).matches("均价：\\d+元"));
         assertTrue(text(map, R.id.overlay_fit).contains("14"));
         map.findViewById(R.id.overlay_view).performClick();
         Intent result = shadowOf(map).getNextStartedActivity();
@@ -333,6 +333,7 @@ public class SearchTabTest {
     public void aCommunitysListingsSortAndOpen() {
         House.mSorting = 0;
         ResultActivity result = results(1001);
+        assertEquals("均价：42000元/m2", text(result, R.id.price));
         Await.until(() -> adapter(result).getSumCount() == 14);
         result.findViewById(R.id.result_sort).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // price up
