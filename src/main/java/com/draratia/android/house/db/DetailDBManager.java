@@ -46,11 +46,13 @@ public class DetailDBManager {
 				+ " VARCHAR ," + DETAIL_AVERAGE_PRICE + " INTEGER ,"
 				+ DETAIL_COMMUNITY_NAME + " VARCHAR ," + DETAIL_MASTER_NUMBER
 				+ " VARCHAR ," + DETAIL_EXT_NUMBER + " VARCHAR );";
+		public static final String addUrlSql = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN "
+				+ DETAIL_URL + " VARCHAR;";
 
 		public DatabaseHelper(Context context) {
-			// This is schema version 1. Raising it runs onUpgrade, which drops the table and every
-			// saved favourite and called row with it.
-			super(context, DATABASE_NAME, null, 1);
+			// Schema version 2 adds the url column to version 1. Raising it again runs onUpgrade,
+			// which drops the table and every saved favourite and called row with it.
+			super(context, DATABASE_NAME, null, 2);
 		}
 
 		@Override
@@ -59,6 +61,7 @@ public class DetailDBManager {
 			// throw into their own catch blocks, which return empty or null results.
 			try {
 				db.execSQL(createTableSql);
+				db.execSQL(addUrlSql);
 			} catch (Exception e) {
 
 			}
@@ -66,6 +69,10 @@ public class DetailDBManager {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			if (oldVersion == 1) {
+				db.execSQL(addUrlSql);
+				return;
+			}
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 			onCreate(db);
 		}
@@ -123,6 +130,7 @@ public class DetailDBManager {
 	public static final String DETAIL_COMMUNITY_NAME = "community_name";
 	public static final String DETAIL_MASTER_NUMBER = "master";
 	public static final String DETAIL_EXT_NUMBER = "ext";
+	public static final String DETAIL_URL = "url";
 
 	private static final String IMAGESARRAYSPLITEFLAG = "<<###>>";
 
@@ -450,6 +458,7 @@ public class DetailDBManager {
 		dd.mTitle = c.getString(c.getColumnIndex(DETAIL_TITLE));
 		dd.mToward = c.getString(c.getColumnIndex(DETAIL_TOWARD));
 		dd.mAveragePrice = c.getInt(c.getColumnIndex(DETAIL_AVERAGE_PRICE));
+		dd.mUrl = c.getString(c.getColumnIndex(DETAIL_URL));
 		return dd;
 
 	}
@@ -495,6 +504,7 @@ public class DetailDBManager {
 		contentValues.put(DETAIL_LATITUDE, detailData.mLatitude);
 		contentValues.put(DETAIL_AGENCY_NAME, detailData.mAgencyName);
 		contentValues.put(DETAIL_AVERAGE_PRICE, detailData.mAveragePrice);
+		contentValues.put(DETAIL_URL, detailData.mUrl);
 		return contentValues;
 	}
 

@@ -196,16 +196,22 @@ public class ItemDetailActivityTest {
         db.closeDatabase();
     }
 
-    @Test
-    public void shareSendsTheTitleAndTheUrl() {
-        ItemDetailActivity detail = open(AGENCY);
+    private static String share(ItemDetailActivity detail) {
         detail.findViewById(R.id.share_house).performClick();
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareSendsTheTitleAndTheUrlAlsoOfAStoredListing() {
+        ItemDetailActivity detail = open(AGENCY);
+        String text = share(detail);
         assertTrue(text.contains("望京西园三区"));
         assertTrue(text.contains("http://www.listing.example/item/" + AGENCY + ".html"));
+        detail.findViewById(R.id.favourite_status).performClick();
+        assertEquals(text, share(open(AGENCY))); // read from the favourites
     }
 
     @Test
