@@ -219,9 +219,9 @@ public class ItemDetailActivityTest {
         ItemDetailActivity detail = open(AGENCY);
         detail.findViewById(R.id.report_house).performClick();
         AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(reasons).clickOnItem(1);
-        Await.until(() -> new ReportManager(mContext).getReportStatus(AGENCY) == 4);
-        assertEquals("4", mServer.reports.get(0).get("report_type"));
+        shadowOf(reasons).clickOnItem(reasons.getListView().getCount() - 1); // every reason offered has a type
+        Await.until(() -> new ReportManager(mContext).getReportStatus(AGENCY) == 5);
+        assertEquals("5", mServer.reports.get(0).get("report_type"));
         assertEquals(String.valueOf(AGENCY), mServer.reports.get(0).get("item_id"));
 
         detail.findViewById(R.id.report_house).performClick();
