@@ -152,6 +152,7 @@ public class ItemDetailActivityTest {
     public void aTextNumberIsCalledOrTextedAndJoinsTheCalledHistory() {
         ItemDetailActivity detail = open(AGENCY);
         detail.findViewById(R.id.source_detail_contact_phone_number).performClick();
+        assertEquals("拨打电话 确定拨打此电话吗？", dialog());
         positive();
         Intent call = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -164,6 +165,14 @@ public class ItemDetailActivityTest {
         Intent sms = shadowOf(detail).getNextStartedActivity();
         assertEquals("sms:13922223333", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").contains("望京西园三区"));
+
+        open(AGENCY).findViewById(R.id.source_detail_contact_phone_number).performClick();
+        assertEquals("拨打电话 您已拨打过此电话，是否再次拨打？", dialog());
+    }
+
+    private static String dialog() {
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        return dialog.getTitle() + " " + dialog.getMessage();
     }
 
     @Test
