@@ -128,6 +128,7 @@ public class ItemDetailActivityTest {
         assertEquals(3, gallery.getAdapter().getCount());
         android.widget.ImageView strip = (android.widget.ImageView) gallery.getAdapter().getView(2, null, gallery);
         assertTrue(strip.getDrawable().getIntrinsicWidth() > 200); // the photo, not the 120 px placeholder
+        assertTrue(detail.findViewById(R.id.dot_imageview).getWidth() > 0); // room for its dots
         gallery.performItemClick(null, 1, 1);
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra("index", -1));

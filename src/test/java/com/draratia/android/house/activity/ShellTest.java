@@ -94,6 +94,7 @@ public class ShellTest {
         HelpShowImageActivity help = Await.follow(splash);
         assertEquals(3, ((android.widget.Gallery) help.findViewById(R.id.gallery)).getAdapter().getCount());
         assertEquals(mApp.getResources().getStringArray(R.array.help_tips_first_launch)[0], text(help, R.id.help_title));
+        assertTrue(help.findViewById(R.id.dot_imageview).getWidth() > 0); // room for its dots
         help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(MainActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
 
