@@ -127,12 +127,15 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void searchReplyAlertLandsInThePreferences() {
+    public void searchReplyAlertLandsInThePreferencesOnce() {
         SearchHandler handler = new SearchHandler(mListener);
         run(new SearchThread(handler, 0, 0, 0, 0, "上海", 0, new HouseFilter(), -1, mContext, ""));
         String[] alerts = PreferenceUtils.getAppAlertAsEntries(mContext);
         assertEquals(1, alerts.length);
         assertTrue(alerts[0].contains("上海新房源上线"));
+        PreferenceUtils.saveAppAlert(mContext, alerts, 1); // shown and dropped at launch
+        run(new SearchThread(handler, 0, 0, 0, 0, "上海", 0, new HouseFilter(), -1, mContext, ""));
+        assertNull(PreferenceUtils.getAppAlertAsEntries(mContext));
     }
 
     @Test
