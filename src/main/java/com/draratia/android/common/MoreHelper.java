@@ -80,7 +80,7 @@ public class MoreHelper {
     }
 
     /**
-     * Checks for a newer version and offers it, or says there is none.
+     * Checks for a newer version and offers it, says there is none, or that the check failed.
      */
     public void updateCheck2() {
         final ProgressDialog progress = ProgressDialog.show(mContext.getActivity(), null,
@@ -89,12 +89,16 @@ public class MoreHelper {
         new Thread() {
             @Override
             public void run() {
-                UpdateHelper.getInstance().checkUpdate();
+                final boolean answered = UpdateHelper.getInstance().checkUpdate();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         progress.dismiss();
-                        showUpdateAnswer();
+                        if (answered) {
+                            showUpdateAnswer();
+                        } else {
+                            UIUtils.displayToast(mContext.getActivity(), R.string.ssl_network_error);
+                        }
                     }
                 });
             }

@@ -34,9 +34,10 @@ public class UpdateHelper {
     }
 
     /**
-     * Blocks for the request; a failed one leaves the last answer as it was.
+     * Blocks for the request; true when the server answered. A failed one leaves the last answer
+     * as it was.
      */
-    public void checkUpdate() {
+    public boolean checkUpdate() {
         try {
             String url = String.format(URL, mAppContext.getAppName(), mAppContext.getVersion());
             JSONObject reply = new JSONObject(new String(NetworkUtils.get(url), "UTF-8"));
@@ -45,10 +46,12 @@ public class UpdateHelper {
                 mWhatsNew = data.optString("whats_new");
                 mUrl = data.optString("url");
                 mLatestVersion = data.getString("version_name");
+                return true;
             }
         } catch (Exception e) {
             mAppContext.log("UpdateHelper", "check failed: " + e);
         }
+        return false;
     }
 
     /**

@@ -263,6 +263,9 @@ public class ShellTest {
         mServer.latestVersion = "2.0";
         list.getChildAt(3).performClick();
         Await.until(() -> more.getString(R.string.ssl_no_update_version).equals(ShadowToast.getTextOfLatestToast()));
+        ReplacementServer.stop();
+        list.getChildAt(3).performClick();
+        Await.until(() -> more.getString(R.string.ssl_network_error).equals(ShadowToast.getTextOfLatestToast()));
 
         ((ViewGroup) more.findViewById(R.id.more_activity_layout)).getChildAt(0);
         View recommend = ((ViewGroup) ((ViewGroup) more.findViewById(R.id.more_activity_layout)).getChildAt(0)).getChildAt(1);
