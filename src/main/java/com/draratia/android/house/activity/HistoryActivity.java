@@ -81,7 +81,8 @@ public class HistoryActivity extends AbsActivity {
 							SearchHistoryDBManager shdbm = new SearchHistoryDBManager(mContext);
 							shdbm.deleteSearchHistoryDataById(localId);
 							shdbm.closeDatabase();
-							// The rows move up, so their counts are fetched again.
+							// The rows move up, so their counts move with them and are fetched again.
+							mSearchConditionAdapter.removeUpdateNumber(pst);
 							mSearchConditionAdapter.setIsUpdate();
 							mSearchConditionAdapter.notifyDataSetChanged();
 							// The tab marker is only cleared once the list is empty. Deleting a

@@ -284,6 +284,15 @@ public class SearchConditionAdapter extends BaseAdapter{
     }
 
     /**
+     * Drops a deleted row's count, so that the rows below keep their own until they are recounted.
+     */
+    public void removeUpdateNumber(int i) {
+        if (i < mUpdateNumber.size()) {
+            mUpdateNumber.remove(i);
+        }
+    }
+
+    /**
      * Negative or out-of-range ids are ignored.
      */
     public void setUpdateNumberTo0(int id) {

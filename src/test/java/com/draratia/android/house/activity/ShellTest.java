@@ -171,7 +171,7 @@ public class ShellTest {
 
     @Test
     public void historyListsSavedSearchesWithNewCountsOpensAndDeletesThem() {
-        for (String q : new String[] {"望京", "国贸"}) {
+        for (String q : new String[] {"望京", "中关村", "国贸"}) {
             ItemizeCondition condition = new ItemizeCondition();
             condition.mCity = "北京";
             condition.mTitle = q;
@@ -179,8 +179,10 @@ public class ShellTest {
             House.addItemizeHistory(mApp, condition);
         }
         SearchHistoryDBManager db = new SearchHistoryDBManager(mApp);
-        int wangjing = db.querySearchHistoryData(0, 0).get(0).getmLocalId();
-        db.updateLastTime(String.valueOf(System.currentTimeMillis() / 1000 - 3 * 24 * 3600), wangjing);
+        for (int row = 0; row < 2; row++) {
+            int id = db.querySearchHistoryData(0, 0).get(row).getmLocalId();
+            db.updateLastTime(String.valueOf(System.currentTimeMillis() / 1000 - 3 * 24 * 3600), id);
+        }
         db.closeDatabase();
 
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
@@ -200,12 +202,14 @@ public class ShellTest {
         assertEquals(ItemDetailActivity.class.getName(),
                 shadowOf(found).getNextStartedActivity().getComponent().getClassName());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ReplacementServer.stop(); // no recount: the row that moves up keeps its own count, none
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Await.until(() -> list.getAdapter().getCount() == 1);
-        assertEquals("国贸", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title))
-                .getText().toString().replaceAll(".*国贸.*", "国贸"));
+        Await.until(() -> list.getAdapter().getCount() == 2);
+        View left = list.getAdapter().getView(1, null, list);
+        assertEquals("国贸", ((TextView) left.findViewById(R.id.title)).getText().toString().replaceAll(".*国贸.*", "国贸"));
+        assertEquals(View.INVISIBLE, left.findViewById(R.id.updata_numbers).getVisibility());
     }
 
     @Test
