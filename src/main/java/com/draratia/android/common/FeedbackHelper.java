@@ -112,7 +112,8 @@ public class FeedbackHelper {
                     AppContext app = mContext.getAppContext();
                     sent = success(new JSONObject(new String(NetworkUtils.get(String.format(SEND_URL,
                             app.getAppName(), app.getVersion(), uuid(mContext.getActivity()),
-                            URLEncoder.encode(contact, "UTF-8"), URLEncoder.encode(question, "UTF-8"))), "UTF-8")));
+                            URLEncoder.encode(contact, "UTF-8").replace("+", "%20"),
+                            URLEncoder.encode(question, "UTF-8").replace("+", "%20"))), "UTF-8")));
                 } catch (Exception e) {
                     sent = false;
                 }

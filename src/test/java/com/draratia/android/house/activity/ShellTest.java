@@ -299,13 +299,14 @@ public class ShellTest {
         assertTrue(!submit.isEnabled());
         ((EditText) feedback.findViewById(R.id.feedbackarea)).setText("   ");
         assertTrue(!submit.isEnabled());
-        ((EditText) feedback.findViewById(R.id.feedbackarea)).setText("有没有天津的房源？");
-        ((EditText) feedback.findViewById(R.id.contact)).setText("13900001111");
+        ((EditText) feedback.findViewById(R.id.feedbackarea)).setText("有没有 天津的房源？");
+        ((EditText) feedback.findViewById(R.id.contact)).setText("QQ 20481234");
         assertTrue(submit.isEnabled());
         submit.performClick();
         Await.until(() -> mServer.feedback.size() == 1);
-        assertEquals("13900001111", mServer.feedback.get(0).getString("contact"));
-        assertEquals("13900001111", PreferenceUtils.getContactInfo(mApp));
+        assertEquals("有没有 天津的房源？", mServer.feedback.get(0).getString("question"));
+        assertEquals("QQ 20481234", mServer.feedback.get(0).getString("contact"));
+        assertEquals("QQ 20481234", PreferenceUtils.getContactInfo(mApp));
         mServer.answer("天津", "天津的房源正在准备中。");
 
         FeedbackActivity again = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
