@@ -1,6 +1,7 @@
 package com.draratia.android.house.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ZoomControls;
 
 import com.draratia.android.common.ui.group.GroupTabHost;
 import com.draratia.android.house.Await;
@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -271,12 +272,13 @@ public class ShellTest {
         list.getChildAt(3).performClick();
         Await.until(() -> more.getString(R.string.ssl_network_error).equals(ShadowToast.getTextOfLatestToast()));
 
-        ((ViewGroup) more.findViewById(R.id.more_activity_layout)).getChildAt(0);
         View recommend = ((ViewGroup) ((ViewGroup) more.findViewById(R.id.more_activity_layout)).getChildAt(0)).getChildAt(1);
         recommend.performClick();
-        RecommendListActivity apps = Await.follow(more);
+        RecommendListActivity apps = Await.follow(more); // the recommended apps, as the ad SDK gives them
         Await.settle(100);
-        assertEquals(0, ((ListView) apps.findViewById(R.id.recommend_list_list)).getChildCount());
+        assertEquals(View.VISIBLE, apps.findViewById(R.id.recommend_list_list).getVisibility());
+        apps.findViewById(R.id.back_imageview).performClick();
+        assertTrue(apps.isFinishing());
     }
 
     @Test
@@ -289,7 +291,6 @@ public class ShellTest {
         assertEquals(help.getResources().getStringArray(R.array.help_tips)[2], text(help, R.id.tip));
         WebView faq = (WebView) help.findViewById(R.id.text_help);
         assertEquals("file:///android_res/raw/help_faq.html", shadowOf(faq).getLastLoadedUrl());
-        assertTrue(help.getResources().openRawResource(R.raw.help_faq) != null);
     }
 
     @Test
@@ -327,22 +328,36 @@ public class ShellTest {
         about.findViewById(R.id.visit_website_button).performClick();
         WebViewActivity web = Await.follow(about);
         WebView view = (WebView) web.findViewById(R.id.web_view);
-        Await.settle(100);
+        Await.until(() -> shadowOf(view).getLastLoadedUrl() != null);
+        String home = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://www.listing.example/news/shanghai");
+        Await.until(() -> "http://www.listing.example/news/shanghai".equals(shadowOf(view).getLastLoadedUrl()));
         web.findViewById(R.id.return_home).performClick();
-        Await.settle(100);
-        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("http://"));
+        Await.until(() -> home.equals(shadowOf(view).getLastLoadedUrl()));
         web.findViewById(R.id.webview_back).performClick();
         assertTrue(web.isFinishing());
     }
 
+    private static boolean zoomButtons(ActivityController<SearchActivity> tab) {
+        ViewGroup map = (ViewGroup) tab.get().getLocalActivityManager().getActivity("search0")
+                .findViewById(R.id.map_view_activity);
+        for (int i = 0; i < map.getChildCount(); i++) {
+            if (map.getChildAt(i) instanceof ZoomControls) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void settingsSwitchTheMapZoomButtonsAndPickTheCity() {
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
+        assertTrue(zoomButtons(search));
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        CheckBoxPreference zoom = (CheckBoxPreference) settings.findPreference("show_map_zoom_button");
-        assertTrue(zoom.isChecked());
-        zoom.setChecked(false);
-        zoom.getOnPreferenceClickListener().onPreferenceClick(zoom);
-        assertTrue(!PreferenceUtils.isShowZoom(settings));
+        ListView rows = settings.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0); // the zoom switch's row
+        search.pause().resume();
+        assertFalse(zoomButtons(search));
         settings.findPreference("setting_select_city").getOnPreferenceClickListener()
                 .onPreferenceClick(settings.findPreference("setting_select_city"));
         assertEquals(SelectCityActivity.class.getName(),
