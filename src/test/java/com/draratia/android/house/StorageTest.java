@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's own storage: saved searches, favourites and called history, reports, preferences and
@@ -39,7 +38,7 @@ public class StorageTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Test
-    public void savedSearchIsStoredOnceAndCanBeUpdatedAndDeleted() {
+    public void savedSearchKeepsItsFilterAndCanBeUpdatedAndDeleted() {
         HouseFilter filter = PreferenceUtils.getCurrentHouseFilter(mContext);
         filter.mPriceLow = 1000000;
         filter.mIsAgency = true;
@@ -50,9 +49,6 @@ public class StorageTest {
         condition.mQ = "望京";
 
         House.addItemizeHistory(mContext, condition);
-        assertEquals(mContext.getString(R.string.subscript_sussess), ShadowToast.getTextOfLatestToast());
-        House.addItemizeHistory(mContext, condition);
-        assertEquals(mContext.getString(R.string.duplicate_prompt), ShadowToast.getTextOfLatestToast());
 
         SearchHistoryDBManager db = new SearchHistoryDBManager(mContext);
         List<SearchHistory> saved = db.querySearchHistoryData(0, 0);

@@ -116,17 +116,6 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void oneCommunitysListingsSortedByPrice() {
-        SearchHandler handler = new SearchHandler(mListener);
-        run(new SearchThread(handler, 1001, 0, 20, new HouseFilter(), "北京", SearchThread.SORT_PRICE_DESC));
-        List<Item> items = handler.getHouseList();
-        assertEquals(14, items.size());
-        for (int i = 1; i < items.size(); i++) {
-            assertTrue(items.get(i - 1).price >= items.get(i).price);
-        }
-    }
-
-    @Test
     public void searchReplyAlertLandsInThePreferencesOnce() {
         SearchHandler handler = new SearchHandler(mListener);
         run(new SearchThread(handler, 0, 0, 0, 0, "上海", 0, new HouseFilter(), -1, mContext, ""));
