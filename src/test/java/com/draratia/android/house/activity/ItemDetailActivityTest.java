@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.draratia.android.house.Await;
@@ -176,6 +177,22 @@ public class ItemDetailActivityTest {
         return dialog.getTitle() + " " + dialog.getMessage();
     }
 
+    /** Taps the keypad's keys by what they show; "<" is the delete key, the one without a digit. */
+    private static void keys(DialActivity dial, String keys) {
+        GridView pad = (GridView) dial.findViewById(R.id.dial_gv);
+        for (char c : keys.toCharArray()) {
+            for (int i = 0; i < pad.getAdapter().getCount(); i++) {
+                View cell = pad.getAdapter().getView(i, null, pad);
+                TextView digit = (TextView) cell.findViewById(R.id.dial_number_button);
+                if (c == '<' && digit.getVisibility() == View.GONE) {
+                    cell.findViewById(R.id.dial_number_imagebutton).performClick();
+                } else if (digit.getText().toString().equals(String.valueOf(c))) {
+                    digit.performClick();
+                }
+            }
+        }
+    }
+
     @Test
     public void aPictureNumberIsKeyedInOnTheDialScreen() {
         ItemDetailActivity detail = open(PICTURE_NUMBER);
@@ -184,19 +201,10 @@ public class ItemDetailActivityTest {
         call.performClick(); // not called before: straight to the dial screen
         Intent dialIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
         DialActivity dial = Await.start(dialIntent);
-        for (char c : "055".toCharArray()) {
-            dial.press("123456789-0".indexOf(c));
-        }
+        keys(dial, "055");
         dial.findViewById(R.id.finish_ll).performClick();
         assertEquals(dial.getString(R.string.dial_error_number), ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 3; i++) {
-            dial.press(11); // delete
-        }
-        for (char c : "13800130036".toCharArray()) {
-            dial.press("123456789-0".indexOf(c));
-        }
-        dial.press(11);
-        dial.press(4); // "5"
+        keys(dial, "<<<13800130036<5"); // < is the delete key
         dial.findViewById(R.id.finish_ll).performClick();
         assertEquals("tel:13800130035", shadowOf(dial).getNextStartedActivity().getDataString());
         assertEquals(1, shadowOf(dial).getResultCode());
