@@ -176,12 +176,7 @@ public class SearchTabTest {
                 && "建外SOHO".equals(text(map, R.id.overlay_title)));
 
         station(2, 8); // 东直门, picked while the network is down; a tap on the bar retries
-        network(false);
-        resume();
-        TextView bar = (TextView) map.findViewById(R.id.recent_view_topnotifybar);
-        assertEquals(mContext.getString(R.string.network_unavailable_and_click_to_retry), bar.getText().toString());
-        network(true);
-        bar.performClick();
+        resumeOfflineAndTapToRetry(map);
         Await.until(() -> {
             LocationInfo info = PreferenceUtils.getLocationInfo(mContext);
             return Math.abs(info.lat - 39.941) < 0.001 && Math.abs(info.lon - 116.4345) < 0.001;
@@ -204,18 +199,20 @@ public class SearchTabTest {
         House.refresh_status = 6;
     }
 
-    /** The device's network going down or coming back. */
-    private void network(boolean up) {
+    /**
+     * Comes back to the tab with the device's network down: the bar says so, and once the network
+     * is back a tap on it retries.
+     */
+    private void resumeOfflineAndTapToRetry(android.app.Activity screen) {
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (up) {
-            shadowOf(cm).setActiveNetworkInfo(mOnline);
-        } else {
-            mOnline = cm.getActiveNetworkInfo();
-            shadowOf(cm).setActiveNetworkInfo(null);
-        }
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        resume();
+        TextView bar = (TextView) screen.findViewById(R.id.recent_view_topnotifybar);
+        assertEquals(mContext.getString(R.string.network_unavailable_and_click_to_retry), bar.getText().toString());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        bar.performClick();
     }
-
-    private NetworkInfo mOnline;
 
     @Test
     public void aStationIsSearchedFromTheListInItsOwnCity() {
@@ -226,12 +223,7 @@ public class SearchTabTest {
         Await.until(() -> titles(rows).contains("仁恒滨江园"));
         SelectActivity.mCity = "北京";
         station(1, 7); // 国贸, picked while the network is down; a tap on the bar retries
-        network(false);
-        resume();
-        TextView bar = (TextView) list.findViewById(R.id.recent_view_topnotifybar);
-        assertEquals(mContext.getString(R.string.network_unavailable_and_click_to_retry), bar.getText().toString());
-        network(true);
-        bar.performClick();
+        resumeOfflineAndTapToRetry(list);
         Await.until(() -> titles(rows).contains("建外SOHO"));
     }
 
