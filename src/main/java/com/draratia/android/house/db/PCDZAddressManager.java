@@ -592,8 +592,6 @@ public class PCDZAddressManager {
             }
 
             if (!f2.exists()) {
-            	// The new version is saved before the copy starts.
-            	PreferenceUtils.savePcdzVersion(mContext, DB_VERSION);
                 InputStream is = mContext.getResources().openRawResource(R.raw.pcdz);
                 FileOutputStream fos = new FileOutputStream(dbPath + "/" + dbName);
 
@@ -605,6 +603,9 @@ public class PCDZAddressManager {
                 }
                 fos.close();
                 is.close();
+            	// The new version is saved once the copy is whole, so a copy that failed midway is
+            	// deleted and redone on the next open.
+            	PreferenceUtils.savePcdzVersion(mContext, DB_VERSION);
             }
             mDatabase = mContext.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
 
