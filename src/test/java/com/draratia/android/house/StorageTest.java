@@ -91,6 +91,8 @@ public class StorageTest {
         assertEquals(-1, reports.getReportStatus(9));
         reports.saveReportStatus(9, 4);
         assertEquals(4, reports.getReportStatus(9));
+        reports.saveReportStatus(9, 5);
+        assertEquals(5, reports.getReportStatus(9));
         reports.closeDatabase();
     }
 

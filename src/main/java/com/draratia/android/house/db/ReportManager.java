@@ -103,15 +103,18 @@ public class ReportManager {
     }
     
     /**
-     * Ignores non-positive ids and statuses. Every call inserts a new row, so saving twice for one
-     * origin id leaves two rows instead of updating the first.
+     * Ignores non-positive ids and statuses. A status already stored for the origin id is
+     * replaced; only a new origin id adds a row.
      */
     public void saveReportStatus(long originId, int status) {
         if (originId > 0 && status > 0) {
             ContentValues reportValue = new ContentValues();
             reportValue.put(COLUMN_ORIGIN_ID, originId);
             reportValue.put(COLUMN_STATUS, status);
-            mDatabase.insert(TABLE_NAME, null, reportValue);
+            if (mDatabase.update(TABLE_NAME, reportValue, COLUMN_ORIGIN_ID + " = ?",
+                    new String[] { String.valueOf(originId) }) == 0) {
+                mDatabase.insert(TABLE_NAME, null, reportValue);
+            }
         }
     }
     
