@@ -1,6 +1,7 @@
 package com.draratia.android.common.autocomplete;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 
@@ -24,7 +25,7 @@ public class AutoCompleteQueryThread extends Thread {
             String text, String type) {
         mHandler = handler;
         mText = text;
-        mUrl = String.format(URL, city, text, type);
+        mUrl = String.format(URL, city, Uri.encode(text), type);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.draratia.android.house.thread;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -245,8 +246,9 @@ public class SearchThread extends AbstractThread {
             url.append( "&platform=0");//platform
         }
 
+        // The keyword is sent percent-encoded, its % doubled for the format below.
         if (key != null && key.length() > 0) {
-            url.append("&q=" + key);
+            url.append("&q=" + Uri.encode(key).replace("%", "%%"));
         }
         String latlng = "&latitude_lower=%d&longitude_lower=%d&latitude_upper=%d&longitude_upper=%d";
         // The box is sent only when all four bounds are positive. Otherwise the search is not
@@ -370,8 +372,9 @@ public class SearchThread extends AbstractThread {
             url.append("&total_number_only=true");
         }
 
+        // The keyword is sent percent-encoded, its % doubled for the format below.
         if (key != null && key.length() > 0) {
-            url.append("&q=" + key);
+            url.append("&q=" + Uri.encode(key).replace("%", "%%"));
         }
 
         if (filter.mAreaLow != -1) {

@@ -94,6 +94,14 @@ public class SearchJobsTest {
         run(new SearchThread(all, 0, 0, 0, 0, "北京", all.getOffset(), none, -1, mContext, ""));
         assertFalse(all.hasMore());
         assertEquals(all.getTotalNumber(), all.getOffset());
+
+        // a keyword with a % in it is searched as typed, in the list and on the map
+        SearchHandler typed = new SearchHandler(mListener);
+        run(new SearchThread(typed, 0, 0, 0, 0, "上海", 0, none, -1, mContext, "得房率90%"));
+        assertEquals(1, typed.getHouseList().size());
+        run(new SearchThread(typed, 31.20, 121.45, 31.26, 121.55, "上海", 0, none, -1, mContext, false, "得房率90%"));
+        assertEquals(1, typed.getCommunityList().size());
+        assertEquals("东方滨江大厦", typed.getCommunityList().get(0).name);
     }
 
     @Test
