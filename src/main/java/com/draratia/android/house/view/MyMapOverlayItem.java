@@ -179,8 +179,8 @@ public class MyMapOverlayItem extends ItemizedOverlay<OverlayItem> {
 		// An index out of range skips the popup entirely and only defers to super.
 		if (length > index) {
 			// Downloads the thumbnail off the UI thread and posts the result back through the
-			// activity's runOnUiThread. The image is cached under groupId + ".png". If the
-			// download fails, the placeholder stays.
+			// activity's runOnUiThread. The image is cached under groupId + ".png", and shown only
+			// while the popup is still this pin's. If the download fails, the placeholder stays.
 			Thread getImageThread = new Thread() {
 				@Override
 				public void run() {
@@ -192,8 +192,10 @@ public class MyMapOverlayItem extends ItemizedOverlay<OverlayItem> {
 								.decodeByteArray(mImage, 0, mImage.length);
 						((android.app.Activity) mContext).runOnUiThread(new Runnable() {
 									public void run() {
-										ImageView imageView = (ImageView) mOverlayView.findViewById(R.id.overlay_pic);
-										imageView.setImageBitmap(originBitmap);
+										if (mClickOnIndex == index) {
+											ImageView imageView = (ImageView) mOverlayView.findViewById(R.id.overlay_pic);
+											imageView.setImageBitmap(originBitmap);
+										}
 
 										try {
 											ImageManager.saveGroupBitmap(originBitmap, mComList.get(index).groupId + ".png");

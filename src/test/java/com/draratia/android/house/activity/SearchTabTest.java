@@ -6,21 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratia.android.common.location.data.LocationInfo;
 import com.draratia.android.house.Await;
 import com.draratia.android.house.House;
+import com.draratia.android.house.ImageManager;
 import com.draratia.android.house.PreferenceUtils;
 import com.draratia.android.house.R;
 import com.draratia.android.house.adapter.ResultAdapter;
@@ -31,6 +37,8 @@ import com.draratia.android.server.ReplacementServer;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The search tab: communities on the map and in the list, and a community's listings.
@@ -160,6 +169,34 @@ public class SearchTabTest {
         Intent result = shadowOf(map).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(1001, result.getLongExtra("group_id", 0));
+    }
+
+    @Test
+    public void aPinTappedBeforeTheLastPinsPictureArrivesKeepsItsOwn() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SearchOnMapActivity map = map(tab(0));
+        fix(39.9932, 116.4648);
+        Await.until(() -> pins(map) != null);
+        HouseMapView view = (HouseMapView) map.findViewById(R.id.map_view_activity);
+        view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        view.getController().setZoom(13);
+        view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        Await.until(() -> pins(map) != null && pins(map).size() > 1);
+        ImageView picture = (ImageView) map.findViewById(R.id.overlay_pic);
+        File kept = new File(ImageManager.PATH_GROUP_IMAGE);
+        pins(map).showPopup(1);
+        Await.until(() -> kept.list() != null && kept.list().length == 1);
+        int second = centre(picture);
+
+        pins(map).showPopup(0); // its picture is on its way
+        pins(map).showPopup(1);
+        Await.until(() -> kept.list().length == 2);
+        assertEquals(second, centre(picture));
+    }
+
+    private static int centre(ImageView view) {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     @Test
