@@ -424,7 +424,7 @@ public class PreferenceUtils {
 
     public static void setShortcutSign(Context context, int sign){
         final SharedPreferences sp = context.getSharedPreferences(SP_CREATER_SHORT_CUT,
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
         sp.edit().putInt(KEY_SIGN, sign).commit();
     }
     
