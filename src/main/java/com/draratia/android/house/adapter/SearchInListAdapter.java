@@ -112,6 +112,8 @@ public class SearchInListAdapter extends BaseAdapter implements ThumbnailAsyncIm
                 
                 if(mCommList.get(index).name != null && mCommList.get(index).name.length() > 0) {
                 	holder.title.setText(mCommList.get(index).name);
+                } else {
+                	holder.title.setText("");
                 }
                 
                 final String sourcecontent = String.format(mContext.getString(R.string.cell_cource_disc), mCommList.get(index).sourceCount);
