@@ -170,8 +170,7 @@ public class SearchHistoryDBManager {
 		try {
 			if (!isRecordDuplicate(searchHistoryData)) {
 				ContentValues contentValue = encapselateSearchHistoryAllColumns(searchHistoryData);
-				mDb.insert(SEARCH_TABLE_NAME, null, contentValue);
-				ret = true;	
+				ret = mDb.insert(SEARCH_TABLE_NAME, null, contentValue) != -1;
 			}
 		} catch (Exception e) {
 			
