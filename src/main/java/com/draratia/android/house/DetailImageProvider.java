@@ -9,6 +9,7 @@ import android.view.Display;
 import com.draratia.android.common.util.NetworkUtils;
 import com.draratia.android.common.util.UIUtils;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -39,7 +40,7 @@ public class DetailImageProvider {
     public static DetailImageProvider getProvider() {
         if (mProvider == null) {
             mProvider = new DetailImageProvider();
-            curDownSet = new HashSet<String>();
+            curDownSet = Collections.synchronizedSet(new HashSet<String>());
             mListenerMap = new Hashtable<String, DetailImageListener>();
             mCategoryMap = new Hashtable<String, String>();
         }
@@ -95,8 +96,8 @@ public class DetailImageProvider {
                         public void run() {
                             for (int i = 0; i < bitmapUrl.length; i++) {
                                 final String url = bitmapUrl[i];
-                                if (!names.contains("" + i) && !curDownSet.contains(url)) {
-                                    curDownSet.add(url);
+                                // add reports false for a URL that another thread is downloading
+                                if (!names.contains("" + i) && curDownSet.add(url)) {
                                     final String bmpName = "" + i;
 
                                     try {
