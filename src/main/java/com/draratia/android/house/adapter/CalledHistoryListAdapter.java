@@ -73,7 +73,7 @@ public class CalledHistoryListAdapter extends BaseAdapter {
         // Price is shown in units of ten thousand: mPrice is divided by 10000 and followed by the
         // ten_thousand string.
         String priceStr =
-                "<font color=\"#469405\">" + (calledData.mPrice / 10000) + "</font><font color=\"#3333\">"
+                "<font color=\"#469405\">" + (calledData.mPrice / 10000) + "</font><font color=\"#333333\">"
                         + mContext.getResources().getString(R.string.ten_thousand) + "</font>";
         priceTextView.setText(Html.fromHtml(priceStr));
         priceTextView.setVisibility(View.VISIBLE);
