@@ -663,16 +663,16 @@ public class PCDZAddressManager {
     		});
     		// Sets mLabel to the upper-case initial on the first entry of each letter group. For
     		// example, pinyin "baoding", "beijing", "changsha" label the first entry "B" and the
-    		// third "C", and the second is left unchanged. The loop stops at the first entry
-    		// without a letter-initial pinyin, and the sort places such entries first.
+    		// third "C", and the second is left unchanged. Entries without a letter-initial pinyin,
+    		// which the sort places first, get no label.
     		char last = 0;
     		for (PCDZAddress addr : list) {
     			if (addr.mPinyin == null || addr.mPinyin.length() == 0) {
-    				break;
+    				continue;
     			}
     			char pinyin = addr.mPinyin.charAt(0);
     			if (!isLetter(pinyin)) {
-    				break;
+    				continue;
     			}
     			pinyin = Character.toUpperCase(pinyin);
     			if (last != pinyin) {
