@@ -245,7 +245,7 @@ public class MyMapOverlayItem extends ItemizedOverlay<OverlayItem> {
 					sb.append("<font color=\"#65de53\">");
 					sb.append(mContext.getString(R.string.rent_average_phrase));
 					sb.append(mContext.getString(R.string.unavailable));
-					sb.append("<font>");
+					sb.append("</font>");
 					overlay_price.setText(Html.fromHtml(sb.toString()));
 				} else {
 					StringBuffer sb = new StringBuffer();
@@ -253,7 +253,7 @@ public class MyMapOverlayItem extends ItemizedOverlay<OverlayItem> {
 					sb.append(String.format(mContext
 							.getString(R.string.rent_average_price),
 							mComList.get(index).housePrice));
-					sb.append("<font>");
+					sb.append("</font>");
 					overlay_price.setText(Html.fromHtml(sb.toString()));
 				}
 			}
