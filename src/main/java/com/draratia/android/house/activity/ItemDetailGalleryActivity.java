@@ -278,10 +278,10 @@ public class ItemDetailGalleryActivity extends AbsActivity implements
 
             mImageAdapter.notifyDataSetChanged();
 
-            // Only index 0 is pushed into the switcher; other positions update through the
-            // thumbnail redraw.
-            if (order == 0) {
-                mImageSwitcher.setImageDrawable(new BitmapDrawable(DetailImageProvider.getBitMap(dir, "0", maxImageWidth, maxImageHeight)));
+            // The selected photo is shown again in the switcher and the big view; other positions
+            // update through the thumbnail redraw.
+            if (order == mGallery.getSelectedItemPosition()) {
+                onItemSelected(mGallery, mGallery.getSelectedView(), order, order);
             }
         }
     }

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +20,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.draratia.android.house.Await;
+import com.draratia.android.house.DetailImageProvider;
+import com.draratia.android.house.House;
 import com.draratia.android.house.ImageManager;
 import com.draratia.android.house.R;
 import com.draratia.android.house.data.ItemDetail;
@@ -135,6 +139,29 @@ public class ItemDetailActivityTest {
         assertEquals(1, intent.getIntExtra("index", -1));
         ItemDetailGalleryActivity photos = Await.start(intent);
         Await.until(() -> "2/3".equals(((TextView) photos.findViewById(R.id.indicator)).getText().toString()));
+    }
+
+    @Test
+    public void photosThatCouldNotBeFetchedArriveLaterInTheGalleryAtItsSelectedPhoto() throws Exception {
+        ReplacementServer.stop();
+        String[] photos = new String[3];
+        for (int i = 0; i < 3; i++) {
+            photos[i] = "http://img.listing.example/item/" + AGENCY + "/" + i + ".png";
+        }
+        Intent intent = new Intent(mContext, ItemDetailGalleryActivity.class).putExtra("dir", "" + AGENCY)
+                .putExtra("detail_images", photos).putExtra("category", House.CATEGORY_ITEM).putExtra("index", 1);
+        ItemDetailGalleryActivity gallery = Await.start(intent);
+        Await.settle(500); // the downloads fail
+
+        mServer = ReplacementServer.start();
+        open(AGENCY); // the detail screen fetches them again, for the gallery too
+        Await.until(() -> DetailImageProvider.getBitMap("" + AGENCY, "1", 480, 800) != null);
+        Await.settle(300);
+        Bitmap second = DetailImageProvider.getBitMap("" + AGENCY, "1", 480, 800);
+        android.widget.ImageSwitcher switcher = (android.widget.ImageSwitcher) gallery.findViewById(R.id.switcher);
+        // the host's switcher always fills its second child
+        Bitmap shown = ((BitmapDrawable) ((android.widget.ImageView) switcher.getChildAt(1)).getDrawable()).getBitmap();
+        assertEquals(second.getPixel(5, 5), shown.getPixel(5, 5));
     }
 
     @Test
