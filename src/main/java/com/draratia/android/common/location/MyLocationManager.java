@@ -107,8 +107,8 @@ public class MyLocationManager implements
                     if (debug) {
                         Log.e(TAG, "time out");
                     }
-                    // 两种定位都未完成时，以上次的位置作为结果
-                    if (mProviderLocated == false && mCellLocated == false) {
+                    // provider定位未完成时（基站定位未完成或未成功），以上次的位置作为结果
+                    if (mProviderLocated == false) {
                         locationObtained(LocationConstant.INIT_LAT, LocationConstant.INIT_LON, 0.0, true, LocationConstant.SOURCE_TIMEOVER);
                     } else {
                         stopLocation();
@@ -324,7 +324,7 @@ public class MyLocationManager implements
     public void locationObtained(double latitude, double longitude, double accuracy, boolean succ, int cellOrProvider) {
         // Cell results never call stopLocation. They count only while the provider is pending: an
         // accurate success (under 3000) is fired, and the timer is cancelled so the timeout
-        // fallback cannot fire later.
+        // fallback cannot fire later. A failed or inaccurate result leaves the timer running.
         if (cellOrProvider == LocationConstant.SOURCE_CELL) {
             mCellLocated = true;
             if (debug)
@@ -335,8 +335,8 @@ public class MyLocationManager implements
                     fireListeners(latitude, longitude, succ);
                 }
                 
-                //如果cell定位结束而provider定位还没有，设置timer中断，并把定位计时器设null
-                if (mTimer != null) {
+                //如果cell定位成功而provider定位还没有，设置timer中断，并把定位计时器设null
+                if (mTimer != null && succ && accuracy < 3000) {
                     mTimer.interrupt();
                     mTimer = null;
                 }

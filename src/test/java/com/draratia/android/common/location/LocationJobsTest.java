@@ -9,17 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.draratia.android.common.location.address.AddressToLocationHandler;
 import com.draratia.android.common.location.address.AddressToLocationThread;
+import com.draratia.android.common.thread.TimerThread;
 import com.draratia.android.house.Await;
 import com.draratia.android.house.House;
 import com.draratia.android.house.PreferenceUtils;
 import com.draratia.android.house.host.ShadowNeighbourCells;
 import com.draratia.android.server.ReplacementServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,5 +114,29 @@ public class LocationJobsTest {
         Await.until(() -> got.size() == 1);
         assertEquals(39.9933, got.get(0)[0], 1e-9);
         assertEquals(116.4735, got.get(0)[1], 1e-9);
+    }
+
+    @Test
+    @Config(shadows = ShadowNeighbourCells.class)
+    public void withACellTheServiceDoesNotKnowAndNoFixTheTimeoutGivesTheLastPosition() throws Exception {
+        TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperator("46000");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(4301, 99999);
+        shadowOf(tm).setCellLocation(cell);
+        List<double[]> got = new ArrayList<double[]>();
+        MyLocationManager manager = MyLocationManager.getInstance(mContext);
+        manager.registerListener((lat, lon, success) -> got.add(new double[] {lat, lon}));
+        Await.settle(1000); // the service answers that it does not know the cell
+        assertTrue(got.isEmpty());
+
+        // two minutes on, the timer's message arrives
+        Field handler = TimerThread.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(manager.mTimer)).sendEmptyMessage(0);
+        Await.until(() -> got.size() == 1);
+        assertEquals(LocationConstant.INIT_LAT, got.get(0)[0], 0);
+        LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }
