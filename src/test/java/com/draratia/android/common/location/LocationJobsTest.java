@@ -98,6 +98,11 @@ public class LocationJobsTest {
         assertEquals(31.238, found[0], 1e-6);
         assertEquals(121.502, found[1], 1e-6);
         assertEquals(0, missing[2], 0);
+        // an address with an & in it is looked up whole, not cut short at the &
+        new AddressToLocationThread(House.APPCONTEXT, new AddressToLocationHandler(
+                (lat, lon, success) -> got.add(new double[] {lat, lon, success ? 1 : 0})), "上海陆家嘴&外滩").start();
+        Await.until(() -> got.size() == 3);
+        assertEquals(0, got.get(2)[2], 0);
     }
 
     @Test

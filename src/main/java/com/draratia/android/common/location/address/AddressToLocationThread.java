@@ -1,5 +1,6 @@
 package com.draratia.android.common.location.address;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,8 +18,9 @@ public class AddressToLocationThread extends AbstractThread {
   public AddressToLocationThread(AppContext context, Handler handler,
       String address) {
     super(context, handler);
-    // The request URL is built once per thread; the address fills the only %s placeholder.
-    mUrl = String.format(mUrl, address);
+    // The request URL is built once per thread; the address, percent-encoded, fills the only %s
+    // placeholder.
+    mUrl = String.format(mUrl, Uri.encode(address));
   }
 
   @Override
