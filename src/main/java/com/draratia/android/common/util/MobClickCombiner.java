@@ -2,6 +2,7 @@ package com.draratia.android.common.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -100,9 +101,9 @@ public class MobClickCombiner {
     }
 
     /**
-     * Joins the entries as key=value pairs separated by "&", in HashMap iteration order. For
-     * example, {event=a, label=b} gives "event=a&label=b", with the pairs possibly in either
-     * order.
+     * Joins the entries as key=value pairs separated by "&", in HashMap iteration order, each key
+     * and value percent-encoded. For example, {event=a, label=b c} gives "event=a&label=b%20c",
+     * with the pairs possibly in either order.
      */
     private static void addQueueEvent(Context mContext, Map<String, String> values) {
         StringBuffer buffer = new StringBuffer();
@@ -114,7 +115,7 @@ public class MobClickCombiner {
                 if (buffer.length() > 0) {
                     buffer.append("&");
                 }
-                buffer.append(key + "=" + value);
+                buffer.append(Uri.encode(key) + "=" + Uri.encode(value));
             }
         }
         if (buffer.length() > 0) {

@@ -45,7 +45,7 @@ public class ServicesTest {
     public void queuedEventStaysWhileTheCollectorIsDownAndGoesWithTheNext() throws Exception {
         ReplacementServer.stop();
         long second = System.currentTimeMillis() / 1000;
-        MobClickCombiner.onEvent(mContext, "detail", "sms", Map.of("item_id", "510002"));
+        MobClickCombiner.onEvent(mContext, "detail", "sms", Map.of("item_id", "510002", "title", "望京西园三区 2室1厅"));
         // An event is keyed by its second: the next one waits for a new second, as the failed
         // send ends meanwhile.
         Await.until(() -> System.currentTimeMillis() / 1000 > second);
@@ -56,8 +56,8 @@ public class ServicesTest {
         Await.until(() -> mServer.events.size() == 2 && queued() == 0);
         Map<String, String> sent = new HashMap<String, String>();
         for (Map<String, String> event : mServer.events) {
-            sent.put(event.get("item_id"), event.get("label"));
+            sent.put(event.get("item_id"), event.get("label") + event.getOrDefault("title", ""));
         }
-        assertEquals(Map.of("510002", "sms", "510001", "call"), sent);
+        assertEquals(Map.of("510002", "sms望京西园三区 2室1厅", "510001", "call"), sent);
     }
 }
