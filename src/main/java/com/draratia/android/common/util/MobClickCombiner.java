@@ -50,6 +50,7 @@ public class MobClickCombiner {
     }
     private static String appName = null;
     private static String appVersionName = null;
+    private static boolean sending = false;
 
     /**
      * Falls back to the value in the default preferences when the in-memory name is empty. Returns
@@ -135,13 +136,15 @@ public class MobClickCombiner {
     /**
      * Sends a single entry, the first one in getAll's map order. On status 200 the entry is
      * removed and this method runs again, so the queue drains one request at a time. Any other
-     * status or an I/O error leaves the entry and stops sending until the next call.
+     * status or an I/O error leaves the entry and stops sending until the next call. A call made
+     * while a send is running leaves the queue to that send.
      */
-    private static void requestDelaySend(Context mContext) {
+    private static synchronized void requestDelaySend(Context mContext) {
         SharedPreferences preferences = mContext.getSharedPreferences(QUEUE_NAME,
                 Context.MODE_PRIVATE);
         Map<String, ?> events = preferences.getAll();
-        if (events != null && !events.isEmpty()) {
+        if (events != null && !events.isEmpty() && !sending) {
+            sending = true;
             Iterator<String> iter = events.keySet().iterator();
             String time = iter.next();
             String valueStr = (String) events.get(time);
@@ -175,9 +178,12 @@ public class MobClickCombiner {
                     } catch (IOException e) {
                         // ignore
                     } finally {
-                        if (success) {
-                            preferences.edit().remove(time).commit();
-                            requestDelaySend(mContext);
+                        synchronized (MobClickCombiner.class) {
+                            sending = false;
+                            if (success) {
+                                preferences.edit().remove(time).commit();
+                                requestDelaySend(mContext);
+                            }
                         }
                     }
                 }

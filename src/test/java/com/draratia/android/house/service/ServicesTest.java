@@ -53,7 +53,10 @@ public class ServicesTest {
 
         mServer = ReplacementServer.start();
         MobClickCombiner.onEvent(mContext, "detail", "call", Map.of("item_id", "510001"));
-        Await.until(() -> mServer.events.size() == 2 && queued() == 0);
+        MobClickCombiner.setAppName("house", "2.0", mContext); // a start, while that send runs
+        Await.until(() -> mServer.events.size() >= 2 && queued() == 0);
+        Await.settle(500);
+        assertEquals(2, mServer.events.size()); // each once
         Map<String, String> sent = new HashMap<String, String>();
         for (Map<String, String> event : mServer.events) {
             sent.put(event.get("item_id"), event.get("label") + event.getOrDefault("title", ""));
