@@ -178,6 +178,8 @@ public class MobClickCombiner {
                     } catch (IOException e) {
                         // ignore
                     } finally {
+                        // Each send has its own client; its connections are released here.
+                        mHttpClient.getConnectionManager().shutdown();
                         synchronized (MobClickCombiner.class) {
                             sending = false;
                             if (success) {
