@@ -194,14 +194,14 @@ public class MyLocationManager implements
             WifiManager wifiMan = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 
             // With wifi off, the request is sent without wifi_towers. Only the currently connected
-            // access point is ever included.
+            // access point is ever included, by its BSSID (the access point's MAC address).
             if (!wifiMan.isWifiEnabled()) {
                 // 如果wifi未打开则返回空
                 return null;
             }
 
             WifiInfo wifiInfo = wifiMan.getConnectionInfo();
-            String macAddress = wifiInfo.getMacAddress();
+            String macAddress = wifiInfo.getBSSID();
             String strSSID = wifiInfo.getSSID();
             
             JSONObject wifiData = new JSONObject();
