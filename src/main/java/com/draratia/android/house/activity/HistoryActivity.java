@@ -96,7 +96,7 @@ public class HistoryActivity extends AbsActivity {
 						}
 					}
                     }).setNegativeButton(R.string.cancel,null).show();
-				return false;
+				return true;
 			}
 		});
 		

@@ -129,8 +129,8 @@ public class InventoryActivity extends AbsActivity {
                                     .getItem(position)).mOriginId;
                             showDeleteFavouriteDialog(originId);
                         }
-                        // Returning false leaves the long press unconsumed.
-                        return false;
+                        // Consumed, so releasing the press does not also open the listing.
+                        return true;
                     }
                 });
 
@@ -173,7 +173,7 @@ public class InventoryActivity extends AbsActivity {
                                     .getItem(position)).mOriginId;
                             showDeleteCalledDialog(originId);
                         }
-                        return false;
+                        return true;
                     }
                 });
 

@@ -13,8 +13,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -35,6 +38,8 @@ import com.draratia.android.house.db.DetailDBManager;
 import com.draratia.android.house.db.SearchHistoryDBManager;
 import com.draratia.android.house.service.Subscription;
 import com.draratia.android.server.ReplacementServer;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -204,13 +209,27 @@ public class ShellTest {
                 shadowOf(found).getNextStartedActivity().getComponent().getClassName());
 
         ReplacementServer.stop(); // no recount: the row that moves up keeps its own count, none
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        longPress(list, 1);
+        assertNull(shadowOf(history).getNextStartedActivity()); // the press opens no search
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Await.until(() -> list.getAdapter().getCount() == 2);
         View left = list.getAdapter().getView(1, null, list);
         assertEquals("国贸", ((TextView) left.findViewById(R.id.title)).getText().toString().replaceAll(".*国贸.*", "国贸"));
         assertEquals(View.INVISIBLE, left.findViewById(R.id.updata_numbers).getVisibility());
+    }
+
+    /** A finger held on a row past the long-press time, then lifted. */
+    private static void longPress(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -236,7 +255,11 @@ public class ShellTest {
         favourites.performItemClick(null, 0, 0);
         assertEquals(510018, shadowOf(inventory).getNextStartedActivity().getLongExtra("detail_origin_id", 0));
 
-        calls.getOnItemLongClickListener().onItemLongClick(calls, null, 0, 0);
+        longPress(favourites, 0);
+        assertNull(shadowOf(inventory).getNextStartedActivity()); // the press opens no listing
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        longPress(calls, 0);
+        assertNull(shadowOf(inventory).getNextStartedActivity());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, calls.getAdapter().getCount());
