@@ -177,6 +177,7 @@ public class HistoryActivity extends AbsActivity {
 			// The time is stored as whole seconds in a string, for example 1234567 ms becomes
 			// "1234".
 			shdbm.updateLastTime("" + System.currentTimeMillis() / 1000, mId);
+			shdbm.closeDatabase();
 			mSearchConditionAdapter.setUpdateNumberTo0(position);
 			if (mSearchConditionAdapter.hasNew()) {
 				pitchNotify();
