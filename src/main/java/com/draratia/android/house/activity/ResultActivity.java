@@ -236,6 +236,10 @@ public class ResultActivity extends AbsActivity implements SearchListener {
 						// the no-result toast again.
 						mSearchHandler.clearAllList();
 						mSearchHandler.mOffset = 0;
+						// A page of the previous order still on its way lands in the old handler,
+						// and postSearch drops it.
+						mSearchHandler = new SearchHandler(ResultActivity.this);
+						mHouseList = mSearchHandler.getHouseList();
 						mLastSumItem = 0;
 						mIsEnd = false;
 						mListView.setSelection(0);
@@ -295,6 +299,9 @@ public class ResultActivity extends AbsActivity implements SearchListener {
 	// callback for search
 	@Override
 	public void postSearch(boolean result, SearchHandler searchHandler) {
+		if (result && searchHandler != mSearchHandler) {
+			return;
+		}
 		if (result) {
 			mHouseList = mSearchHandler.getHouseList();
 			// Items added by this page. For example, a list that grows from 15 to 30 gives 15.

@@ -384,5 +384,15 @@ public class SearchTabTest {
         list.performItemClick(null, 0, 0);
         Intent community = shadowOf(result).getNextStartedActivity();
         assertEquals(CommunityDetailActivity.class.getName(), community.getComponent().getClassName());
+
+        // another order picked while the page of the one before is still on its way
+        result.findViewById(R.id.result_sort).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // price up
+        result.findViewById(R.id.result_sort).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // price down
+        Await.until(() -> adapter(result).getSumCount() == 14);
+        for (int i = 1; i < 14; i++) {
+            assertTrue(((Item) adapter(result).getItem(i - 1)).price >= ((Item) adapter(result).getItem(i)).price);
+        }
     }
 }
