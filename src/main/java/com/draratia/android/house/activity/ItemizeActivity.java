@@ -498,6 +498,9 @@ public class ItemizeActivity extends AbsActivity implements PullListListener {
                             mNetworkOnResumeStatus = RESUME_START_SEARCH_THREAD;
                             updateNotify(NOTIFY_SERVER_BUSY);
                             mCommNumber = 0;
+                            // A failed pull refresh ends its spinner. mIsPullRefresh stays set: the
+                            // retry from the bar starts at offset 0 and replaces the rows.
+                            mPullList.onRefreshComplete();
                         }
                         mSearchAdapter.setItemList(mCommList);
                         mSearchAdapter.notifyDataSetChanged();

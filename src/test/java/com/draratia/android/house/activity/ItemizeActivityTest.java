@@ -75,8 +75,15 @@ public class ItemizeActivityTest {
         mController.pause().resume();
     }
 
+    private static void pull(PullToRefreshListView pull) {
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+    }
+
     @Test
-    public void aCitysListingsPageRefreshAndOpen() {
+    public void aCitysListingsPageRefreshAndOpen() throws Exception {
         ItemizeActivity itemize = launchIn("北京");
         Await.until(() -> rows(itemize).getSumCount() == 40);
         assertEquals("北京房源", title(itemize));
@@ -85,11 +92,18 @@ public class ItemizeActivityTest {
         Await.until(() -> rows(itemize).getSumCount() == 51);
 
         PullToRefreshListView pull = (PullToRefreshListView) itemize.findViewById(R.id.listsearch_list);
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+        pull(pull);
         Await.until(() -> rows(itemize).getSumCount() == 40);
+
+        // a pull while the server can't be reached ends, and the list can be pulled again
+        ReplacementServer.stop();
+        pull(pull);
+        TextView bar = (TextView) itemize.findViewById(R.id.recent_view_topnotifybar);
+        Await.until(() -> itemize.getString(R.string.service_unavailable).contentEquals(bar.getText()));
+        ReplacementServer.start();
+        pull(pull);
+        Await.until(() -> bar.getText().toString().startsWith("共找到"));
+        assertEquals(40, rows(itemize).getSumCount());
 
         Item first = (Item) rows(itemize).getItem(0);
         list.performItemClick(null, 0, 0);
