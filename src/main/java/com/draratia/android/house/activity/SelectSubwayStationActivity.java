@@ -67,7 +67,9 @@ public class SelectSubwayStationActivity extends AbsActivity {
 		listView.setAdapter(adapter);
 		
 		TextView title = (TextView) findViewById(R.id.activity_title);
-		// The title shows the line chosen in SelectSubwayLineActivity.
-		title.setText(SelectActivity.mLine.mName);
+		// The title shows the line chosen in SelectSubwayLineActivity, when one was chosen.
+		if (SelectActivity.mLine != null) {
+			title.setText(SelectActivity.mLine.mName);
+		}
 	}
 }

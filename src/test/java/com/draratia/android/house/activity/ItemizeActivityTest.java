@@ -213,6 +213,11 @@ public class ItemizeActivityTest {
             String address = ((Item) rows(itemize).getItem(i)).address;
             assertTrue(address, address.startsWith("东城区") || address.startsWith("朝阳区"));
         }
+
+        // a city without a subway has no line: its station screen, opened again by the system, is empty
+        SelectActivity.setCity("石家庄", mContext);
+        SelectSubwayStationActivity none = Await.start(new Intent(mContext, SelectSubwayStationActivity.class));
+        assertEquals(0, ((ListView) none.findViewById(R.id.pcdz_list)).getAdapter().getCount());
     }
 
     private static int position(android.app.Activity picker, String name) {
