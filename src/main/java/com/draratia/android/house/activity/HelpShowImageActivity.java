@@ -159,6 +159,25 @@ public class HelpShowImageActivity extends AbsActivity{
      }
 	
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// Leaving the walkthrough stops the last page's timer; onResume starts it again.
+		if (tThread != null) {
+			tThread.interrupt();
+			tThread = null;
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (flag == arrays.length - 1 && tThread == null) {
+			tThread = new TimeOutThread();
+			tThread.start();
+		}
+	}
+
+	@Override
 	public boolean onKeyDown( final int keyCode, final KeyEvent event ) {
 		if ( keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() ==0 ) {
 			jumpActivity();
@@ -213,9 +232,16 @@ public class HelpShowImageActivity extends AbsActivity{
 		{
 			try{
 				// An interrupt during the sleep throws InterruptedException, which skips
-				// jumpActivity.
+				// jumpActivity. The jump runs on the UI thread, and only for the timer still
+				// current there, so one stopped by onPause meanwhile does not leave.
 				sleep(5000);
-				jumpActivity();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (tThread == TimeOutThread.this) {
+							jumpActivity();
+						}
+					}
+				});
 			}
 		        catch (InterruptedException e)
 		        {

@@ -104,6 +104,19 @@ public class ShellTest {
         help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(MainActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
 
+        // the last page goes on by itself after 5 s, but not while the user has left for home
+        ActivityController<HelpShowImageActivity> last = Robolectric.buildActivity(HelpShowImageActivity.class,
+                new Intent(mApp, HelpShowImageActivity.class).putExtra(HelpShowImageActivity.HELP_VIEW_KEY,
+                        HelpShowImageActivity.HELP_EXHIBITION_VIEW)).setup();
+        ((android.widget.Gallery) last.get().findViewById(R.id.gallery)).setSelection(2);
+        Await.settle(200);
+        last.pause().stop();
+        Await.settle(5500);
+        assertNull(shadowOf(last.get()).getNextStartedActivity());
+        last.restart().start().resume();
+        Await.settle(5500);
+        assertEquals(MainActivity.class.getName(), shadowOf(last.get()).getNextStartedActivity().getComponent().getClassName());
+
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         Await.settle(2200);
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
