@@ -202,8 +202,8 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 				ViewGroup parent) {
 
 			
-			// Set on every getView call and cleared only when a callback's tag still matches its
-			// view. Until then, taps cannot open the big image.
+			// Set on every getView call and cleared only when the selected item's picture reaches
+			// the big image. Until then, taps cannot open it.
 			mIsLoading = true;
 			
 			View view = convertView;
@@ -258,11 +258,14 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 							// postScale applies after the rotation, so the fit uses the rotated
 							// dimensions.
 							matrix.postScale(sx, sx);
-							// set big bitmap
+							// set big bitmap: kept with its item, and shown while the item is selected
 							Bitmap bigBmp = Bitmap.createBitmap(bitmap, 0, 0, (int)width, (int)height, matrix, true);
-							mBigImageView.setImageBitmap(bigBmp);
+							image.setTag(R.id.big_imageview, bigBmp);
+							if (position == mGallery.getSelectedItemPosition()) {
+								mBigImageView.setImageBitmap(bigBmp);
 
-							mIsLoading = false;
+								mIsLoading = false;
+							}
 						}
 						
 					}
@@ -281,6 +284,12 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 			long id) {
 		// Position is 0-based, so position 0 of 5 images shows "1/5".
 		mIndicator.setText("" + (position + 1) + "/" + images.length);
+		// An item whose picture has loaded brings its big picture with it.
+		Object big = view == null ? null : view.findViewById(R.id.imageview).getTag(R.id.big_imageview);
+		if (big != null) {
+			mBigImageView.setImageBitmap((Bitmap) big);
+			mIsLoading = false;
+		}
 
 	}
 

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -80,7 +83,36 @@ public class CommunityTest {
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(3, intent.getStringArrayExtra("detail_images").length);
         CommunityDetailGalleryActivity gallery = Await.start(intent);
-        assertEquals(3, ((Gallery) gallery.findViewById(R.id.gallery)).getAdapter().getCount());
+        Gallery strip = (Gallery) gallery.findViewById(R.id.gallery);
+        assertEquals(3, strip.getAdapter().getCount());
+        bigShowsTheSelectedPicture(strip, (ImageView) gallery.findViewById(R.id.big_imageview));
+    }
+
+    /** The big view shows the selected picture, also when a neighbour's arrives after it. */
+    private static void bigShowsTheSelectedPicture(Gallery strip, ImageView big) {
+        Await.until(() -> centre(selected(strip)) != 0 && centre(big) == centre(selected(strip)));
+        strip.getAdapter().getView(strip.getSelectedItemPosition() + 1, null, strip); // a neighbour
+        Await.settle(500);
+        assertEquals(centre(selected(strip)), centre(big));
+        int first = centre(big);
+        strip.setSelection(strip.getSelectedItemPosition() + 1);
+        Await.until(() -> centre(big) != first && centre(big) == centre(selected(strip)));
+    }
+
+    private static ImageView selected(Gallery strip) {
+        return (ImageView) strip.getSelectedView().findViewById(R.id.imageview);
+    }
+
+    /** The colour at the centre of the picture shown, or of the one a turned big picture was made from. */
+    private static int centre(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        if (shadowOf(bitmap).getCreatedFromBitmap() != null) {
+            bitmap = shadowOf(bitmap).getCreatedFromBitmap();
+        }
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     @Test
