@@ -87,8 +87,8 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
     private int mImageMaxHeight = 0;
     
     /**
-     * Set in getView and cleared once an image is shown. While it is set, taps are ignored, so the
-     * large view never opens on a stale bitmap.
+     * Set in getView and cleared once the selected item's image is shown. While it is set, taps
+     * are ignored, so the large view never opens on a stale bitmap.
      */
     private boolean mIsLoading = false;
 
@@ -259,8 +259,10 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
 
     @Override
     public Bitmap getBitmap(String image_name) {
-        // Cached files live under the category directory and are decoded within 320x400 dp.
-        return ImageManager.getDetailBitmap(mCurrentDir, image_name,
+        // Cached files live under the category directory and are decoded within 320x400 dp. The
+        // name is "<category directory>/<position>", the category the load began in.
+        String[] name = image_name.split("/");
+        return ImageManager.getDetailBitmap(name[0], name[1],
                 mImageMaxWidth, mImageMaxHeight);
     }
     
@@ -274,7 +276,8 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
 
     @Override
     public void saveBitmap(String image_name, Bitmap drawable) {
-        ImageManager.saveDetailBitmap(drawable, mCurrentDir, image_name);
+        String[] name = image_name.split("/");
+        ImageManager.saveDetailBitmap(drawable, name[0], name[1]);
     }
     
 
@@ -321,18 +324,19 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
                 mIsLoading = false;
             } else {
                 // Views are recycled, so a late callback may arrive after this view has moved to
-                // another position. The position tag makes sure only the matching callback sets
-                // the image.
+                // another position or the category has changed. The position tag and the
+                // category make sure only the matching callback sets the image.
                 final String tag = positionNumberToString(position);
+                final String dir = mCurrentDir;
                 image.setTag(tag);
                 asyncImageLoader.loadThumbnail(CommunityDetailClassifiedGalleryActivity.this, 
-                        tag, mImageString[position], new GalleryCallback() {
+                        dir + "/" + tag, mImageString[position], new GalleryCallback() {
                     @Override
                     public void loaded(Bitmap imageDrawable) {
                         Object objTag = image.getTag();
                         if (objTag != null && objTag instanceof String) {
                             String currentTag = (String) objTag;
-                            if (tag.equals(currentTag)) {
+                            if (tag.equals(currentTag) && dir.equals(mCurrentDir)) {
                                 final Bitmap bitmap;
                                 // Falls back to the placeholder when loading fails.
                                 if (imageDrawable == null) {
@@ -359,8 +363,12 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
                                 
                                 Bitmap bigBmp = Bitmap.createBitmap(bitmap, 0, 0, oriignBmpW, 
                                         originBmpH, matrix, true);
-                                mBigImageView.setImageBitmap(bigBmp);
-                                mIsLoading = false;
+                                // Kept with its item, and shown while the item is selected.
+                                image.setTag(R.id.big_imageview, bigBmp);
+                                if (position == mGallery.getSelectedItemPosition()) {
+                                    mBigImageView.setImageBitmap(bigBmp);
+                                    mIsLoading = false;
+                                }
                             }
                         }
                         
@@ -377,6 +385,12 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
         // Gallery positions start at 0, while the counter starts at 1.
         mCurrentNumber = position + 1;
         mCurrentPositonTextView.setText(mCurrentNumber + "" + "/" + mTotalNumber);
+        // An item whose picture has loaded brings its big picture with it.
+        Object big = view == null ? null : view.findViewById(R.id.imageview).getTag(R.id.big_imageview);
+        if (big != null) {
+            mBigImageView.setImageBitmap((Bitmap) big);
+            mIsLoading = false;
+        }
     }
 
     @Override

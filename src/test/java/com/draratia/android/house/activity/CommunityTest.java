@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.draratia.android.house.Await;
+import com.draratia.android.house.ImageManager;
 import com.draratia.android.house.R;
 import com.draratia.android.house.view.HouseMapView;
 import com.draratia.android.house.view.MyMapOverlayItem;
@@ -85,22 +86,28 @@ public class CommunityTest {
         CommunityDetailGalleryActivity gallery = Await.start(intent);
         Gallery strip = (Gallery) gallery.findViewById(R.id.gallery);
         assertEquals(3, strip.getAdapter().getCount());
-        bigShowsTheSelectedPicture(strip, (ImageView) gallery.findViewById(R.id.big_imageview));
+        bigShowsTheSelectedPicture(strip, (ImageView) gallery.findViewById(R.id.big_imageview), intent.getStringExtra("dir"));
     }
 
     /** The big view shows the selected picture, also when a neighbour's arrives after it. */
-    private static void bigShowsTheSelectedPicture(Gallery strip, ImageView big) {
-        Await.until(() -> centre(selected(strip)) != 0 && centre(big) == centre(selected(strip)));
-        strip.getAdapter().getView(strip.getSelectedItemPosition() + 1, null, strip); // a neighbour
+    private static void bigShowsTheSelectedPicture(Gallery strip, ImageView big, String dir) {
+        int selected = strip.getSelectedItemPosition();
+        Await.until(() -> centre(big) == stored(dir, selected));
+        strip.getAdapter().getView(selected + 1, null, strip); // the strip builds a neighbour
         Await.settle(500);
-        assertEquals(centre(selected(strip)), centre(big));
-        int first = centre(big);
-        strip.setSelection(strip.getSelectedItemPosition() + 1);
-        Await.until(() -> centre(big) != first && centre(big) == centre(selected(strip)));
+        assertEquals(stored(dir, selected), centre(big));
+        strip.setSelection(selected + 1);
+        Await.until(() -> centre(big) == stored(dir, selected + 1));
     }
 
-    private static ImageView selected(Gallery strip) {
-        return (ImageView) strip.getSelectedView().findViewById(R.id.imageview);
+    /** The centre colour of the picture kept for a position, or 1 before it is wholly kept. */
+    private static int stored(String dir, int position) {
+        try {
+            Bitmap bitmap = ImageManager.getDetailBitmap(dir, "" + position, 1000, 1000);
+            return bitmap == null ? 1 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        } catch (RuntimeException stillBeingWritten) {
+            return 1;
+        }
     }
 
     /** The colour at the centre of the picture shown, or of the one a turned big picture was made from. */
@@ -128,6 +135,8 @@ public class CommunityTest {
         assertTrue(twoRooms.getText().toString().startsWith("二居("));
         twoRooms.performClick();
         assertTrue(twoRooms.isSelected());
+        bigShowsTheSelectedPicture((Gallery) flats.findViewById(R.id.gallery), (ImageView) flats.findViewById(R.id.big_imageview),
+                intent.getStringArrayExtra(CommunityDetailClassifiedGalleryActivity.BUNDLE_GALLERY_DIR)[1]);
 
         flats.findViewById(R.id.go_thumbnail).performClick();
         Intent thumbIntent = shadowOf(flats).getNextStartedActivityForResult().intent;
