@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -262,6 +264,15 @@ public class ItemDetailActivityTest {
     @Test
     public void aReportIsSentOnceAndRemembered() {
         ItemDetailActivity detail = open(AGENCY);
+        // without a network the report is not sent, and the user is told
+        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        detail.findViewById(R.id.report_house).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Await.until(() -> mContext.getString(R.string.network_unavailable).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(cm).setActiveNetworkInfo(online);
+
         detail.findViewById(R.id.report_house).performClick();
         AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(reasons).clickOnItem(reasons.getListView().getCount() - 1); // every reason offered has a type
