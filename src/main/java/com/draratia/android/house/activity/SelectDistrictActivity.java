@@ -98,7 +98,7 @@ public class SelectDistrictActivity extends AbsActivity {
 	            }
 	    }
 	    else {
-	            super.onActivityResult(resultCode, resultCode, data);
+	            super.onActivityResult(requestCode, resultCode, data);
 	    }
 	}
 }
