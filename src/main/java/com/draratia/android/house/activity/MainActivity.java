@@ -225,6 +225,8 @@ public class MainActivity extends AbsActivityGroup implements GroupHelper.TabLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The subscription service bound in onCreate is released with the screen.
+		unbindService(mConnection);
 		MobClickCombiner.onStop();
 	}
 
