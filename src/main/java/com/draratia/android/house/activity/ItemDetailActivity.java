@@ -1054,8 +1054,9 @@ public class ItemDetailActivity extends AbsActivity implements
 
     class ReportThread extends Thread {
         /**
-         * The four values fill the placeholders in order: item id, city, report type, device id.
-         * For example, item 42, report type 4 and city "x" yield item_id=42&city=x&report_type=4.
+         * The four values fill the placeholders in order: item id, city (percent-encoded), report
+         * type, device id. For example, item 42, report type 4 and city "x" yield
+         * item_id=42&city=x&report_type=4.
          */
         private final String voteURL = "http://api.house-report.example/core/1/data_report?channel=house&item_id=%d&city=%s&report_type=%s&uuid=%s";
         private final String mCity;
@@ -1072,7 +1073,7 @@ public class ItemDetailActivity extends AbsActivity implements
             // The device id is sent as the uuid parameter. Reading it requires the phone-state
             // permission.
             mUuid = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
-            mUrl = String.format(voteURL, mItemId, mCity, mReportType, mUuid);
+            mUrl = String.format(voteURL, mItemId, Uri.encode(mCity), mReportType, mUuid);
         }
 
         @Override
