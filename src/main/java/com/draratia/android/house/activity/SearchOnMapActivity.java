@@ -404,6 +404,8 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 		}
 		
 		mIsInit = false;
+		// The location overlay follows the device again; onPause stopped it.
+		mMyLocation.enableMyLocation();
 		super.onResume();
 		MobClickCombiner.onResume(this);
 	}
@@ -429,6 +431,7 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 	@Override
     public void onPause() {
         super.onPause();
+        mMyLocation.disableMyLocation();
         MobClickCombiner.onPause(this);
 	}
 	
