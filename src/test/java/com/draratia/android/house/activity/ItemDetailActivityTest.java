@@ -145,6 +145,7 @@ public class ItemDetailActivityTest {
 
     @Test
     public void photosThatCouldNotBeFetchedArriveLaterInTheGalleryAtItsSelectedPhoto() throws Exception {
+        ImageManager.clearCache(java.util.List.of()); // no photo of the listing is kept yet
         ReplacementServer.stop();
         String[] photos = new String[3];
         for (int i = 0; i < 3; i++) {

@@ -184,6 +184,9 @@ public class SearchTabTest {
         Await.until(() -> pins(map) != null && pins(map).size() > 1);
         ImageView picture = (ImageView) map.findViewById(R.id.overlay_pic);
         File kept = new File(ImageManager.PATH_GROUP_IMAGE);
+        for (File earlier : kept.exists() ? kept.listFiles() : new File[0]) {
+            earlier.delete(); // no picture is kept yet
+        }
         pins(map).showPopup(1);
         Await.until(() -> kept.list() != null && kept.list().length == 1);
         int second = centre(picture);
