@@ -105,17 +105,23 @@ public class LocationJobsTest {
         assertEquals(0, got.get(2)[2], 0);
     }
 
-    @Test
-    @Config(shadows = ShadowNeighbourCells.class)
-    public void aGsmCellIsLocatedByTheService() {
+    /** The device's part: a GSM phone in the given cell, located; the list gets each position told. */
+    private List<double[]> locateInCell(int cellId) {
         TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkOperator("46000");
         GsmCellLocation cell = new GsmCellLocation();
-        cell.setLacAndCid(4301, 10231);
+        cell.setLacAndCid(4301, cellId);
         shadowOf(tm).setCellLocation(cell);
         List<double[]> got = new ArrayList<double[]>();
         MyLocationManager.getInstance(mContext).registerListener(
                 (lat, lon, success) -> got.add(new double[] {lat, lon}));
+        return got;
+    }
+
+    @Test
+    @Config(shadows = ShadowNeighbourCells.class)
+    public void aGsmCellIsLocatedByTheService() {
+        List<double[]> got = locateInCell(10231);
         Await.until(() -> got.size() == 1);
         assertEquals(39.9933, got.get(0)[0], 1e-9);
         assertEquals(116.4735, got.get(0)[1], 1e-9);
@@ -124,14 +130,8 @@ public class LocationJobsTest {
     @Test
     @Config(shadows = ShadowNeighbourCells.class)
     public void withACellTheServiceDoesNotKnowAndNoFixTheTimeoutGivesTheLastPosition() throws Exception {
-        TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setNetworkOperator("46000");
-        GsmCellLocation cell = new GsmCellLocation();
-        cell.setLacAndCid(4301, 99999);
-        shadowOf(tm).setCellLocation(cell);
-        List<double[]> got = new ArrayList<double[]>();
+        List<double[]> got = locateInCell(99999);
         MyLocationManager manager = MyLocationManager.getInstance(mContext);
-        manager.registerListener((lat, lon, success) -> got.add(new double[] {lat, lon}));
         Await.settle(1000); // the service answers that it does not know the cell
         assertTrue(got.isEmpty());
 
