@@ -76,6 +76,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
     private final MapPoint            mUpLeftPoint          = new MapPoint();
     private final MapPoint            mDownRightPoint       = new MapPoint();
     private final ArrayList<Community> mCommList            = new ArrayList<Community>();
+    private SearchHandler             mSearchHandler;
 
     public static final int           RESUME_IDLE           = -1;
     public static final int           RESUME_BEGIN_LOCATE   = 0;
@@ -766,11 +767,12 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
 
     /**
      * Only one page request runs at a time: mIsLoading is set before the thread starts and cleared
-     * in postSearch on both outcomes, so scroll events during a load are ignored.
+     * in postSearch on both outcomes, so scroll events during a load are ignored. A new search
+     * starts from offset 0 even so, and postSearch drops the page of the search it replaced.
      */
     private void startSearchThread()
     {
-        if (mIsLoading) return;
+        if (mIsLoading && mOffset != 0) return;
 
         if (!NetworkUtils.isNetworkAvailable(this))
         {
@@ -785,6 +787,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
             @Override
             public void postSearch(boolean success, SearchHandler handler)
             {
+                if (success && handler != mSearchHandler) return;
                 // An empty page marks the end of the results. mCommNumber is only updated from a
                 // non-empty page, so the count shown is the total from the last page that had
                 // rows.
@@ -829,6 +832,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
         // After any search starts here, the next onResume takes the case 2 branch, which keeps the
         // list and the offset, unless another screen changes refresh_status first.
         House.refresh_status = 2;
+        mSearchHandler = searchHandler;
         HouseFilter filter = PreferenceUtils.getCurrentHouseFilter(this);
         SearchThread thread = new SearchThread(searchHandler, mUpLeftPoint.lat, mUpLeftPoint.lon, mDownRightPoint.lat, mDownRightPoint.lon,
             mCity, mOffset, filter, -1L, House.getAppContext(), false,mQ);

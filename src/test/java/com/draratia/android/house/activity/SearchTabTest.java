@@ -1,6 +1,7 @@
 package com.draratia.android.house.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,6 +266,13 @@ public class SearchTabTest {
         station(1, 7); // 国贸, picked while the network is down; a tap on the bar retries
         resumeOfflineAndTapToRetry(list);
         Await.until(() -> titles(rows).contains("建外SOHO"));
+        // A second station picked while the first one's answer is still on its way replaces it.
+        station(1, 6); // 建国门
+        resume();
+        station(2, 8); // 东直门
+        resume();
+        Await.until(() -> titles(rows).contains("东直门外小街"));
+        assertFalse(titles(rows).contains("建外SOHO"));
     }
 
     @Test
