@@ -100,11 +100,21 @@ public class CommunityTest {
         Await.until(() -> centre(big) == stored(dir, selected + 1));
     }
 
+    /** Colours of pictures once read whole: a second load of the same picture may write it again. */
+    private static final java.util.Map<String, Integer> WHOLE = new java.util.HashMap<>();
+
     /** The centre colour of the picture kept for a position, or 1 before it is wholly kept. */
     private static int stored(String dir, int position) {
+        if (WHOLE.containsKey(dir + "/" + position)) {
+            return WHOLE.get(dir + "/" + position);
+        }
         try {
             Bitmap bitmap = ImageManager.getDetailBitmap(dir, "" + position, 1000, 1000);
-            return bitmap == null ? 1 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+            if (bitmap == null) {
+                return 1;
+            }
+            WHOLE.put(dir + "/" + position, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+            return WHOLE.get(dir + "/" + position);
         } catch (RuntimeException stillBeingWritten) {
             return 1;
         }
