@@ -74,7 +74,14 @@ public class ShellTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // MainActivity's startup prompts arrive 3 s after it starts: they land in this test, whose
+        // end clears them, and not in the next test's start.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MainActivity.StartupThread) {
+                thread.join();
+            }
+        }
         ReplacementServer.stop();
     }
 
