@@ -202,13 +202,12 @@ public class House extends Application {
         int distanceLength = houseFilter.mDistanceLength;
         boolean isAgency = houseFilter.mIsAgency;
         boolean isPersonal = houseFilter.mIsPersonal;
-        // 1 means agency only and 2 means personal only, matching ATTRIBUTE_AGENCY and
-        // ATTRIBUTE_PERSONAL. -1 means both or neither.
+        // -1 means both or neither.
         int agencyStatus = -1;
         if (isAgency && !isPersonal) {
-            agencyStatus = 1;
+            agencyStatus = ATTRIBUTE_AGENCY;
         } else if (!isAgency && isPersonal) {
-            agencyStatus = 2;
+            agencyStatus = ATTRIBUTE_PERSONAL;
         }
 
         int areaHight = houseFilter.mAreaHight;
@@ -260,8 +259,8 @@ public class House extends Application {
 
     /**
      * A non-zero stored start mode is returned as is, without checking the network. Mode 0 means
-     * automatic: Wi-Fi (type 1) or mobile UMTS gives 1; any other mobile subtype, or no usable
-     * network, gives 2.
+     * automatic: Wi-Fi or mobile UMTS gives 1; any other mobile subtype, or no usable network,
+     * gives 2.
      */
     public static int getCurrentNetwork(Context context) {
         
@@ -276,7 +275,7 @@ public class House extends Application {
         }
         
         if (netInfo != null && netInfo.isAvailable()) {
-            if (1 == manager.getActiveNetworkInfo().getType()) {//系统wifi
+            if (manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {//系统wifi
                 choice = 1;
             } else if (manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE
                     && TelephonyManager.NETWORK_TYPE_UMTS == manager.getActiveNetworkInfo()

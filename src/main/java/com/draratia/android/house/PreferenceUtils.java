@@ -342,8 +342,8 @@ public class PreferenceUtils {
         final SharedPreferences sp = context.getSharedPreferences(SP_LOCATION_POINT,
                 Context.MODE_PRIVATE);
           // Fixed fallback point, returned until a location has been saved.
-          mapPoint.lat = Double.parseDouble(sp.getString(KEY_MARS_LAT, "39.920591"));
-          mapPoint.lon =  Double.parseDouble(sp.getString(KEY_MARS_LON, "116.432791"));
+          mapPoint.lat = Double.parseDouble(sp.getString(KEY_MARS_LAT, House.INIT_LAT));
+          mapPoint.lon =  Double.parseDouble(sp.getString(KEY_MARS_LON, House.INIT_LON));
         return mapPoint;
     }
 
@@ -377,13 +377,13 @@ public class PreferenceUtils {
 
         final SharedPreferences sp = context.getSharedPreferences(SP_LOCATION_POINT,
                 Context.MODE_PRIVATE);
-          info.lat = Double.parseDouble(sp.getString(KEY_LAT, "39.920591"));
-          info.lon = Double.parseDouble(sp.getString(KEY_LON, "116.432791"));
+          info.lat = Double.parseDouble(sp.getString(KEY_LAT, House.INIT_LAT));
+          info.lon = Double.parseDouble(sp.getString(KEY_LON, House.INIT_LON));
 
-        info.ulLat = Double.parseDouble(sp.getString(KEY_LAT_LT, "39.920591"));
-        info.ulLon = Double.parseDouble(sp.getString(KEY_LON_LT, "116.432791"));
-        info.drLat = Double.parseDouble(sp.getString(KEY_LAT_RB, "39.920591"));
-        info.drLon = Double.parseDouble(sp.getString(KEY_LON_RB, "116.432791"));
+        info.ulLat = Double.parseDouble(sp.getString(KEY_LAT_LT, House.INIT_LAT));
+        info.ulLon = Double.parseDouble(sp.getString(KEY_LON_LT, House.INIT_LON));
+        info.drLat = Double.parseDouble(sp.getString(KEY_LAT_RB, House.INIT_LAT));
+        info.drLon = Double.parseDouble(sp.getString(KEY_LON_RB, House.INIT_LON));
 
         info.address= sp.getString(KEY_ADDRESS, "");
         info.city = sp.getString(KEY_CITY, context.getString(R.string.defalut_city));

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.draratia.android.house.House;
 import com.draratia.android.house.R;
 import com.draratia.android.house.data.HouseFilter;
 import com.draratia.android.house.data.SearchHistory;
@@ -304,7 +305,8 @@ public class SearchConditionAdapter extends BaseAdapter{
     }
     
     /**
-     * Agency type 1 sets only mIsAgency, 2 sets only mIsPersonal, and any other value clears both.
+     * Agency only sets only mIsAgency, personal only sets only mIsPersonal, and any other agency
+     * type clears both.
      */
     private HouseFilter getFilter(int i) {
     	SearchHistory shd = mSearchConditionList.get(i);
@@ -315,10 +317,10 @@ public class SearchConditionAdapter extends BaseAdapter{
     	filter.mAreaLow = shd.getmAreaLower();
     	filter.mDistanceLength = shd.getmDistance();
     	
-    	if(1 == shd.getmAgencyType()){
+    	if(House.ATTRIBUTE_AGENCY == shd.getmAgencyType()){
     		filter.mIsAgency = true;
     		filter.mIsPersonal = false;
-    	}else if(2 == shd.getmAgencyType()){
+    	}else if(House.ATTRIBUTE_PERSONAL == shd.getmAgencyType()){
     		filter.mIsAgency = false;
     		filter.mIsPersonal = true;
     	}else{

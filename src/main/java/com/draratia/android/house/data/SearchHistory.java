@@ -1,5 +1,7 @@
 package com.draratia.android.house.data;
 
+import com.draratia.android.house.House;
+
 /**
  * One saved search. getFilter turns it into a HouseFilter for display.
  */
@@ -255,13 +257,13 @@ public class SearchHistory {
 		mFilter.mAreaLow = this.getmAreaLower();
 		// mDistance replaces the -1 distance set by the HouseFilter constructor.
 		mFilter.mDistanceLength = this.getmDistance();
-		// Agency type 1 means agency only and 2 means personal only. Any other value sets neither
-		// flag, so no agency condition applies.
+		// Any agency type but agency only or personal only sets neither flag, so no agency
+		// condition applies.
 		int type = this.getmAgencyType();
-		if(type == 1){
+		if(type == House.ATTRIBUTE_AGENCY){
 			mFilter.mIsAgency = true;
 			mFilter.mIsPersonal = false;
-		}else if(type == 2){
+		}else if(type == House.ATTRIBUTE_PERSONAL){
 			mFilter.mIsAgency = false;
 			mFilter.mIsPersonal = true;
 		}else{

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.draratia.android.house.House;
 import com.draratia.android.house.data.SearchHistory;
 
 import java.util.ArrayList;
@@ -415,10 +416,10 @@ public class SearchHistoryDBManager {
 										    		+ ");";
 		
 		/**
-		 * Schema version 1. Raising it makes onUpgrade drop all saved history.
+		 * Raising the schema version makes onUpgrade drop all saved history.
 		 */
 		public DatabaseHelper(Context context) {
-			super(context, DATABASE_NAME, null, 1);
+			super(context, DATABASE_NAME, null, House.DATABASE_VERSION);
 		}	
 		
 	    @Override

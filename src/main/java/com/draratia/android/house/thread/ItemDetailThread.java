@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.draratia.android.common.thread.AbstractThread;
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.house.House;
 
 import org.json.JSONException;
@@ -32,15 +33,15 @@ public class ItemDetailThread extends AbstractThread {
 		super.setUrl(mUrl);
 		try {
 			String content = super.executeGet();
-			// Any network or JSON failure, including a reply without "message", sends what 3;
-			// success sends a what 0 message carrying the raw body and the id.
+			// Any network or JSON failure, including a reply without "message", sends
+			// WHAT_OTHER_ERROR; success sends a what 0 message carrying the raw body and the id.
 			if (isSuccessful(content)) {
 				mHandler.sendMessage(getMessageByContent(content));
 			} else {
-				mHandler.sendEmptyMessage(3);
+				mHandler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
 			}
 		} catch (Exception e) {
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
 		}
 	}
 	

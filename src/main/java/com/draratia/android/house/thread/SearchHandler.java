@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.common.util.AppAlert;
 import com.draratia.android.house.House;
 import com.draratia.android.house.PreferenceUtils;
@@ -104,9 +105,9 @@ public class SearchHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		// what 1 means the fetch failed and the listener gets no handler; any other message must
+		// WHAT_ERROR means the fetch failed and the listener gets no handler; any other message must
 		// carry the result bundle.
-		if (msg.what == 1) {
+		if (msg.what == ThreadConstants.WHAT_ERROR) {
 			mListener.postSearch(false, null);
 		} else {
 			Bundle bundle = msg.getData();
@@ -350,7 +351,7 @@ public class SearchHandler extends Handler {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
 			boolean success = bundle.getBoolean(SUCCESS);
-			// Unlike the what 1 path, the listener gets this handler even when parsing failed.
+			// Unlike the WHAT_ERROR path, the listener gets this handler even when parsing failed.
 			mListener.postSearch(success, mHandler);
 		}
 	}

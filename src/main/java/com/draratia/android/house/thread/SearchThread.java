@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.draratia.android.common.thread.AbstractThread;
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.house.House;
 import com.draratia.android.house.data.HouseFilter;
 
@@ -92,11 +93,11 @@ public class SearchThread extends AbstractThread {
         // agency_type 1 asks for agencies only and 2 for individuals only. Both or neither sends
         // nothing.
         if (filter.mIsAgency && !filter.mIsPersonal) {
-            url.append(String.format(agencyType, 1));
+            url.append(String.format(agencyType, House.ATTRIBUTE_AGENCY));
         }
 
         if (!filter.mIsAgency && filter.mIsPersonal) {
-            url.append(String.format(agencyType, 2));
+            url.append(String.format(agencyType, House.ATTRIBUTE_PERSONAL));
         }
 
         if (filter.mRoomNumber != -1) {
@@ -193,11 +194,11 @@ public class SearchThread extends AbstractThread {
         }
 
         if (filter.mIsAgency && !filter.mIsPersonal) {
-            url.append(String.format(agencyType, 1));
+            url.append(String.format(agencyType, House.ATTRIBUTE_AGENCY));
         }
 
         if (!filter.mIsAgency && filter.mIsPersonal) {
-            url.append(String.format(agencyType, 2));
+            url.append(String.format(agencyType, House.ATTRIBUTE_PERSONAL));
         }
 
         if (filter.mRoomNumber != -1) {
@@ -336,11 +337,11 @@ public class SearchThread extends AbstractThread {
         }
 
         if (filter.mIsAgency && !filter.mIsPersonal) {
-            url.append(String.format(agencyType, 1));
+            url.append(String.format(agencyType, House.ATTRIBUTE_AGENCY));
         }
 
         if (!filter.mIsAgency && filter.mIsPersonal) {
-            url.append(String.format(agencyType, 2));
+            url.append(String.format(agencyType, House.ATTRIBUTE_PERSONAL));
         }
 
         if (filter.mRoomNumber != -1) {
@@ -429,21 +430,21 @@ public class SearchThread extends AbstractThread {
      * {@inheritDoc}
      */
     public void run() {
-        // Failure is sent as what = 1. A successful Message keeps the default what of 0.
+        // Failure is sent as WHAT_ERROR. A successful Message keeps the default what of 0.
         super.setUrl(mUrl);
         House.MyLog("SearchThread.run()", "Url=" + mUrl);
         try {
             String ret = executeGet();
             // isSuccessful throws on a body that is not JSON or has no "message". The catch turns
-            // that into the same what = 1 message.
+            // that into the same WHAT_ERROR message.
             if (isSuccessful(ret)) {
                 mHandler.sendMessage(getMessageByContent(ret));
             } else {
-                mHandler.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(ThreadConstants.WHAT_ERROR);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(ThreadConstants.WHAT_ERROR);
         }
     }
 

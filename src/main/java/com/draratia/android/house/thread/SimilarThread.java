@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.draratia.android.common.thread.AbstractThread;
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.house.House;
 
 import org.json.JSONException;
@@ -43,18 +44,18 @@ public class SimilarThread extends AbstractThread {
      * {@inheritDoc}
      */
     public void run() {
-        // Failure, including any exception, is sent as what = 3. Success keeps what 0 and puts the
-        // body under "handler_data".
+        // Failure, including any exception, is sent as WHAT_OTHER_ERROR. Success keeps what 0 and
+        // puts the body under "handler_data".
         super.setUrl(mUrl);
         try {
             String ret = executeGet();
             if (isSuccessful(ret)) {
                 mHandler.sendMessage(getMessageByContent(ret));
             } else {
-                mHandler.sendEmptyMessage(3);
+                mHandler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
             }
         } catch (Exception e) {
-            mHandler.sendEmptyMessage(3);
+            mHandler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
         }
     }
 

@@ -126,7 +126,7 @@ public class MyMapOverlayItem extends ItemizedOverlay<OverlayItem> {
 				if (!mCanClick) {
 					return;
 				}
-				House.refresh_status = 2;
+				House.refresh_status = House.REFRESH_STATUS_IDLE;
 				Intent intent = new Intent(mContext, ResultActivity.class);
 				Bundle bundle = new Bundle();
 				// Bundle keys are read by name on the receiving side, so their spellings,
