@@ -55,13 +55,13 @@ public class DetailImageProvider {
         // These 320x480 defaults stay unless the listener is an Activity. Otherwise the limits are
         // 3/4 of the display; a 720x1280 display gives 540x960.
         int maxImageWidth = 320;
-        int maxImagHeight = 480;
+        int maxImageHeight = 480;
         mListenerMap.put(flag, listener);
         mCategoryMap.put(flag, category);
         try {
             Display display = ((Activity) listener).getWindowManager().getDefaultDisplay();
             maxImageWidth = display.getWidth() * 3 / 4;
-            maxImagHeight = display.getHeight() * 3 / 4;
+            maxImageHeight = display.getHeight() * 3 / 4;
         } catch (Exception e) {
             // ignore
         }
@@ -88,9 +88,8 @@ public class DetailImageProvider {
                 // URLs already in curDownSet are skipped, so overlapping registrations do not
                 // download the same URL twice.
                 if (names.size() != bitmapUrl.length) {
-                    final String oId = dir;
                     final int imageW = maxImageWidth;
-                    final int imageH = maxImagHeight;
+                    final int imageH = maxImageHeight;
                     new Thread() {
                         @Override
                         public void run() {
@@ -103,7 +102,7 @@ public class DetailImageProvider {
                                     try {
                                         byte[] byteArray = NetworkUtils.downLoadImage(url);
                                         final Bitmap bmp = decodeFile(byteArray, imageW, imageH);
-                                        ImageManager.saveDetailBitmap(bmp, oId, bmpName);
+                                        ImageManager.saveDetailBitmap(bmp, dir, bmpName);
                                         // The bitmap is recycled once it is saved. Listeners get
                                         // only its name and load the file themselves, for example
                                         // through getBitMap.
@@ -116,8 +115,7 @@ public class DetailImageProvider {
                                                     if (mCategoryMap.get(key)
                                                             .equalsIgnoreCase(category)) {
                                                         mListenerMap.get(key).imageUpdated(
-                                                                category,
-                                                                "" + bmpName);
+                                                                category, bmpName);
                                                     }
                                                 }
                                             }
@@ -143,18 +141,16 @@ public class DetailImageProvider {
      * limits. For example, 2000x3000 with limits 540x960 gives 1000x1500 at scale 2; the next
      * halving stops because 500 < 540. Returns null if decoding throws.
      */
-    private static Bitmap decodeFile(byte[] byteArray, int imageMaxWeight,
+    private static Bitmap decodeFile(byte[] byteArray, int imageMaxWidth,
             int imageMaxHeight) {
         Bitmap b = null;
-        final int IMAGE_MAX_HEIGHT = imageMaxHeight;
-        final int IMAGE_MAX_WIDTH = imageMaxWeight;
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, o);
             int scale = 1;
-            while (o.outWidth / 2 >= IMAGE_MAX_WIDTH
-                    && o.outHeight / 2 >= IMAGE_MAX_HEIGHT) {
+            while (o.outWidth / 2 >= imageMaxWidth
+                    && o.outHeight / 2 >= imageMaxHeight) {
                 o.outWidth /= 2;
                 o.outHeight /= 2;
                 scale *= 2;

@@ -148,10 +148,10 @@ public class PreferenceUtils {
         return sp.getInt(KEY_SORTING, 0);
     }
 
-    public static void setSorting(Context context, int startMode){
+    public static void setSorting(Context context, int sorting){
         final SharedPreferences sp = context.getSharedPreferences(SP_APP_SETTING,
                 Context.MODE_PRIVATE);
-        sp.edit().putInt(KEY_SORTING, startMode).commit();
+        sp.edit().putInt(KEY_SORTING, sorting).commit();
     }
 
     public static void saveCityName(Context context, String cityName){
@@ -521,8 +521,7 @@ public class PreferenceUtils {
     public static String[] getHistoryRecord(Context context) {
         final SharedPreferences sp = context.getSharedPreferences(SP_HISTORY_RECORD,
                 Context.MODE_PRIVATE);
-        String[] existStrs = sp.getString(KEY_HISTORY_KEYWORD, "").split(HISTORY_SEPARATOR);
-        return existStrs;
+        return sp.getString(KEY_HISTORY_KEYWORD, "").split(HISTORY_SEPARATOR);
     }
 
     public static void saveClearPicStatus(Context context, boolean statusFlag){

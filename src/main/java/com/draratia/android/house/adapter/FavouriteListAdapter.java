@@ -127,18 +127,18 @@ public class FavouriteListAdapter extends BaseAdapter implements ThumbnailAsyncI
             asyncImageLoader.loadThumbnail(this, tag, fDetail.mThumbnail,
                     new ThumbnailAsyncImageLoader.ThumbnailCallback() {
                 @Override
-                public void loaded(Bitmap imageDrawable) {
+                public void loaded(Bitmap bitmap) {
                     // Applies the bitmap only if the view still shows this item. A null bitmap
                     // shows the default picture.
                     Object objTag = image.getTag();
                     if (objTag != null && objTag instanceof String) {
                         String currentTag = (String) objTag;
                         if (tag.equals(currentTag)) {
-                            if (imageDrawable == null) {
+                            if (bitmap == null) {
                                 image.setImageResource(R.drawable.community_default_list);
                             }
                             else {
-                                image.setImageBitmap(imageDrawable);
+                                image.setImageBitmap(bitmap);
                             }
                         }
                     }
@@ -160,7 +160,7 @@ public class FavouriteListAdapter extends BaseAdapter implements ThumbnailAsyncI
     @Override
     public Bitmap getThumbnail(String tag) {
         // Returns the first cached bitmap for the tag, or null when none is stored.
-        List<Bitmap> bitmapList = ImageManager.getDetailThumbnailBitmaps("" + tag);
+        List<Bitmap> bitmapList = ImageManager.getDetailThumbnailBitmaps(tag);
         return bitmapList.size() > 0 ? bitmapList.get(0) : null;
     }
 
@@ -168,13 +168,12 @@ public class FavouriteListAdapter extends BaseAdapter implements ThumbnailAsyncI
     public Bitmap downloadFromUrl(String url) throws Exception {
         // Exceptions from the download propagate to the loader.
         byte[] imageData = NetworkUtils.downLoadImage(url);
-        Bitmap originBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-        return originBitmap;
+        return BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
     }
 
     @Override
-    public void saveThumbnail(String tag, Bitmap drawable) {
+    public void saveThumbnail(String tag, Bitmap bitmap) {
         // Stored as thumb.png under the tag's directory, the same file name ResultAdapter reads.
-        ImageManager.saveDetailThumbnail(drawable, tag, "thumb.png");
+        ImageManager.saveDetailThumbnail(bitmap, tag, "thumb.png");
     }
 }

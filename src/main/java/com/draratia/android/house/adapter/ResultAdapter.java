@@ -264,16 +264,16 @@ public class ResultAdapter extends IconAdapter<Long, Void> {
     protected Bitmap loadImageRemote(final Long key, final String url, Void extra) {
         // Any failure while downloading or decoding leaves the result null. Only a decoded bitmap
         // is saved, so a failed image is fetched again next time.
-        Bitmap drawable = null;
+        Bitmap bitmap = null;
         String dir = String.valueOf(key);
         try {
             byte[] imageData = NetworkUtils.downLoadImage(url);
-            drawable = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+            bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         } catch (Exception e) {
         }
-        if (drawable != null) {
-            ImageManager.saveDetailThumbnail(drawable, dir, "thumb.png");
+        if (bitmap != null) {
+            ImageManager.saveDetailThumbnail(bitmap, dir, "thumb.png");
         }
-        return drawable;
+        return bitmap;
     }
 }

@@ -233,7 +233,7 @@ public class SearchConditionAdapter extends BaseAdapter{
         public void run() {
         	Looper.prepare();
             try {
-                final JSONObject jsonDict = (JSONObject) new JSONObject(mContent);
+                final JSONObject jsonDict = new JSONObject(mContent);
                 
                 mNum = jsonDict.getInt(JSON_TOTAL_NUMBER_KEY);
             } catch (Exception e) {

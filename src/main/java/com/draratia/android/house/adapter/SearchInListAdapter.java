@@ -71,14 +71,12 @@ public class SearchInListAdapter extends BaseAdapter implements ThumbnailAsyncIm
                 holder = (ViewHolder) convertView.getTag();
             }
             
-            int index = 0;
             // Positions at or past mCount render the load-more row by hiding the content layout.
             if(mCount > position) {
-            	index = position;
             	holder.content.setVisibility(View.VISIBLE);
             	holder.more.setVisibility(View.GONE);
             	
-            	final Community comm = mCommList.get(index);
+            	final Community comm = mCommList.get(position);
                 final long groupId = comm.groupId;
             	final ImageView image = holder.image;
             	final String tag = "" + groupId;
@@ -88,17 +86,17 @@ public class SearchInListAdapter extends BaseAdapter implements ThumbnailAsyncIm
             	
             	if (comm.thumbnail != null && comm.thumbnail.length() > 0) {
                     asyncImageLoader.loadThumbnail(this, tag, comm.thumbnail, new ThumbnailAsyncImageLoader.ThumbnailCallback() {
-                        public void loaded(Bitmap imageDrawable) {
+                        public void loaded(Bitmap bitmap) {
                            
                             Object objTag = image.getTag();
                             if(objTag != null && objTag instanceof String) {
                                 String currentTag = (String)objTag;
                                 if(tag.equals(currentTag)) {
                                     // A failed load falls back to the default image.
-                                    if(imageDrawable == null) {
+                                    if(bitmap == null) {
                                         image.setImageResource(R.drawable.community_default_list);
                                     } else {
-                                        image.setImageBitmap(imageDrawable);
+                                        image.setImageBitmap(bitmap);
                                     }
                                 }
                             }
@@ -110,16 +108,16 @@ public class SearchInListAdapter extends BaseAdapter implements ThumbnailAsyncIm
                     image.setImageResource(R.drawable.community_default_list);
                 }
                 
-                if(mCommList.get(index).name != null && mCommList.get(index).name.length() > 0) {
-                	holder.title.setText(mCommList.get(index).name);
+                if(comm.name != null && comm.name.length() > 0) {
+                	holder.title.setText(comm.name);
                 } else {
                 	holder.title.setText("");
                 }
                 
-                final String sourcecontent = String.format(mContext.getString(R.string.cell_cource_disc), mCommList.get(index).sourceCount);
+                final String sourcecontent = String.format(mContext.getString(R.string.cell_cource_disc), comm.sourceCount);
                 holder.sourceCount.setText(sourcecontent);
                 
-                holder.address.setText(mCommList.get(index).address);
+                holder.address.setText(comm.address);
             } else {
             	holder.content.setVisibility(View.GONE);
             	holder.more.setVisibility(View.VISIBLE);
@@ -152,14 +150,12 @@ public class SearchInListAdapter extends BaseAdapter implements ThumbnailAsyncIm
     public Bitmap downloadFromUrl(String url) throws Exception {
         byte[] imageData = NetworkUtils.downLoadImage(url);
         // decodeByteArray returns null for data it cannot decode.
-        Bitmap originBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-        
-        return originBitmap;
+        return BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
     }
 
     @Override
-    public void saveThumbnail(String key, Bitmap drawable) {
-        ImageManager.saveGroupBitmap(drawable, key + ".png");
+    public void saveThumbnail(String key, Bitmap bitmap) {
+        ImageManager.saveGroupBitmap(bitmap, key + ".png");
     }
 
     class ViewHolder {

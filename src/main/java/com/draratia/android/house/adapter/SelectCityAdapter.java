@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class SelectCityAdapter extends BaseAdapter {
 	
 	private Context mContext;
-	private ArrayList<PCDZAddress> mName = new ArrayList<PCDZAddress>();
+	private ArrayList<PCDZAddress> mCityList = new ArrayList<PCDZAddress>();
 	private int mCount = 0;
 	
 	public SelectCityAdapter(Context context) {
@@ -44,7 +44,7 @@ public class SelectCityAdapter extends BaseAdapter {
 	public View getView(int position, View arg1, ViewGroup arg2) {
 		View v = LayoutInflater.from(mContext).inflate(R.layout.select_row, null); 
 		final TextView name = (TextView) v.findViewById(R.id.address_name);
-        name.setText(mName.get(position).mName);
+        name.setText(mCityList.get(position).mName);
 		return v;
 	}
 	
@@ -52,10 +52,10 @@ public class SelectCityAdapter extends BaseAdapter {
 		// A null array keeps the current list. Otherwise the list is replaced and mCount matches
 		// its size.
 		if(array != null) {
-			mName.clear();
+			mCityList.clear();
 			mCount = array.size();
 			for(int i = 0; i < mCount; i++) {
-				mName.add(array.get(i));
+				mCityList.add(array.get(i));
 			}
 		}
 	}

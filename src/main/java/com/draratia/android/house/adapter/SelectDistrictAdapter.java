@@ -21,7 +21,7 @@ public class SelectDistrictAdapter extends BaseAdapter{
 	private Context mContext;
 	private ArrayList<PCDZAddress> mAddressList;
 	private int mCount = 0;
-	private ArrayList<Integer> mIdList = new ArrayList<Integer>();
+	private ArrayList<Integer> mZoneCountList = new ArrayList<Integer>();
 	
 	public SelectDistrictAdapter(Context context) {
 		mContext = context;
@@ -46,26 +46,26 @@ public class SelectDistrictAdapter extends BaseAdapter{
 	public View getView(int position, View view, ViewGroup arg2) {
 		View v = LayoutInflater.from(mContext).inflate(R.layout.select_row, null);
         final TextView name = (TextView) v.findViewById(R.id.address_name);
-        name.setText(mAddressList.get(position).mName + "(" + String.valueOf(mIdList.get(position)) + ")");
+        name.setText(mAddressList.get(position).mName + "(" + mZoneCountList.get(position) + ")");
 		return v;
 	}
 
 	
 	/**
 	 * Keeps the caller's list itself. Zone counts are looked up here, once per refresh, so that
-	 * getView does no database work. mIdList positions match mAddressList.
+	 * getView does no database work. mZoneCountList positions match mAddressList.
 	 */
 	public void refresh(ArrayList<PCDZAddress> addressList) {
 		mAddressList = addressList;
 		mCount = mAddressList.size();
-		mIdList.clear();
+		mZoneCountList.clear();
 		
 		PCDZAddressManager manager = new PCDZAddressManager(mContext);
 		// One open database serves the whole loop and is closed afterwards.
 		manager.openDatabase();
 		for(int i = 0; i < mCount; i++) {
 			int count = manager.getZoneNumberByDistrictId(mAddressList.get(i).mId);
-			mIdList.add(count);
+			mZoneCountList.add(count);
 		}
 		manager.closeDatabase();
 	}

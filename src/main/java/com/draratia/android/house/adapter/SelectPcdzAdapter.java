@@ -51,9 +51,9 @@ public class SelectPcdzAdapter extends BaseAdapter {
 			v = mInflater.inflate(R.layout.select_pcdz_row, null);
 			holder = new ViewHolder();
 			holder.label = (TextView) v.findViewById(R.id.label);
-			holder.colorlabel = (View) v.findViewById(R.id.color_label);
+			holder.colorlabel = v.findViewById(R.id.color_label);
 			holder.name = (TextView) v.findViewById(R.id.name);
-			holder.indicator = (View) v.findViewById(R.id.indicator);
+			holder.indicator = v.findViewById(R.id.indicator);
 			// Visibility is set once per inflated view. mHasSubLevel is final, so reused views
 			// keep the right value.
 			if (mHasSubLevel) {

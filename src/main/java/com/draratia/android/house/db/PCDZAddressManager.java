@@ -573,27 +573,26 @@ public class PCDZAddressManager {
      */
     public void openDatabase() {
         String dbPath = mContext.getDatabasePath(DB_NAME).getParent();
-        String dbName = PCDZAddressManager.DB_NAME;
 
         try {
-            File f1 = new File(dbPath);
-            File f2 = new File(dbPath + "/" + dbName);
-            if (!f1.exists()) {
-                f1.mkdirs();
+            File dbDir = new File(dbPath);
+            File dbFile = new File(dbPath + "/" + DB_NAME);
+            if (!dbDir.exists()) {
+                dbDir.mkdirs();
             }
             
             int version = PreferenceUtils.getPcdzVersion(mContext);
             
             if (DB_VERSION != version 
-            		&& f2.exists()) {
+            		&& dbFile.exists()) {
             	
-            	f2.delete();
+            	dbFile.delete();
                 Log.e("AddressChoiceDBManager.openDatabase", "delete");
             }
 
-            if (!f2.exists()) {
+            if (!dbFile.exists()) {
                 InputStream is = mContext.getResources().openRawResource(R.raw.pcdz);
-                FileOutputStream fos = new FileOutputStream(dbPath + "/" + dbName);
+                FileOutputStream fos = new FileOutputStream(dbPath + "/" + DB_NAME);
 
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int count = 0;

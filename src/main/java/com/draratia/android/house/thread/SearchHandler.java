@@ -99,7 +99,7 @@ public class SearchHandler extends Handler {
 	public boolean hasMore() {
 		// More pages exist only if the last page returned items and offset is still below total,
 		// e.g. offset 20, total 45 and 20 returned gives true.
-		return (mReturnedCount > 0 && (mOffset < mTotalNumber)) ? true : false;
+		return mReturnedCount > 0 && mOffset < mTotalNumber;
 	}
 
 	@Override

@@ -29,13 +29,7 @@ public class SimilarThread extends AbstractThread {
      */
     public SimilarThread(Handler handler, long id) {
         super(House.APPCONTEXT, handler);
-        
-        
-        Object[] param = new Object[]{
-                id,
-         };
-
-        mUrl = String.format(URL, param);
+        mUrl = String.format(URL, id);
         mId = id;
     }
     

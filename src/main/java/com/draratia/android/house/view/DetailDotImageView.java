@@ -97,14 +97,14 @@ public class DetailDotImageView extends ImageView{
                 mSelectPaint.setAlpha(255);
                 mSelectPaint.setAntiAlias(true);
                 
-                canvas.drawCircle((int)(initX), (int)(initY), mDotRadius, mSelectPaint);
+                canvas.drawCircle(initX, initY, mDotRadius, mSelectPaint);
             }
             else{
                 mUnSelectPaint.reset();
                 mUnSelectPaint.setColor(getResources().getColor(R.color.detail_unselect_color));
                 mUnSelectPaint.setAlpha(200);
                 mUnSelectPaint.setAntiAlias(true);
-                canvas.drawCircle((int)(initX), (int)(initY), mDotRadius, mUnSelectPaint);
+                canvas.drawCircle(initX, initY, mDotRadius, mUnSelectPaint);
             }
         }
     }

@@ -330,7 +330,7 @@ public class MyMapOverlayItem extends ItemizedOverlay<OverlayItem> {
 				mOffsetY = 0;
 			}
 
-			boolean is_down = (0 == mOffsetY) ? true : false;
+			boolean is_down = 0 == mOffsetY;
 			View view = mOverlayView.findViewById(R.id.content_view);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 			RelativeLayout.LayoutParams overlay_params = (RelativeLayout.LayoutParams) overlayview.getLayoutParams();
