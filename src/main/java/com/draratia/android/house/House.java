@@ -133,15 +133,15 @@ public class House extends Application {
      * Returns the package's versionName, or "-1" when the lookup throws.
      */
     public static String getVersionName(Context context) {
-        String versionCode = "-1";
+        String versionName = "-1";
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            versionCode = packageInfo.versionName;
+            versionName = packageInfo.versionName;
         } catch (Exception e) {
             // ignore
         }
-        return versionCode;
+        return versionName;
     }
 
     /**

@@ -82,8 +82,8 @@ public class CommunityDetailActivity extends AbsActivity implements CommunityDet
 	}
 
 	@Override
-	public void handleCommunityDetail(boolean succes, CommunityDetail detail) {
-		if (!succes) {
+	public void handleCommunityDetail(boolean success, CommunityDetail detail) {
+		if (!success) {
 			showFailure(R.string.service_unavailable);
 			return;
 		}

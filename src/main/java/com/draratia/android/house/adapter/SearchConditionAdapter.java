@@ -71,7 +71,7 @@ public class SearchConditionAdapter extends BaseAdapter{
 	private void genSearchConditionList() {
 		SearchHistoryDBManager shdbm = new SearchHistoryDBManager(mContext);
 
-		mSearchConditionList = shdbm.querySearchHistoryData(mCurOffset, NONE_LIMIT);
+		mSearchConditionList = shdbm.querySearchHistoryData(NONE_LIMIT, mCurOffset);
 
 		shdbm.closeDatabase();
 	}

@@ -75,8 +75,8 @@ public class SearchHistory {
 		return mResultType;
 	}
 
-	public void setmResultType(int mType) {
-		this.mResultType = mType;
+	public void setmResultType(int mResultType) {
+		this.mResultType = mResultType;
 	}
 
 	public int getmAgencyType() {
@@ -195,8 +195,8 @@ public class SearchHistory {
 		return mAddressName;
 	}
 
-	public void setmAddressName(String mSiteName) {
-		this.mAddressName = mSiteName;
+	public void setmAddressName(String mAddressName) {
+		this.mAddressName = mAddressName;
 	}
 
 	public long getmLastOriginId() {
@@ -252,35 +252,35 @@ public class SearchHistory {
 	 * because the int default of 0 is copied unchanged and is then displayed as a real bound.
 	 */
 	public HouseFilter getFilter(){
-		HouseFilter mFilter = new HouseFilter();
-		mFilter.mAreaHight = this.getmAreaUpper();
-		mFilter.mAreaLow = this.getmAreaLower();
+		HouseFilter filter = new HouseFilter();
+		filter.mAreaHight = this.getmAreaUpper();
+		filter.mAreaLow = this.getmAreaLower();
 		// mDistance replaces the -1 distance set by the HouseFilter constructor.
-		mFilter.mDistanceLength = this.getmDistance();
+		filter.mDistanceLength = this.getmDistance();
 		// Any agency type but agency only or personal only sets neither flag, so no agency
 		// condition applies.
 		int type = this.getmAgencyType();
 		if(type == House.ATTRIBUTE_AGENCY){
-			mFilter.mIsAgency = true;
-			mFilter.mIsPersonal = false;
+			filter.mIsAgency = true;
+			filter.mIsPersonal = false;
 		}else if(type == House.ATTRIBUTE_PERSONAL){
-			mFilter.mIsAgency = false;
-			mFilter.mIsPersonal = true;
+			filter.mIsAgency = false;
+			filter.mIsPersonal = true;
 		}else{
-			mFilter.mIsAgency = false;
-			mFilter.mIsPersonal = false;
+			filter.mIsAgency = false;
+			filter.mIsPersonal = false;
 		}
-		mFilter.mPriceHight = this.getmPriceUpper();
-		mFilter.mPriceLow = this.getmPriceLower();
-		mFilter.mRoomNumber = this.getmRoomNumber();
+		filter.mPriceHight = this.getmPriceUpper();
+		filter.mPriceLow = this.getmPriceLower();
+		filter.mRoomNumber = this.getmRoomNumber();
 		
 		// These are copied as stored, so they must already use -1 or 0 for unset and valid array
 		// indexes otherwise.
-		mFilter.mFloor = this.mFloor;
-		mFilter.mTime = this.mTime;
-		mFilter.mImage = this.mImage;
+		filter.mFloor = this.mFloor;
+		filter.mTime = this.mTime;
+		filter.mImage = this.mImage;
 		
-		return mFilter;
+		return filter;
 	}
 
 	@Override

@@ -411,25 +411,25 @@ public class PCDZAddressManager {
 	  public int getCityIdByCityName(String cityName) {
 		 
 		   int ret = 0;
-		   Cursor mCursor = null;
+		   Cursor cursor = null;
 		 try {
 			         
 			   String columns[] = {"id"};
 			 
-			mCursor = mDatabase.query(TABLE_CITY,
+			cursor = mDatabase.query(TABLE_CITY,
 		                 columns, "name=?", new String[]{cityName}, null,
 		                 null, null, null);
-			if (mCursor != null && !mCursor.isClosed() && mCursor.getCount() > 0) {
-	                mCursor.moveToFirst();
-	                ret = mCursor.getInt(0);
+			if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
+	                cursor.moveToFirst();
+	                ret = cursor.getInt(0);
 			}
 		 
 		 } catch (Exception e) {
 		      e.printStackTrace();
 		        
 		 } finally {
-		        if (mCursor != null && !mCursor.isClosed()) {
-		        	mCursor.close();
+		        if (cursor != null && !cursor.isClosed()) {
+		        	cursor.close();
 		        }
 		}
 		  return ret;
@@ -484,20 +484,20 @@ public class PCDZAddressManager {
 	   */
 	  public int getCityFirstDistrictId(String cityName, String districtName) {
 		  int ret = -1;
-		  Cursor mCursor = null;
+		  Cursor cursor = null;
 		  try {
 			  int cityId = getCityIdByCityName(cityName);
 			  String sql = " SELECT id FROM " + TABLE_DISTRICT + " WHERE city_id = " + cityId + " AND name = ?;";
-			  mCursor = mDatabase.rawQuery(sql, new String[] { districtName });
-			  if(mCursor != null && !mCursor.isClosed() && mCursor.getCount() > 0) {   
-				  mCursor.moveToFirst();
-				  ret = mCursor.getInt(0); 
+			  cursor = mDatabase.rawQuery(sql, new String[] { districtName });
+			  if(cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {   
+				  cursor.moveToFirst();
+				  ret = cursor.getInt(0); 
 			  }  	    
 		  } catch(Exception e){
 			  
 		  } finally {
-			  if (mCursor != null && !mCursor.isClosed()) {
-				  mCursor.close();
+			  if (cursor != null && !cursor.isClosed()) {
+				  cursor.close();
 			  }
 		  }
 		  
@@ -509,22 +509,22 @@ public class PCDZAddressManager {
 	   */ 
 	  public String getCityFirstDistrictName(String cityName) {
 	        String ret = "";
-	        Cursor mCursor = null;
+	        Cursor cursor = null;
 	        try {
 	            int cityId = getCityIdByCityName(cityName);
 	            // There is no ORDER BY, so "first" is whichever row SQLite returns first. The
 	            // method returns "" when the city has no districts.
 	            String sql = " SELECT name FROM " + TABLE_DISTRICT + " WHERE city_id = " + cityId + ";";
-	            mCursor = mDatabase.rawQuery(sql, null);
-	            if (mCursor != null && !mCursor.isClosed() && mCursor.getCount() > 0) {
-	                mCursor.moveToFirst();
-	                ret = mCursor.getString(0);
+	            cursor = mDatabase.rawQuery(sql, null);
+	            if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
+	                cursor.moveToFirst();
+	                ret = cursor.getString(0);
 	            }
 	        } catch (Exception e) {
 
 	        } finally {
-	            if (mCursor != null && !mCursor.isClosed()) {
-	                mCursor.close();
+	            if (cursor != null && !cursor.isClosed()) {
+	                cursor.close();
 	            }
 	        }
 
@@ -545,20 +545,20 @@ public class PCDZAddressManager {
 	   */
 	  public String getDistrictName(int districtId, int cityId) {
 		  String ret = "";
-		  Cursor mCursor = null;
+		  Cursor cursor = null;
 		  try {
 			  String sql = " SELECT name FROM " + TABLE_DISTRICT + " WHERE id = " + districtId + " AND city_id = " + cityId + ";";
-			  mCursor = mDatabase.rawQuery(sql, null);
-			  if(mCursor != null && !mCursor.isClosed() && mCursor.getCount() > 0) {
-			        mCursor.moveToFirst();
-			        ret = mCursor.getString(0);
+			  cursor = mDatabase.rawQuery(sql, null);
+			  if(cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
+			        cursor.moveToFirst();
+			        ret = cursor.getString(0);
 			  } 
 		      
 			  } catch(Exception e){
 			  
 			  } finally {
-			      if (mCursor != null && !mCursor.isClosed()) {
-			          mCursor.close();
+			      if (cursor != null && !cursor.isClosed()) {
+			          cursor.close();
 			      }
 			  }
 		  

@@ -170,7 +170,7 @@ public class SearchHistoryDBManager {
 		boolean ret = false; 
 		try {
 			if (!isRecordDuplicate(searchHistoryData)) {
-				ContentValues contentValue = encapselateSearchHistoryAllColumns(searchHistoryData);
+				ContentValues contentValue = encapsulateSearchHistoryAllColumns(searchHistoryData);
 				ret = mDb.insert(SEARCH_TABLE_NAME, null, contentValue) != -1;
 			}
 		} catch (Exception e) {
@@ -180,7 +180,7 @@ public class SearchHistoryDBManager {
 		return ret;
 	}
 	
-	private ContentValues encapselateSearchHistoryAllColumns(SearchHistory searchHistoryData) {
+	private ContentValues encapsulateSearchHistoryAllColumns(SearchHistory searchHistoryData) {
 		ContentValues contentValue = new ContentValues();
 		contentValue.put(RESULT_TYPE, searchHistoryData.getmResultType());
 		contentValue.put(AGENCY_TYPE, searchHistoryData.getmAgencyType());

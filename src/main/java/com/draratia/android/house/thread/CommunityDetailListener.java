@@ -6,5 +6,5 @@ import com.draratia.android.house.data.CommunityDetail;
  * Receives a community detail load's outcome: success flag plus the parsed detail.
  */
 public interface CommunityDetailListener {
-	void handleCommunityDetail(boolean succes, CommunityDetail detail);
+	void handleCommunityDetail(boolean success, CommunityDetail detail);
 }

@@ -257,29 +257,29 @@ public class SearchThread extends AbstractThread {
         if (latLow > 0 && lngLow > 0 && latHigh > 0 && lngHigh > 0) {
             // Degrees become integer units of 1e-5, truncated. For example, 39.912345 becomes
             // 3991234.
-            int mLowLat = (int)(latLow * 100000);
-            int mLowLon = (int)(lngLow * 100000);
-            int mHighLat = (int)(latHigh * 100000);
-            int mHighLon = (int)(lngHigh * 100000);
+            int lowLat = (int)(latLow * 100000);
+            int lowLon = (int)(lngLow * 100000);
+            int highLat = (int)(latHigh * 100000);
+            int highLon = (int)(lngHigh * 100000);
             // The swaps keep lower ≤ upper whichever corners the caller passed.
-            if (mLowLat > mHighLat) {
-                int t = mLowLat;
-                mLowLat = mHighLat;
-                mHighLat = t;
+            if (lowLat > highLat) {
+                int t = lowLat;
+                lowLat = highLat;
+                highLat = t;
             }
-            if (mLowLon > mHighLon) {
-                int t = mLowLon;
-                mLowLon = mHighLon;
-                mHighLon = t;
+            if (lowLon > highLon) {
+                int t = lowLon;
+                lowLon = highLon;
+                highLon = t;
             }
 
             // String.format ignores the trailing index and city arguments. Only the first four
             // fill the box.
             Object[] param = new Object[]{
-                    Integer.valueOf(mLowLat),
-                    Integer.valueOf(mLowLon),
-                    Integer.valueOf(mHighLat),
-                    Integer.valueOf(mHighLon),
+                    Integer.valueOf(lowLat),
+                    Integer.valueOf(lowLon),
+                    Integer.valueOf(highLat),
+                    Integer.valueOf(highLon),
                     Integer.valueOf(index),
                     city,
              };
@@ -399,26 +399,26 @@ public class SearchThread extends AbstractThread {
 
         // Here the box is always sent, with no positivity check, using the same 1e-5 scaling and
         // swapping.
-        int mLowLat = (int)(latLow * 100000);
-        int mLowLon = (int)(lngLow * 100000);
-        int mHighLat = (int)(latHigh * 100000);
-        int mHighLon = (int)(lngHigh * 100000);
-        if (mLowLat > mHighLat) {
-            int t = mLowLat;
-            mLowLat = mHighLat;
-            mHighLat = t;
+        int lowLat = (int)(latLow * 100000);
+        int lowLon = (int)(lngLow * 100000);
+        int highLat = (int)(latHigh * 100000);
+        int highLon = (int)(lngHigh * 100000);
+        if (lowLat > highLat) {
+            int t = lowLat;
+            lowLat = highLat;
+            highLat = t;
         }
-        if (mLowLon > mHighLon) {
-            int t = mLowLon;
-            mLowLon = mHighLon;
-            mHighLon = t;
+        if (lowLon > highLon) {
+            int t = lowLon;
+            lowLon = highLon;
+            highLon = t;
         }
 
         Object[] param = new Object[]{
-                Integer.valueOf(mLowLat),
-                Integer.valueOf(mLowLon),
-                Integer.valueOf(mHighLat),
-                Integer.valueOf(mHighLon),
+                Integer.valueOf(lowLat),
+                Integer.valueOf(lowLon),
+                Integer.valueOf(highLat),
+                Integer.valueOf(highLon),
                 Integer.valueOf(index),
                 city,
          };

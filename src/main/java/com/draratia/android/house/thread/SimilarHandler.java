@@ -41,12 +41,12 @@ public class SimilarHandler extends Handler {
      * Items from every handled message are appended. The list is never cleared here.
      */
     private List<SimilarHouse> mSimilarList = new ArrayList<SimilarHouse>();
-    private SimilarListener mListerner;
+    private SimilarListener mListener;
 
     public SimilarHandler(SimilarListener listener) {
         super();
 
-        mListerner = listener;
+        mListener = listener;
     }
 
     @Override
@@ -64,19 +64,19 @@ public class SimilarHandler extends Handler {
             JSONArray array = obj.getJSONArray(JSON_AGGREGATE_ITEMS_KEY);
             int size = array.length();
             for (int i = 0; i < size; i++) {
-                JSONObject tmp = array.getJSONObject(i);
+                JSONObject item = array.getJSONObject(i);
                 SimilarHouse similar = new SimilarHouse();
-                similar.mCompany = tmp.getString(JSON_AGENCY_NAME_KEY);// 经纪公司
-                similar.mContact = tmp.getString(JSON_CONTACT_PERSON_KEY);// 联系人
-                similar.mPhone = tmp.getString(JSON_PHONE_KEY);// 联系电话
-                similar.mPrice = tmp.getInt(JSON_PRICE_KEY);// 价钱
-                similar.mTitle = tmp.getString(JSON_TITLE_KEY);// 标题
+                similar.mCompany = item.getString(JSON_AGENCY_NAME_KEY);// 经纪公司
+                similar.mContact = item.getString(JSON_CONTACT_PERSON_KEY);// 联系人
+                similar.mPhone = item.getString(JSON_PHONE_KEY);// 联系电话
+                similar.mPrice = item.getInt(JSON_PRICE_KEY);// 价钱
+                similar.mTitle = item.getString(JSON_TITLE_KEY);// 标题
                 mSimilarList.add(similar);
             }
             // Reports true only after every item has been parsed.
-            mListerner.update(true);
+            mListener.update(true);
         } catch (Exception e) {
-            mListerner.update(false);
+            mListener.update(false);
             Log.e(TAG, e.toString());
         }
     }

@@ -34,11 +34,10 @@ public class HouseMapView extends MapView {
 	 * An exception thrown while the map draws is swallowed, so that frame is skipped instead of
 	 * crashing the view.
 	 */
-	public void draw(Canvas paramCanvas) {
+	public void draw(Canvas canvas) {
 		try {
-			super.draw(paramCanvas);
-			return;
-		} catch (Exception localRuntimeException) {
+			super.draw(canvas);
+		} catch (Exception e) {
 		}
 	}
 
@@ -70,8 +69,8 @@ public class HouseMapView extends MapView {
 	 * 缩放级别变化时通知监听器。
 	 */
 	@Override
-	protected void dispatchDraw(Canvas arg0) {
-		super.dispatchDraw(arg0);
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
 		// The first draw records the starting zoom level, so no change is reported for it.
 		if (oldZoomLevel == -1) {
 			oldZoomLevel = getZoomLevel();

@@ -76,8 +76,8 @@ public class MyMapOverlayItem extends ItemizedOverlay<OverlayItem> {
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		try {
-			int flag = size();
-			for (int i = 0; i < flag; i++) {
+			int count = size();
+			for (int i = 0; i < count; i++) {
 				Projection projection = mapView.getProjection();
 				Point point = new Point();
 				projection.toPixels(new GeoPoint(mItemList.get(i).getPoint()
@@ -88,11 +88,11 @@ public class MyMapOverlayItem extends ItemizedOverlay<OverlayItem> {
 				int y = point.y;
 				try {
 					Paint paint = new Paint();
-					Bitmap mBitmap = BitmapFactory.decodeResource(mContext
+					Bitmap bitmap = BitmapFactory.decodeResource(mContext
 							.getResources(), R.drawable.pin_icon);
-					canvas.drawBitmap(mBitmap, new Rect(0, 0, mBitmap
-							.getWidth(), mBitmap.getHeight()), new RectF(x, y,
-							x + mBitmap.getWidth(), y + mBitmap.getHeight()),
+					canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap
+							.getWidth(), bitmap.getHeight()), new RectF(x, y,
+							x + bitmap.getWidth(), y + bitmap.getHeight()),
 							paint);
 
 				} catch (Exception e) {
@@ -100,8 +100,7 @@ public class MyMapOverlayItem extends ItemizedOverlay<OverlayItem> {
 				}
 			}
 			super.draw(canvas, mapView, shadow);
-		} catch (Exception localRuntimeException) {
-			return;
+		} catch (Exception e) {
 		}
 	}
 
@@ -185,11 +184,11 @@ public class MyMapOverlayItem extends ItemizedOverlay<OverlayItem> {
 				@Override
 				public void run() {
 					try {
-						byte[] mImage = NetworkUtils
+						byte[] imageData = NetworkUtils
 								.downLoadImage(mComList
 										.get(index).thumbnail);
 						final Bitmap originBitmap = BitmapFactory
-								.decodeByteArray(mImage, 0, mImage.length);
+								.decodeByteArray(imageData, 0, imageData.length);
 						((android.app.Activity) mContext).runOnUiThread(new Runnable() {
 									public void run() {
 										if (mClickOnIndex == index) {
