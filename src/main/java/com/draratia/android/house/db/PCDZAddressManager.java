@@ -587,7 +587,7 @@ public class PCDZAddressManager {
             		&& dbFile.exists()) {
             	
             	dbFile.delete();
-                Log.e("AddressChoiceDBManager.openDatabase", "delete");
+                Log.e("PCDZAddressManager.openDatabase", "delete");
             }
 
             if (!dbFile.exists()) {
