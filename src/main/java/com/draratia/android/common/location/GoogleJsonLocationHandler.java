@@ -23,10 +23,10 @@ public class GoogleJsonLocationHandler extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         
-        // A failure is reported with zero coordinates and source 0, which equals SOURCE_CELL.
-        // MyLocationManager therefore treats it as a finished cell attempt.
+        // A failure is reported with zero coordinates and source SOURCE_CELL, so
+        // MyLocationManager treats it as a finished cell attempt.
         if (msg.what == LocationConstant.HANDLER_ERROR) {
-            mListener.locationObtained(0.0f, 0.0f, 0.0f, false, 0);
+            mListener.locationObtained(0.0f, 0.0f, 0.0f, false, LocationConstant.SOURCE_CELL);
         } else {
             try {
                 Bundle bundle = msg.getData();
@@ -40,9 +40,9 @@ public class GoogleJsonLocationHandler extends Handler {
                 lon = jsonData.getDouble(LocationConstant.JSON_LONGITUDE_KEY);
                 acc = jsonData.getDouble(LocationConstant.JSON_ACCURACY_KEY);
 
-                mListener.locationObtained(lat, lon, acc, true, 0);
+                mListener.locationObtained(lat, lon, acc, true, LocationConstant.SOURCE_CELL);
             } catch (Exception e) {
-                mListener.locationObtained(0.0f, 0.0f, 0.0f, false, 0);
+                mListener.locationObtained(0.0f, 0.0f, 0.0f, false, LocationConstant.SOURCE_CELL);
             }
         }
     }

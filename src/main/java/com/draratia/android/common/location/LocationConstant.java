@@ -14,9 +14,6 @@ public class LocationConstant {
     static final String JSON_ACCURACY_KEY = "accuracy";
     
     static final int SOURCE_TIMEOVER = -1;
-    /**
-     * GoogleJsonLocationHandler passes the literal 0, so this value must stay 0.
-     */
     static final int SOURCE_CELL = 0;
     static final int SOURCE_PROVIDER = 1;
     

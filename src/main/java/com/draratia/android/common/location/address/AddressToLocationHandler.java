@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draratia.android.common.location.MyLocationConstant;
 import com.draratia.android.common.thread.ThreadConstants;
 
 import org.json.JSONArray;
@@ -30,8 +31,9 @@ public class AddressToLocationHandler extends Handler {
         JSONObject jsonObject = new JSONObject(str);
         // Only the first Placemark is used; its coordinates list longitude before latitude, hence
         // index 1 then 0.
-        JSONArray jsonArray = jsonObject.getJSONArray("Placemark")
-            .getJSONObject(0).getJSONObject("Point").getJSONArray("coordinates");
+        JSONArray jsonArray = jsonObject.getJSONArray(MyLocationConstant.JSON_PLACEMARK_KEY)
+            .getJSONObject(0).getJSONObject(MyLocationConstant.JSON_POINT_KEY)
+            .getJSONArray(MyLocationConstant.JSON_COORDINATES_KEY);
         mListener.locationObtained(jsonArray.getDouble(1), jsonArray
             .getDouble(0), true);
 
