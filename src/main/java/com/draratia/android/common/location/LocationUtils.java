@@ -23,7 +23,7 @@ public class LocationUtils {
      * @param okButtonStr 确定按钮标题
      * @param openErrorStr 打开网络定位失败时提示
      */
-    public static void checkNetProvider(final android.app.Activity activity, String promptTitleStr, String promptBodyStr,
+    public static void checkNetProvider(final Activity activity, String promptTitleStr, String promptBodyStr,
     		String okButtonStr, final String openErrorStr) {
         // The check runs only when map support is available.
         if(!MapUtils.isAvailableMap()) {

@@ -235,21 +235,21 @@ public class MyLocationManager implements
     	JSONArray cellTowerArray = null;
     	
         try {
-            TelephonyManager mTelMan = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telMan = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
     
             /*
              * CDMA网络暂不做基站定位，返回空
              */
-    	    int network_type = mTelMan.getNetworkType();
+    	    int network_type = telMan.getNetworkType();
             // CDMA networks always return null here, so the cell lookup is reported as failed.
             if (network_type == TelephonyManager.NETWORK_TYPE_CDMA
                     || network_type == TelephonyManager.NETWORK_TYPE_1xRTT) {
                 
-            	CdmaCellLocation ccLocation = (CdmaCellLocation) mTelMan.getCellLocation();
+            	CdmaCellLocation ccLocation = (CdmaCellLocation) telMan.getCellLocation();
                 if (ccLocation == null) {
                     return null;
                 } else {
-                    String operator = mTelMan.getSimOperator();
+                    String operator = telMan.getSimOperator();
                     // An operator string shorter than 3 characters throws. The outer catch then
                     // returns null.
                     String current_mobile_country_code = operator.substring(0, 3);
@@ -262,7 +262,7 @@ public class MyLocationManager implements
                     }
                 }
             } else {
-            	String operator = mTelMan.getNetworkOperator();
+            	String operator = telMan.getNetworkOperator();
 	            /*
 	             * 前三位为MCC，其余为MNC，如果MNC,MCC的格式变化的话，
 	             * 下面的截取方式一定要跟着变过来
@@ -273,7 +273,7 @@ public class MyLocationManager implements
 	
 	            // A non-GSM location throws ClassCastException and a null location throws
 	            // NullPointerException. Both end in the outer catch, which returns null.
-	            GsmCellLocation gcLocation = (GsmCellLocation) mTelMan.getCellLocation();
+	            GsmCellLocation gcLocation = (GsmCellLocation) telMan.getCellLocation();
 	            int c_cell_id = gcLocation.getCid();
 	            int c_location_area_code = gcLocation.getLac();
 	
@@ -291,7 +291,7 @@ public class MyLocationManager implements
                 
                 // Neighbour cells reuse the serving cell's MCC and MNC. A null list throws, and
                 // the serving cell is lost along with it.
-                List<NeighboringCellInfo> list = mTelMan.getNeighboringCellInfo();
+                List<NeighboringCellInfo> list = telMan.getNeighboringCellInfo();
                 for (NeighboringCellInfo cellInfo : list) {
                     JSONObject temp_cellTower = new JSONObject();
                     try {
@@ -389,8 +389,8 @@ public class MyLocationManager implements
         // the provider is pending.
         LocationConstant.INIT_LAT = latitude;
         LocationConstant.INIT_LON = longitude;
-        for (MyLocationListener aMListener : mListeners) {
-           aMListener.onLocationChanged(latitude, longitude, succ);
+        for (MyLocationListener listener : mListeners) {
+           listener.onLocationChanged(latitude, longitude, succ);
         }
     }
 

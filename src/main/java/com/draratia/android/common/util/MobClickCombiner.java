@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -106,7 +107,7 @@ public class MobClickCombiner {
      * and value percent-encoded. For example, {event=a, label=b c} gives "event=a&label=b%20c",
      * with the pairs possibly in either order.
      */
-    private static void addQueueEvent(Context mContext, Map<String, String> values) {
+    private static void addQueueEvent(Context context, Map<String, String> values) {
         StringBuffer buffer = new StringBuffer();
         if (values != null && !values.isEmpty()) {
             Iterator<String> iter = values.keySet().iterator();
@@ -120,7 +121,7 @@ public class MobClickCombiner {
             }
         }
         if (buffer.length() > 0) {
-            SharedPreferences preferences = mContext.getSharedPreferences(QUEUE_NAME,
+            SharedPreferences preferences = context.getSharedPreferences(QUEUE_NAME,
                     Context.MODE_PRIVATE);
             // The key is the current time in whole seconds, so a second event queued within the
             // same second replaces the first.
@@ -129,7 +130,7 @@ public class MobClickCombiner {
                     .commit();
         }
         // Runs even when nothing was added, so older queued entries still get sent.
-        requestDelaySend(mContext);
+        requestDelaySend(context);
 
     }
 
@@ -139,8 +140,8 @@ public class MobClickCombiner {
      * status or an I/O error leaves the entry and stops sending until the next call. A call made
      * while a send is running leaves the queue to that send.
      */
-    private static synchronized void requestDelaySend(Context mContext) {
-        SharedPreferences preferences = mContext.getSharedPreferences(QUEUE_NAME,
+    private static synchronized void requestDelaySend(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences(QUEUE_NAME,
                 Context.MODE_PRIVATE);
         Map<String, ?> events = preferences.getAll();
         if (events != null && !events.isEmpty() && !sending) {
@@ -155,13 +156,13 @@ public class MobClickCombiner {
                     HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
                     // With redirects off, a 3xx response is not 200, so the entry stays queued.
                     HttpClientParams.setRedirecting(params, false);
-                    DefaultHttpClient mHttpClient = new DefaultHttpClient(params);
+                    DefaultHttpClient httpClient = new DefaultHttpClient(params);
                     DefaultCookieStore cookieStore = DefaultCookieStore
                             .getSingleStore(
-                                    mContext,
-                                    MobClickCombiner.getAppVersionName(mContext),
-                                    MobClickCombiner.getAppName(mContext));
-                    mHttpClient.setCookieStore(cookieStore);
+                                    context,
+                                    MobClickCombiner.getAppVersionName(context),
+                                    MobClickCombiner.getAppName(context));
+                    httpClient.setCookieStore(cookieStore);
                     // For example, time "1300000000" and "event=a&label=b" give
                     // CALL_URL?timestamp=1300000000&event=a&label=b.
                     String url = CALL_URL + "?timestamp=" + time + "&"
@@ -169,8 +170,8 @@ public class MobClickCombiner {
                     HttpGet get = new HttpGet(url);
                     boolean success = false;
                     try {
-                        HttpResponse response = mHttpClient.execute(get);
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        HttpResponse response = httpClient.execute(get);
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             success = true;
                         }
                     } catch (ClientProtocolException e) {
@@ -179,12 +180,12 @@ public class MobClickCombiner {
                         // ignore
                     } finally {
                         // Each send has its own client; its connections are released here.
-                        mHttpClient.getConnectionManager().shutdown();
+                        httpClient.getConnectionManager().shutdown();
                         synchronized (MobClickCombiner.class) {
                             sending = false;
                             if (success) {
                                 preferences.edit().remove(time).commit();
-                                requestDelaySend(mContext);
+                                requestDelaySend(context);
                             }
                         }
                     }
@@ -224,40 +225,40 @@ public class MobClickCombiner {
     /**
      * 调用该接口可以统计 事件分类,事件子类
      * 
-     * @param mContext 上下文
+     * @param context 上下文
      * @param eventName 事件分类
      * @param labelName 事件子类
      */
-    public static void onEvent(final Context mContext, final String eventName,
+    public static void onEvent(final Context context, final String eventName,
             final String labelName) {
         try {
             getTracker().trackPageView(
-                    "/android/" + getAppName(mContext) + "/" + eventName + "/" + labelName);
+                    "/android/" + getAppName(context) + "/" + eventName + "/" + labelName);
         } catch (Exception e) {
         }
-        MobclickAgent.onEvent(mContext, eventName, labelName);
+        MobclickAgent.onEvent(context, eventName, labelName);
     }
 
     /**
      * 调用该接口可以统计 事件分类,事件子类,参数
      * 
-     * @param mContext 上下文
+     * @param context 上下文
      * @param eventName 事件分类
      * @param labelName 事件子类
      * @param values 扩展参数
      */
-    public static void onEvent(final Context mContext, final String eventName,
+    public static void onEvent(final Context context, final String eventName,
             final String labelName, final Map<String, String> values) {
         // This overload does not report to the Google tracker. "event" and "label" overwrite any
         // entries with the same keys in values, so the queued string is never empty.
-        MobclickAgent.onEvent(mContext, eventName, labelName);
+        MobclickAgent.onEvent(context, eventName, labelName);
         Map<String, String> map = new HashMap<String, String>();
         if (values != null) {
             map.putAll(values);
         }
         map.put("event", eventName);
         map.put("label", labelName);
-        addQueueEvent(mContext, map);
+        addQueueEvent(context, map);
     }
 
     /**

@@ -37,7 +37,7 @@ public class SharePreferenceUtils {
      * @param label
      * @param content
      */
-    public static void setStringtValue(Context context, String label, String content) {
+    public static void setStringValue(Context context, String label, String content) {
         // A null context makes this a silent no-op. commit writes synchronously on the calling
         // thread.
         if (context != null) {

@@ -23,22 +23,22 @@ public class ThumbnailAsyncImageLoader {
         new Thread() {
             @Override
             public void run() {
-                Bitmap drawable = context.getThumbnail(tag);
+                Bitmap bitmap = context.getThumbnail(tag);
 
-                if (drawable == null) {
+                if (bitmap == null) {
                     try {
-                        drawable = context.downloadFromUrl(imageUrl);
+                        bitmap = context.downloadFromUrl(imageUrl);
                     } catch (Exception e) {
 
                     }
                     // Only a successful download is cached, so a failed tag is retried on the next
                     // load.
-                    if (drawable != null) {
-                        context.saveThumbnail(tag, drawable);
+                    if (bitmap != null) {
+                        context.saveThumbnail(tag, bitmap);
                     }
                 }
 
-                Message message = handler.obtainMessage(0, drawable);
+                Message message = handler.obtainMessage(0, bitmap);
                 handler.sendMessage(message);
             }
         }.start();

@@ -53,7 +53,7 @@ public class AddressFromLocationThread extends AbstractThread {
   protected boolean isSuccessful(String content) throws JSONException {
     // Only a null body counts as failure; the raw text is forwarded unparsed, so the handler must
     // cope with any content.
-    return !(content == null);
+    return content != null;
   }
 
 }

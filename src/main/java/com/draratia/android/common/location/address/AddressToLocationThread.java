@@ -51,7 +51,7 @@ public class AddressToLocationThread extends AbstractThread {
   @Override
   protected boolean isSuccessful(String content) throws JSONException {
     // Only null counts as failure; bad content is left for the handler to reject.
-    return !(content == null);
+    return content != null;
   }
 
 }

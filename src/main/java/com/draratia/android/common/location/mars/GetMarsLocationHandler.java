@@ -28,10 +28,10 @@ public class GetMarsLocationHandler extends Handler {
         String str = bundle.getString(ThreadConstants.HANDLER_DATA);
         JSONObject json = new JSONObject(str);
         JSONObject dataObj = json.getJSONObject(ThreadConstants.DATA);
-        long mLat = dataObj.getLong("latitude");
-        long mLon = dataObj.getLong("longitude");
+        long lat = dataObj.getLong("latitude");
+        long lon = dataObj.getLong("longitude");
         // The values arrive as integers scaled by 100000, so 3990000 becomes 39.9 degrees.
-        mListener.marsLocationObtained((double)mLat / 100000d, (double)mLon /100000d, true);
+        mListener.marsLocationObtained(lat / 100000d, lon / 100000d, true);
       } catch (Exception e) {
         mListener.marsLocationObtained(0.0d, 0.0d, false);
       }

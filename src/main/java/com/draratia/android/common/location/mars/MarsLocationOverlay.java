@@ -29,11 +29,11 @@ public class MarsLocationOverlay extends MyLocationOverlay {
   protected void drawMyLocation(Canvas canvas, MapView mapView,
       Location lastFix, GeoPoint myLocation, long when) {
     // The provider's point replaces myLocation for drawing, while lastFix is passed on unchanged.
-    MapPoint mMarsLocation = mProvider.getMarsLocation();
+    MapPoint marsLocation = mProvider.getMarsLocation();
     
     // GeoPoint takes microdegrees; the cast truncates toward zero, so 39.9123456 becomes 39912345.
-    int lat = (int)(mMarsLocation.lat*1E6);
-    int lon = (int)(mMarsLocation.lon*1E6);
+    int lat = (int)(marsLocation.lat*1E6);
+    int lon = (int)(marsLocation.lon*1E6);
     
     GeoPoint newMyLocation = new GeoPoint(lat, lon);
 
