@@ -67,7 +67,7 @@ public class FilterActivity extends AbsActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the first key-down of a back press counts, not auto-repeats.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-        	House.refresh_status = 2;
+        	House.refresh_status = House.REFRESH_STATUS_IDLE;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -87,7 +87,7 @@ public class FilterActivity extends AbsActivity {
 			
 			@Override
 			public void onClick(View v) {
-				House.refresh_status = 2; 
+				House.refresh_status = House.REFRESH_STATUS_IDLE; 
 				finish();
 			}
 			
@@ -114,11 +114,12 @@ public class FilterActivity extends AbsActivity {
 				MobClickCombiner.onEvent(FilterActivity.this, "filter_housefloor", getFloorStr(mHouseFilter));
 				MobClickCombiner.onEvent(FilterActivity.this, "filter_time", getTimeStr(mHouseFilter));
 				MobClickCombiner.onEvent(FilterActivity.this, "filter_image", getImageStr(mHouseFilter));
-				// The filter is saved before refresh_status is set to 1 and the activity finishes.
-				// Back and the back icon set 2 instead and leave the saved filter untouched.
+				// The filter is saved before refresh_status is set to changed and the activity
+				// finishes. Back and the back icon set idle instead and leave the saved filter
+				// untouched.
 				PreferenceUtils.saveHouseFilter(FilterActivity.this, mHouseFilter);
-				ItemizeActivity.RESUME_ACTION = 4;
-				House.refresh_status = 1; 
+				ItemizeActivity.RESUME_ACTION = ItemizeActivity.ACTION_FILTER_CHANGED;
+				House.refresh_status = House.REFRESH_STATUS_LOCATION_OR_FILTER_CHANGED; 
 				finish();
 			}
 		});
@@ -613,14 +614,14 @@ public class FilterActivity extends AbsActivity {
 	}
 	
 	/**
-	 * Only request 10 with result -1 (Activity.RESULT_OK) is handled. Only time and image are
-	 * copied, and their labels are not redrawn here.
+	 * Only the more-filter request with RESULT_OK is handled. Only time and image are copied, and
+	 * their labels are not redrawn here.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 10:
+		case FilterMoreActivity.REQUEST_CODE_MORE:
 			switch (resultCode) {
-			case -1:
+			case RESULT_OK:
 				HouseFilter filter = (HouseFilter)data.getSerializableExtra(FilterMoreActivity.BUNDLE_FILTER);
 				mHouseFilter.mTime = filter.mTime;
 				mHouseFilter.mImage = filter.mImage;

@@ -124,12 +124,11 @@ public class HistoryActivity extends AbsActivity {
 		
 		int agencyStatus = msca.getmAgencyType();
 		
-		// An agency type of 1 means agency only and 2 means personal only. Any other value clears
-		// both flags.
-		if (agencyStatus == 1) {
+		// Any agency type but agency only or personal only clears both flags.
+		if (agencyStatus == House.ATTRIBUTE_AGENCY) {
 			houseFilter.mIsAgency = true;
 			houseFilter.mIsPersonal = false;
-		} else if (agencyStatus == 2) {
+		} else if (agencyStatus == House.ATTRIBUTE_PERSONAL) {
 			houseFilter.mIsPersonal = true;
 			houseFilter.mIsAgency = false;
 		} else {

@@ -178,7 +178,7 @@ public class ItemizeActivity extends AbsActivity implements PullListListener {
 		mSearchView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			    MobClickCombiner.onEvent(ItemizeActivity.this, "search", "itemize_search");
-			    SelectActivity.INVOKER = 1;
+			    SelectActivity.INVOKER = SelectActivity.INVOKER_ITEMIZE;
 				Intent i = new Intent(ItemizeActivity.this, SelectActivity.class);
 				startActivity(i);
 			}
@@ -209,7 +209,7 @@ public class ItemizeActivity extends AbsActivity implements PullListListener {
             @Override
             public void onClick(View v) {
                 MobClickCombiner.onEvent(ItemizeActivity.this, "filterclick", "itemize_filterclick");
-                SelectActivity.INVOKER = 1;
+                SelectActivity.INVOKER = SelectActivity.INVOKER_ITEMIZE;
                 Intent i = new Intent(ItemizeActivity.this, FilterActivity.class);
                 startActivity(i);
             }

@@ -155,8 +155,8 @@ public class MainActivity extends AbsActivityGroup implements GroupHelper.TabLis
 
 	@Override
 	public void setCurrentTabId(int id) {
-		// Set to 2 on every tab switch, whatever the id.
-		House.refresh_status = 2;
+		// Reset to idle on every tab switch, whatever the id.
+		House.refresh_status = House.REFRESH_STATUS_IDLE;
 		Activity activity;
 		if (2 == id) {
 			MobClickCombiner.onEvent(this, "main_clicksearchhistory");
@@ -360,7 +360,7 @@ public class MainActivity extends AbsActivityGroup implements GroupHelper.TabLis
 
 	@Override
 	public String getAppName() {
-		return "house";
+		return House.APP_NAME;
 	}
 
 	@Override

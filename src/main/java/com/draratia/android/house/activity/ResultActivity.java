@@ -345,16 +345,18 @@ public class ResultActivity extends AbsActivity implements SearchListener {
 		// Categories are rebuilt from scratch on every page, because the whole list is grouped
 		// again.
 		Arrays.fill(mCategoryIndice, -1);
-		// Sorts 0, 2 and 3 get a single title row at the top, named after the sort.
-		if(mSort == 0 || mSort == 2 || mSort == 3) {
+		// The default and price sorts get a single title row at the top, named after the sort.
+		if(mSort == SearchThread.SORT_DEFAULT || mSort == SearchThread.SORT_PRICE_ASC
+				|| mSort == SearchThread.SORT_PRICE_DESC) {
 			mCategoryIndice[0] = mResultAdapter.getTopOffset();
 			mCategoryNames[0] = mSortArray[mSort];
-		} else if(mSort == 1) {
+		} else if(mSort == SearchThread.SORT_TIME) {
 			mCategoryNames[0] = getString(R.string.housesource_category_0);
 			mCategoryNames[1] = getString(R.string.housesource_category_1);
 			mCategoryNames[2] = getString(R.string.housesource_category_2);
 			Arrays.fill(mCategoryCount, 0);
-			// Sort 1 groups houses by age: within 3 days, within 7 days, and older or unknown.
+			// The time sort groups houses by age: within 3 days, within 7 days, and older or
+			// unknown.
 			final long currentTime = System.currentTimeMillis();
 			for (int i = 0; i < mHouseList.size(); i++) {
 				final Item houseSource = mHouseList.get(i);

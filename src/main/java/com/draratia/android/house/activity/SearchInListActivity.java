@@ -151,7 +151,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
                 // the communities do nothing.
                 if (SearchInListActivity.this.mCommList.size() > 0 && position < SearchInListActivity.this.mCommList.size())
                 {
-                    House.refresh_status = 2;
+                    House.refresh_status = House.REFRESH_STATUS_IDLE;
                     Intent i = new Intent(SearchInListActivity.this,ResultActivity.class);
                     Bundle b = new Bundle();
                     b.putInt("searchformat", 0);
@@ -179,7 +179,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
             {
                 MobClickCombiner.onEvent(SearchInListActivity.this, "search", "nearby_search");
                 SelectActivity.enableSuggestion = false;
-                SelectActivity.INVOKER = 0;
+                SelectActivity.INVOKER = SelectActivity.INVOKER_SEARCH;
                 Intent i = new Intent(SearchInListActivity.this,SelectActivity.class);
                 String key = "";
                 i.putExtra("district", key);
@@ -243,19 +243,19 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
                 // whether the area changed, and whether the area is the user's own location.
                 if(!mHasLocated)
                 {
-                    House.refresh_status = 0;
+                    House.refresh_status = House.REFRESH_STATUS_RELOCATE;
                 }
                 else if(!mIsMyLocation && mNeedRefreshOtherView)
                 {
-                    House.refresh_status = 4;
+                    House.refresh_status = House.REFRESH_STATUS_LOCATION_SET_BUT_NOT_CURRENT;
                 }
                 else if(mIsMyLocation && mNeedRefreshOtherView)
                 {
-                    House.refresh_status = 5;
+                    House.refresh_status = House.REFRESH_STATUS_LOCATION_SET_AND_CURRENT;
                 }
                 else
                 {
-                    House.refresh_status = 2;
+                    House.refresh_status = House.REFRESH_STATUS_IDLE;
                 }
                 mNeedRefreshOtherView = false;
                 mHasLocated = true;
@@ -271,7 +271,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
             public void onClick(View v)
             {
                 // Tapping locate-me marks the other view for refresh, so switching views
-                // afterwards passes status 4 or 5.
+                // afterwards passes a location-set status.
                 mNeedRefreshOtherView = true;
                 MobClickCombiner.onEvent(SearchInListActivity.this, "search_locateself");
                 beginLocate();
@@ -306,9 +306,9 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
         }
         else
         {
-            // Status 5 means the saved area came from the user's own location, which selects the
-            // notify text.
-            if(House.refresh_status == 5)
+            // The set-and-current status means the saved area came from the user's own location,
+            // which selects the notify text.
+            if(House.refresh_status == House.REFRESH_STATUS_LOCATION_SET_AND_CURRENT)
             {
                 mIsMyLocation = true;
             }
@@ -398,16 +398,16 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
 
             switch(House.refresh_status)
             {
-            case 0:
+            case House.REFRESH_STATUS_RELOCATE:
                 this.beginLocate();
                 break;
-            case 2:
+            case House.REFRESH_STATUS_IDLE:
                 mOffset = tmpForOffset;
                 break;
             // The request is built while mOffset is 0, because SearchThread receives the offset as
             // an int when it is constructed. mOffset is then set back to the earlier value until
             // postSearch overwrites it with the handler's offset.
-            case 1:
+            case House.REFRESH_STATUS_LOCATION_OR_FILTER_CHANGED:
                 this.mCommList.clear();
                 mListView.setSelection(0);
                 mOffset = 0;
@@ -415,8 +415,8 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
                 mNeedRefreshOtherView = true;
                 mOffset = tmpForOffset;
                 break;
-            case 7: // a new city: its communities, as for an empty keyword
-            case 3:
+            case House.REFRESH_STATUS_CITY_CHANGED: // a new city: its communities, as for an empty keyword
+            case House.REFRESH_STATUS_SEARCH:
             {
                 // A keyword search made before any fix arrived stops location updates and marks
                 // init, so a late fix cannot replace the searched area.
@@ -450,20 +450,20 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
 
                 break;
             }
-            case 4:
+            case House.REFRESH_STATUS_LOCATION_SET_BUT_NOT_CURRENT:
                 this.mCommList.clear();
                 mListView.setSelection(0);
                 mOffset = 0;
                 getHouseFromFile();
                 break;
-            case 5:
+            case House.REFRESH_STATUS_LOCATION_SET_AND_CURRENT:
                 mIsMyLocation = true;
                 this.mCommList.clear();
                 mListView.setSelection(0);
                 mOffset = 0;
                 getHouseFromFile();
                 break;
-            case 6:
+            case House.REFRESH_STATUS_SEARCH_BY_SUBWAY:
                 // A subway search is labelled as a "my location" result in the notify bar.
                 mIsMyLocation = true;
                 searchBySubway();
@@ -829,9 +829,9 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
             }
 
         });
-        // After any search starts here, the next onResume takes the case 2 branch, which keeps the
+        // After any search starts here, the next onResume takes the idle branch, which keeps the
         // list and the offset, unless another screen changes refresh_status first.
-        House.refresh_status = 2;
+        House.refresh_status = House.REFRESH_STATUS_IDLE;
         mSearchHandler = searchHandler;
         HouseFilter filter = PreferenceUtils.getCurrentHouseFilter(this);
         SearchThread thread = new SearchThread(searchHandler, mUpLeftPoint.lat, mUpLeftPoint.lon, mDownRightPoint.lat, mDownRightPoint.lon,

@@ -129,7 +129,7 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 			public void onClick(View v){
 				MobClickCombiner.onEvent(SearchOnMapActivity.this, "search", "nearby_search");
 				SelectActivity.enableSuggestion = false;
-				SelectActivity.INVOKER = 0;
+				SelectActivity.INVOKER = SelectActivity.INVOKER_SEARCH;
 				Intent intent = new Intent(SearchOnMapActivity.this,SelectActivity.class);
 				String hintDist = "";
 				intent.putExtra("district", hintDist);
@@ -214,18 +214,19 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 	    mGotoOtherView = (TextView)findViewById(R.id.goto_other_imageview);
 	    mGotoOtherView.setOnClickListener(new View.OnClickListener () {
 	    	public void onClick(View v){
-	    		// Maps the map state to a refresh code for the list view: 0 while locating has not
-	    		// finished, 4 after the map was moved away from my location, 5 after returning to
-	    		// my location with changes, 2 when nothing changed.
+	    		// Maps the map state to a refresh code for the list view: relocate while locating
+	    		// has not finished, set but not current after the map was moved away from my
+	    		// location, set and current after returning to my location with changes, idle
+	    		// when nothing changed.
 	    		if(!mHasLocated){
-	    			House.refresh_status = 0;
+	    			House.refresh_status = House.REFRESH_STATUS_RELOCATE;
 	    		}
 	    		else if(!mIsMyLocation&&mNeedRefreshOtherView){//用户不是通过定位查看房源 但是地图移动过则需要刷新
-	    			House.refresh_status = 4;
+	    			House.refresh_status = House.REFRESH_STATUS_LOCATION_SET_BUT_NOT_CURRENT;
 	    		}else if(mIsMyLocation&&mNeedRefreshOtherView){//回到我的位置 房源位置优先需要刷新
-	    			House.refresh_status = 5;
+	    			House.refresh_status = House.REFRESH_STATUS_LOCATION_SET_AND_CURRENT;
 	    		}else {
-	    			House.refresh_status = 2;
+	    			House.refresh_status = House.REFRESH_STATUS_IDLE;
 	    		}
 
 				mNeedRefreshOtherView = false ;
@@ -257,7 +258,7 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 		if(!PreferenceUtils.getInit(this)){ // 判断是否初始化
 			beginLocate();
 		}else{
-			if (House.refresh_status == 5)
+			if (House.refresh_status == House.REFRESH_STATUS_LOCATION_SET_AND_CURRENT)
 			{
 				mIsMyLocation = true;
 			}
@@ -356,15 +357,15 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 			mIsMyLocation = false;
 			switch (House.refresh_status) 
 			{
-				case 0:
+				case House.REFRESH_STATUS_RELOCATE:
 					beginLocate();//开始定位
 					break;
-				case 1:               // 通过一般的刷新获得，只有一种可能
+				case House.REFRESH_STATUS_LOCATION_OR_FILTER_CHANGED:               // 通过一般的刷新获得，只有一种可能
 					getHouseFromFile();  
 					mNeedRefreshOtherView = true;
 					break;
-				case 7:                // a new city: its communities, as for an empty keyword
-				case 3:                // 通过关键字搜索小区
+				case House.REFRESH_STATUS_CITY_CHANGED:                // a new city: its communities, as for an empty keyword
+				case House.REFRESH_STATUS_SEARCH:                // 通过关键字搜索小区
 					// If locating is still running, it is stopped so a late fix cannot move the
 					// map away from the keyword result.
 					if(!mHasLocated){    //还没有开始定位 则表明现在要用定位服务 应关闭						
@@ -388,14 +389,14 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 					getPointFromAddress(newAddress);
 					mNeedRefreshOtherView = true;
 					break;
-				case 4:
+				case House.REFRESH_STATUS_LOCATION_SET_BUT_NOT_CURRENT:
 					getHouseFromFile();
 					break ;
-				case 5:
+				case House.REFRESH_STATUS_LOCATION_SET_AND_CURRENT:
 					mIsMyLocation = true;//将标记置为true
 					getHouseFromFile();  
 					break;
-				case 6:
+				case House.REFRESH_STATUS_SEARCH_BY_SUBWAY:
 					searchBySubway();
 					break;
 				default :
@@ -708,9 +709,9 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 			            mNetworkOnResumeStatus = RESUME_START_SEARCH_THREAD;
 						updateNotifyBar(4);
 					}}});
-			// Set before the search runs, so the list view sees status 2 even if the search then
-			// fails.
-			House.refresh_status = 2;
+			// Set before the search runs, so the list view sees the idle status even if the
+			// search then fails.
+			House.refresh_status = House.REFRESH_STATUS_IDLE;
 			HouseFilter hf = PreferenceUtils.getCurrentHouseFilter(this);
 			SearchThread searchThread = new SearchThread(mapSearchHandler, mUpLeftPoint.lat,mUpLeftPoint.lon,
 					mDownRightPoint.lat,mDownRightPoint.lon, mCity, 0, hf, -1L, House.getAppContext(), false,mQ); 

@@ -375,9 +375,9 @@ public class SelectActivity extends AbsActivity
 	private void finishSelectAndStartSearch() {
 		//应该是搜索
 		if(INVOKER == INVOKER_SEARCH)
-			House.refresh_status = 3;
+			House.refresh_status = House.REFRESH_STATUS_SEARCH;
 		else if(INVOKER == INVOKER_ITEMIZE)
-			ItemizeActivity.RESUME_ACTION = 3;
+			ItemizeActivity.RESUME_ACTION = ItemizeActivity.ACTION_SEARCH_BY_KEYWORD;
 		
 		PreferenceUtils.saveCityName(SelectActivity.this, mCity);
 		// An empty keyword stores the city name itself as the history keyword.
@@ -393,9 +393,9 @@ public class SelectActivity extends AbsActivity
 	private void startSearchBySubway(){
 		//应该是搜索
 		if(INVOKER == INVOKER_SEARCH)
-			House.refresh_status = 6;
+			House.refresh_status = House.REFRESH_STATUS_SEARCH_BY_SUBWAY;
 		else if(INVOKER == INVOKER_ITEMIZE)
-			ItemizeActivity.RESUME_ACTION = 2;
+			ItemizeActivity.RESUME_ACTION = ItemizeActivity.ACTION_SEARCH_BY_SUBWAY;
 		
 		// mStation must already be set, because its name is read here.
 		MobClickCombiner.onEvent(mContext, "subway_station", mStation.mName);
@@ -525,8 +525,8 @@ public class SelectActivity extends AbsActivity
 			mLine = null;
 		}
 		mStation = null;
-		House.refresh_status = 7;
-		ItemizeActivity.RESUME_ACTION = 1;
+		House.refresh_status = House.REFRESH_STATUS_CITY_CHANGED;
+		ItemizeActivity.RESUME_ACTION = ItemizeActivity.ACTION_CITY_CHANGED;
 	}
 	
 	@Override
@@ -634,9 +634,9 @@ public class SelectActivity extends AbsActivity
 			if(resultCode == RESULT_OK) {
 				//应该是搜索
 				if(INVOKER == INVOKER_SEARCH)
-					House.refresh_status = 3;
+					House.refresh_status = House.REFRESH_STATUS_SEARCH;
 				else if(INVOKER == INVOKER_ITEMIZE)
-					ItemizeActivity.RESUME_ACTION = 3;
+					ItemizeActivity.RESUME_ACTION = ItemizeActivity.ACTION_SEARCH_BY_KEYWORD;
 				MobClickCombiner.onEvent(mContext, "business_area", mKeyword);
 				PreferenceUtils.saveHistoryRecord(SelectActivity.this, mKeyword, mCity);
 				finish();
@@ -646,9 +646,9 @@ public class SelectActivity extends AbsActivity
 			if(resultCode == RESULT_OK){
 				//应该是搜索
 				if(INVOKER == INVOKER_SEARCH)
-					House.refresh_status = 6;
+					House.refresh_status = House.REFRESH_STATUS_SEARCH_BY_SUBWAY;
 				else if(INVOKER == INVOKER_ITEMIZE)
-					ItemizeActivity.RESUME_ACTION = 2;
+					ItemizeActivity.RESUME_ACTION = ItemizeActivity.ACTION_SEARCH_BY_SUBWAY;
 				
 				mKeyword = "";
 				// A RESULT_OK from the station picker is expected to have set mStation, which is
