@@ -39,6 +39,7 @@ import com.draratia.android.common.util.GalleryAsyncImageLoader.GalleryCallback;
 import com.draratia.android.common.util.GalleryAsyncImageLoader.GalleryContext;
 import com.draratia.android.common.util.NetworkUtils;
 import com.draratia.android.common.util.UIUtils;
+import com.draratia.android.house.House;
 import com.draratia.android.house.ImageManager;
 import com.draratia.android.house.R;
 
@@ -108,7 +109,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
         
         String[] array = bundle.getStringArray(BUNDLE_GALLERY_URL_ARRAY);
         mImageDir = bundle.getStringArray(BUNDLE_GALLERY_DIR);
-        mThumbnailTitles = bundle.getStringArray("thumb_title");
+        mThumbnailTitles = bundle.getStringArray(House.INTENT_THUMBTAIL_TITLE);
         mGallery = (SlowFlipGallery) findViewById(R.id.gallery);
         mGallery.setFadingEdgeLength(0);
         mBigImageView = (ImageView) findViewById(R.id.big_imageview);
@@ -200,11 +201,11 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
             public void onClick(View v) {
                 Intent i = new Intent(CommunityDetailClassifiedGalleryActivity.this, 
                         CommunityDetailThumbnailGalleryActivity.class);
-                i.putExtra("dir", mCurrentDir);
-                i.putExtra("detail_images", mImageString);
-                i.putExtra("category", mCurrentDir);
+                i.putExtra(House.INTENT_DIR, mCurrentDir);
+                i.putExtra(House.INTENT_IMAGES, mImageString);
+                i.putExtra(House.INTENT_CATEGORY, mCurrentDir);
                 // mThumbnailTitles is indexed by category, like mImageDir.
-                i.putExtra("thumb_title", mThumbnailTitles[mIndex]);
+                i.putExtra(House.INTENT_THUMBTAIL_TITLE, mThumbnailTitles[mIndex]);
                 startActivityForResult(i, REQUEST_CODE_THUMBNAIL);
             }
             
@@ -400,7 +401,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
     @Override
     public View makeView() {
         ImageView i = new ImageView(this);
-        i.setBackgroundColor(0xFF000000);
+        i.setBackgroundColor(Color.BLACK);
         i.setScaleType(ImageView.ScaleType.FIT_CENTER);
         i.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
         return i;

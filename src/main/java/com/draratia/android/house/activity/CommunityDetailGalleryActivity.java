@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -30,11 +31,12 @@ import com.draratia.android.common.app.AbsActivity;
 import com.draratia.android.common.util.GalleryAsyncImageLoader;
 import com.draratia.android.common.util.NetworkUtils;
 import com.draratia.android.common.util.UIUtils;
+import com.draratia.android.house.House;
 import com.draratia.android.house.ImageManager;
 import com.draratia.android.house.R;
 
 /**
- * Full-screen gallery of the URLs passed in "detail_images". A short tap above the bottom band
+ * Full-screen gallery of the URLs passed in House.INTENT_IMAGES. A short tap above the bottom band
  * opens a rotated, scaled big view, and the thumbnail button opens a grid that returns the chosen
  * position.
  */
@@ -81,11 +83,11 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 		} catch (Exception e) {}
 		
 		Intent intent = getIntent();
-		dir = intent.getStringExtra("dir");
-		images = intent.getStringArrayExtra("detail_images");
-		category = intent.getStringExtra("category");
-		thumbnailTitle = intent.getStringExtra("thumb_title");
-		index = intent.getIntExtra("index", 0);
+		dir = intent.getStringExtra(House.INTENT_DIR);
+		images = intent.getStringArrayExtra(House.INTENT_IMAGES);
+		category = intent.getStringExtra(House.INTENT_CATEGORY);
+		thumbnailTitle = intent.getStringExtra(House.INTENT_THUMBTAIL_TITLE);
+		index = intent.getIntExtra(House.INTENT_INDEX, 0);
 		
 		initWiew();
 		Drawable drawable = getResources().getDrawable(R.drawable.community_default_detail);
@@ -166,9 +168,9 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(CommunityDetailGalleryActivity.this, CommunityDetailThumbnailGalleryActivity.class);
-				i.putExtra("dir", dir);
-				i.putExtra("detail_images", images);
-				i.putExtra("thumb_title", thumbnailTitle);
+				i.putExtra(House.INTENT_DIR, dir);
+				i.putExtra(House.INTENT_IMAGES, images);
+				i.putExtra(House.INTENT_THUMBTAIL_TITLE, thumbnailTitle);
 				// The chosen grid position comes back through onActivityResult with
 				// REQUEST_CODE_THUMBNAIL.
 				CommunityDetailGalleryActivity.this.startActivityForResult(i, REQUEST_CODE_THUMBNAIL);
@@ -304,7 +306,7 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 	@Override
 	public View makeView() {
 		ImageView i = new ImageView(this);
-		i.setBackgroundColor(0xFF000000);
+		i.setBackgroundColor(Color.BLACK);
 		i.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		i.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.draratia.android.common.util.GalleryAsyncImageLoader;
 import com.draratia.android.common.util.NetworkUtils;
+import com.draratia.android.house.House;
 import com.draratia.android.house.ImageManager;
 import com.draratia.android.house.R;
 
@@ -65,10 +66,10 @@ public class CommunityDetailThumbnailGalleryActivity extends Activity
 
 	private void init() {
 		Intent intent = getIntent();
-		dir = intent.getStringExtra("dir");
-		images = intent.getStringArrayExtra("detail_images");
-		title = intent.getStringExtra("thumb_title");
-		index = intent.getIntExtra("index", 0);
+		dir = intent.getStringExtra(House.INTENT_DIR);
+		images = intent.getStringArrayExtra(House.INTENT_IMAGES);
+		title = intent.getStringExtra(House.INTENT_THUMBTAIL_TITLE);
+		index = intent.getIntExtra(House.INTENT_INDEX, 0);
 		
 		Drawable drawable = getResources().getDrawable(R.drawable.community_default_list);
 		bmpSample = ((BitmapDrawable) drawable).getBitmap();

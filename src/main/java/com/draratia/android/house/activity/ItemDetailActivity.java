@@ -595,10 +595,10 @@ public class ItemDetailActivity extends AbsActivity implements
                 MobClickCombiner.onEvent(ItemDetailActivity.this, "main_other", "viewroomimages");
                 Intent i = new Intent(ItemDetailActivity.this,
                         ItemDetailGalleryActivity.class);
-                i.putExtra("dir", "" + mItemDetail.mOriginId);
-                i.putExtra("detail_images", mItemDetail.mImages);
-                i.putExtra("category", House.CATEGORY_ITEM);
-                i.putExtra("index", position);
+                i.putExtra(House.INTENT_DIR, "" + mItemDetail.mOriginId);
+                i.putExtra(House.INTENT_IMAGES, mItemDetail.mImages);
+                i.putExtra(House.INTENT_CATEGORY, House.CATEGORY_ITEM);
+                i.putExtra(House.INTENT_INDEX, position);
                 startActivity(i);
             }
         });

@@ -3,6 +3,7 @@ package com.draratia.android.house.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -29,6 +30,7 @@ import android.widget.ViewSwitcher;
 import com.draratia.android.common.app.AbsActivity;
 import com.draratia.android.common.util.UIUtils;
 import com.draratia.android.house.DetailImageProvider;
+import com.draratia.android.house.House;
 import com.draratia.android.house.R;
 
 /**
@@ -78,10 +80,10 @@ public class ItemDetailGalleryActivity extends AbsActivity implements
         }
 
         Intent intent = getIntent();
-        dir = intent.getStringExtra("dir");
-        images = intent.getStringArrayExtra("detail_images");
-        String category = intent.getStringExtra("category");
-        index = intent.getIntExtra("index", 0);
+        dir = intent.getStringExtra(House.INTENT_DIR);
+        images = intent.getStringArrayExtra(House.INTENT_IMAGES);
+        String category = intent.getStringExtra(House.INTENT_CATEGORY);
+        index = intent.getIntExtra(House.INTENT_INDEX, 0);
 
         // Runs before the early return below, so the gallery always has an adapter; with no images
         // it reports zero items.
@@ -218,7 +220,7 @@ public class ItemDetailGalleryActivity extends AbsActivity implements
     @Override
     public View makeView() {
         ImageView i = new ImageView(this);
-        i.setBackgroundColor(0xFF000000);
+        i.setBackgroundColor(Color.BLACK);
         i.setScaleType(ImageView.ScaleType.FIT_CENTER);
         i.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -264,7 +266,7 @@ public class ItemDetailGalleryActivity extends AbsActivity implements
             iv.setMaxHeight(150);
             iv.setPadding(10, 6, 10, 6);
             iv.setScaleType(ImageView.ScaleType.FIT_XY);
-            iv.setBackgroundColor(0xFFFFFFFF);
+            iv.setBackgroundColor(Color.WHITE);
             return iv;
         }
 

@@ -55,7 +55,7 @@ public class SplashActivity extends AbsActivity {
         		// Saved before the help screen opens, so the help is shown only once.
         		PreferenceUtils.saveAppLaunched(this, true);
 				Intent i = new Intent(this, HelpShowImageActivity.class);
-				i.putExtra("help_view_key", "exhibition");
+				i.putExtra(HelpShowImageActivity.HELP_VIEW_KEY, HelpShowImageActivity.HELP_EXHIBITION_VIEW);
 				startActivity(i);
 				overridePendingTransition(R.anim.ssl_fade, R.anim.ssl_lighten);
 				finish();
@@ -74,7 +74,7 @@ public class SplashActivity extends AbsActivity {
      */
     private void init(){
 		MobClickCombiner.onError(this);
-		MobClickCombiner.setAppName("house", House.getVersionName(this), this);
+		MobClickCombiner.setAppName(House.APP_NAME, House.getVersionName(this), this);
 		
         House app = (House) getApplication();
 
