@@ -122,10 +122,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
         // and thumb_title arrays are read by the same index.
         mImageStringArray = new String[array.length][];
         for (int i = 0; i < array.length; i++) {
-            // The empty array only sets the element type. toArray makes a new array of the right
-            // size.
-            mImageStringArray[i] = new String[0];
-            mImageStringArray[i] = getPictureStringList(array[i]).toArray(mImageStringArray[i]);
+            mImageStringArray[i] = getPictureStringList(array[i]).toArray(new String[0]);
         }
         
         // Defaults to 0 when the extra is missing.
@@ -250,7 +247,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
         }
         mImageAdapter.notifyDataSetChanged();
         mGallery.setSelection(0);
-        mCurrentPositonTextView.setText("1" + "/" + mTotalNumber);
+        mCurrentPositonTextView.setText("1/" + mTotalNumber);
     }
 
     @Override
@@ -271,8 +268,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
     public Bitmap downloadFromUrl(String imageUrl) throws Exception {
         byte[] imageData = NetworkUtils.downLoadImage(imageUrl);
         // decodeByteArray returns null for data it cannot decode.
-        Bitmap originBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-        return originBitmap;
+        return BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
     }
 
     @Override
@@ -356,9 +352,9 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
                                 }
                                 float sx;
                                 if (oriignBmpW < originBmpH) {
-                                    sx = (float) Math.min((float)mImageMaxWidth/oriignBmpW, (float)mImageMaxHeight/originBmpH);
+                                    sx = Math.min((float)mImageMaxWidth/oriignBmpW, (float)mImageMaxHeight/originBmpH);
                                 } else {
-                                    sx = (float) Math.min((float)mImageMaxHeight/oriignBmpW, (float)mImageMaxWidth/originBmpH);
+                                    sx = Math.min((float)mImageMaxHeight/oriignBmpW, (float)mImageMaxWidth/originBmpH);
                                 }
                                 matrix.postScale(sx, sx);
                                 
@@ -385,7 +381,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Gallery positions start at 0, while the counter starts at 1.
         mCurrentNumber = position + 1;
-        mCurrentPositonTextView.setText(mCurrentNumber + "" + "/" + mTotalNumber);
+        mCurrentPositonTextView.setText(mCurrentNumber + "/" + mTotalNumber);
         // An item whose picture has loaded brings its big picture with it.
         Object big = view == null ? null : view.findViewById(R.id.imageview).getTag(R.id.big_imageview);
         if (big != null) {
@@ -408,8 +404,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
     }
 
     private String positionNumberToString(int position) {
-        String numberString = "" + position;
-        return numberString;
+        return "" + position;
     }
 
     
@@ -463,7 +458,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
             for (String ss : picList) {
                 sb.append(ss + LIST_SEPARATOR);
             }
-            s = sb.substring(0, sb.length() - LIST_SEPARATOR.length()).toString();
+            s = sb.substring(0, sb.length() - LIST_SEPARATOR.length());
         }
         return s;
     }

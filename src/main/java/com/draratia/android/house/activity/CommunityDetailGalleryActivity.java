@@ -246,8 +246,8 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 							}
 							
 							float sx;
-							float width = (float)oriignBmpW;
-							float height = (float)originBmpH;
+							float width = oriignBmpW;
+							float height = originBmpH;
 							// Scales the possibly rotated image to fit the window. For a 400x300
 							// bitmap on a 480x800 window, sx = min(800/400, 480/300) = 1.6, so the
 							// rotated 300x400 becomes 480x640.
@@ -285,7 +285,7 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Position is 0-based, so position 0 of 5 images shows "1/5".
-		mIndicator.setText("" + (position + 1) + "/" + images.length);
+		mIndicator.setText((position + 1) + "/" + images.length);
 		// An item whose picture has loaded brings its big picture with it.
 		Object big = view == null ? null : view.findViewById(R.id.imageview).getTag(R.id.big_imageview);
 		if (big != null) {
@@ -342,8 +342,7 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 	@Override
 	public Bitmap downloadFromUrl(String url) throws Exception {
 		byte[] imageData = NetworkUtils.downLoadImage(url);
-		Bitmap originBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-		return originBitmap;
+		return BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 	}
 
 	@Override

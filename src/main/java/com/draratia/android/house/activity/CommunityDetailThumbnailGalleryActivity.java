@@ -191,8 +191,7 @@ public class CommunityDetailThumbnailGalleryActivity extends Activity
 	@Override
 	public Bitmap downloadFromUrl(String url) throws Exception {
 		byte[] imageData = NetworkUtils.downLoadImage(url);
-		Bitmap originBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-		return originBitmap;
+		return BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 	}
 
 	@Override

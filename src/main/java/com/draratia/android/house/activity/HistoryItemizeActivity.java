@@ -166,8 +166,6 @@ public class HistoryItemizeActivity extends IconActivity implements
 
 			@Override
 			public void onClick(View arg0) {
-				if (!mNotifyClickable)
-					return;
 				if (!mNotifyClickable) {
 					return;
 				}
@@ -329,13 +327,12 @@ public class HistoryItemizeActivity extends IconActivity implements
 			// The list is treated as newest first. Counting stops at the first item older than the
 			// last visit.
 			while (i < mSearchHandler.getHouseList().size()) {
-				Item hs = (Item) mSearchHandler.getHouseList()
-						.get(i);
+				Item item = mSearchHandler.getHouseList().get(i);
 				
 				// Appending "000" to both seconds values turns them into milliseconds, for example
 				// 1234 becomes 1234000. Since both sides are scaled the same way, the comparison
 				// does not change.
-				long publish = Long.valueOf(hs.publishTime+"000");
+				long publish = Long.valueOf(item.publishTime+"000");
 				long recordtime = Long.valueOf(condition.mLowTime+"000");
 				if (publish >= recordtime) {
 					mCategoryCount[1]++;

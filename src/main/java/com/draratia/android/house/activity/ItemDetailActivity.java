@@ -558,15 +558,13 @@ public class ItemDetailActivity extends AbsActivity implements
                     .show();
         } else {
             boolean curFavourite = dd.mFavourite;
-            // This branch runs when curFavourite is true and removes the favourite. The else-if
-            // below runs when it is false and saves it again.
-            if (!curFavourite == false) {
+            if (curFavourite) {
                 // current is favourite, load unfavourite image
                 mDetailManager.removeFavouriteDetail(originId);
                 Toast.makeText(ItemDetailActivity.this, R.string.favourite_cancel,
                         Toast.LENGTH_SHORT)
                         .show();
-            } else if (!curFavourite == true) {
+            } else {
                 MobClickCombiner.onEvent(ItemDetailActivity.this, "main_other", "addfav");
                 Toast.makeText(ItemDetailActivity.this, R.string.favourite_success,
                         Toast.LENGTH_SHORT)
@@ -635,13 +633,12 @@ public class ItemDetailActivity extends AbsActivity implements
             phoneStr = detailData.mPhone;
             phoneToCallStr = phoneStr;
         }
-        final String msg = phoneStr;
         // Uri.encode escapes the comma and the "#", so the "#" is not taken as a URI fragment in
         // the tel: and sms: URIs built below.
         final String fPhoneToCallStr = Uri.encode(phoneToCallStr);
 
         if (phoneStr != null && phoneStr.length() > 0) {
-            mPhoneTextView.setText(msg);
+            mPhoneTextView.setText(phoneStr);
 
             // send sms
             if (!isMasterNumber && phoneStr.startsWith("1") && phoneStr.length() == 11) {
@@ -939,7 +936,7 @@ public class ItemDetailActivity extends AbsActivity implements
             try {
                 // The detail is the first element of the handler's list. Any failure here,
                 // including an empty list, is logged and nothing is shown.
-                mItemDetail = (ItemDetail) mItemDetailHandler.getDetailDataList().get(0);
+                mItemDetail = mItemDetailHandler.getDetailDataList().get(0);
                 mItemDetail.mAveragePrice = mCommunityAveragePrice;
                 // A blank address falls back to the community address passed in the intent. The
                 // average price always comes from the intent.

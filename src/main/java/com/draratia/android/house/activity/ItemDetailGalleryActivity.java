@@ -119,9 +119,9 @@ public class ItemDetailGalleryActivity extends AbsActivity implements
         final float unSelect = UIUtils
                 .dip2Px(ItemDetailGalleryActivity.this, UNSELECT_HEIGHT);
         mBigImageLayout = (RelativeLayout) findViewById(R.id.bigImageViewLayout);
-        mWindowWidth = (float) getWindowManager().getDefaultDisplay()
+        mWindowWidth = getWindowManager().getDefaultDisplay()
                 .getWidth();
-        mWindowHeight = (float) getWindowManager().getDefaultDisplay()
+        mWindowHeight = getWindowManager().getDefaultDisplay()
                 .getHeight();
 
         mIndicator = (TextView) findViewById(R.id.indicator);

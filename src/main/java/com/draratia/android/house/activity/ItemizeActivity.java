@@ -101,8 +101,7 @@ public class ItemizeActivity extends AbsActivity implements PullListListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 	    // add for mob click
-	    boolean statistics = true;
-	    enableMobClick(statistics);
+	    enableMobClick(true);
 
 		super.onCreate(savedInstanceState);
 		// The window feature must be requested before setContentView, or the platform throws.
@@ -190,14 +189,12 @@ public class ItemizeActivity extends AbsActivity implements PullListListener {
                 // The tap only acts after an error state made the bar clickable. The flag is
                 // cleared first so a second tap cannot start another search.
                 if (mNotifyClickable) {
-                    if (mNotifyClickable) {
-                        mNotifyClickable = false;
-                        switch (mNetworkOnResumeStatus) {
-                            case RESUME_START_SEARCH_THREAD:
-                                mNetworkOnResumeStatus = RESUME_IDLE;
-                                startSearchThread();
-                                break;
-                        }
+                    mNotifyClickable = false;
+                    switch (mNetworkOnResumeStatus) {
+                        case RESUME_START_SEARCH_THREAD:
+                            mNetworkOnResumeStatus = RESUME_IDLE;
+                            startSearchThread();
+                            break;
                     }
                 }
             }

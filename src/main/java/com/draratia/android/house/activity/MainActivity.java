@@ -291,8 +291,7 @@ public class MainActivity extends AbsActivityGroup implements GroupHelper.TabLis
 
 		public void run() {
 			try {
-				UpdateHelper helper;
-				helper = UpdateHelper.getInstance();
+				UpdateHelper helper = UpdateHelper.getInstance();
 				helper.checkUpdate();
 				// Holds back the startup prompts for 3 s after the update check. Any exception is
 				// swallowed, and finally still sends the message, so the prompts run even if the
@@ -380,13 +379,11 @@ public class MainActivity extends AbsActivityGroup implements GroupHelper.TabLis
 
 	@Override
 	public int getUsedTimes() {
-		int times = 0;
 		// The usage count lives in its own private preference file and reads 0 until it is first
 		// set.
 		SharedPreferences feedshare = getSharedPreferences(FEEDBACKTIMESHARE,
 				MODE_PRIVATE);
-		times = feedshare.getInt(FEEDBACKTIMEVALUE, 0);
-		return times;
+		return feedshare.getInt(FEEDBACKTIMEVALUE, 0);
 	}
 
 	@Override

@@ -446,16 +446,14 @@ public class ResultActivity extends AbsActivity implements SearchListener {
 
 				@Override
 				public Bitmap getThumbnail(final String id) {
-					Bitmap b = ImageManager.getGroupBitmap(id+".png");
-					return b;
+					return ImageManager.getGroupBitmap(id+".png");
 				}
 
 				@Override
 				public Bitmap downloadFromUrl(final String imageUrl)
 						throws Exception {
 					byte[] data = NetworkUtils.downLoadImage(imageUrl);
-					Bitmap originBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-					return originBitmap;
+					return BitmapFactory.decodeByteArray(data, 0, data.length);
 				}
 
 				@Override

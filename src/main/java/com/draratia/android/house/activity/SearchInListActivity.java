@@ -181,8 +181,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
                 SelectActivity.enableSuggestion = false;
                 SelectActivity.INVOKER = SelectActivity.INVOKER_SEARCH;
                 Intent i = new Intent(SearchInListActivity.this,SelectActivity.class);
-                String key = "";
-                i.putExtra("district", key);
+                i.putExtra("district", "");
                 startActivity(i);
             }
         });

@@ -131,8 +131,7 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 				SelectActivity.enableSuggestion = false;
 				SelectActivity.INVOKER = SelectActivity.INVOKER_SEARCH;
 				Intent intent = new Intent(SearchOnMapActivity.this,SelectActivity.class);
-				String hintDist = "";
-				intent.putExtra("district", hintDist);
+				intent.putExtra("district", "");
 				startActivity(intent);
 			}
 		});
@@ -174,9 +173,7 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 				// Cleared before dispatch so a second tap does nothing until a new retry message
 				// is shown.
 				mCanRefresh = false;
-				int status = mNetworkOnResumeStatus;
-				
-				switch (status) {
+				switch (mNetworkOnResumeStatus) {
 				case RESUME_BEGIN_LOCATE:
 					// The status is reset before the call because the call may fail again and
 					// record the same status.
@@ -602,13 +599,12 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 			// Pixel (0,0) is the top-left corner and (width, height) the bottom-right. Before
 			// layout both sizes are 0 and the two corners are the same point.
 			GeoPoint gp = pr.fromPixels(0, 0);
-			// E6 integers become degrees, e.g. 39904200 / 1e6 = 39.9042; the trailing *1.0 does
-			// not change the value.
-			mUpLeftPoint.lat = gp.getLatitudeE6() / 1e6*1.0;
-			mUpLeftPoint.lon = gp.getLongitudeE6() / 1e6*1.0;
+			// E6 integers become degrees, e.g. 39904200 / 1e6 = 39.9042.
+			mUpLeftPoint.lat = gp.getLatitudeE6() / 1e6;
+			mUpLeftPoint.lon = gp.getLongitudeE6() / 1e6;
 			gp = pr.fromPixels(mMapView.getWidth(), mMapView.getHeight());
-			mDownRightPoint.lat = gp.getLatitudeE6() / 1e6*1.0;
-			mDownRightPoint.lon = gp.getLongitudeE6() / 1e6*1.0;
+			mDownRightPoint.lat = gp.getLatitudeE6() / 1e6;
+			mDownRightPoint.lon = gp.getLongitudeE6() / 1e6;
 			
 			final MapPoint center = new MapPoint(); // 中心点的LatLon
 			// The midpoint of the corners, e.g. latitudes 39.91 and 39.89 give 39.90.
@@ -619,7 +615,7 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 			AddressFromLocationThread thread = new AddressFromLocationThread(House.APPCONTEXT,
 	        		new AddressFromLocationHandler(new AddressFromLocationListener() {
 						public void addressObtained(String city, String address, boolean isSearch) {
-							if(true == isSearch){
+							if(isSearch){
 								if(city!=null&&city.length()>0){
 									int flag = 0;
 									// Counts characters whose high byte is nonzero, i.e. code
@@ -751,7 +747,7 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 		// The item layer is added only when there are items, so with zero results the map shows
 		// the location overlay alone.
 		if(len!=0) // 没有小区时不添加图层
-			((List<Overlay>) mOverlayList).add(itemList);
+			mOverlayList.add(itemList);
 		mMapView.invalidate();	
 	}
 }

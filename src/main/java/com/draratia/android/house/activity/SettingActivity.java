@@ -51,7 +51,7 @@ public class SettingActivity extends AbsPreferenceActivity {
 			}
 		});
 		
-		mSelectCityButton = (Preference)findPreference("setting_select_city");
+		mSelectCityButton = findPreference("setting_select_city");
 		String city = SelectActivity.mCity;
 		// Show a default city name when none has been chosen yet.
 		if (city == null || city.length() == 0) {

@@ -43,7 +43,7 @@ public class SplashActivity extends AbsActivity {
         mInited = false;
 
         setContentView(R.layout.splash_activity);
-        mView = (View) findViewById(R.id.splash_view);
+        mView = findViewById(R.id.splash_view);
     }
 
 	private void goMainActivity() {
