@@ -64,11 +64,11 @@ public class AboutActivity extends AbsActivity implements OnClickListener {
         }else if(shareButton.equals(v)){
             // The share text is put both in a "body" extra and in EXTRA_TEXT, so receivers that
             // read either key get the same message.
-            Intent intent1 = new Intent(Intent.ACTION_SEND);  
-            intent1.putExtra("body",getString(R.string.rent_setting_share_app));  
-            intent1.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.rent_setting_share_app));  
-            intent1.setType("text/plain");
-            startActivity(intent1); 
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);  
+            shareIntent.putExtra("body",getString(R.string.rent_setting_share_app));  
+            shareIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.rent_setting_share_app));  
+            shareIntent.setType("text/plain");
+            startActivity(shareIntent); 
         }
     }
 

@@ -69,7 +69,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
     private SlowFlipGallery mGallery;
     private ImageView mBigImageView;
     private RelativeLayout mBigImageLayout;
-    private TextView mCurrentPositonTextView;
+    private TextView mCurrentPositionTextView;
     private String mCurrentDir;
     private int mCurrentNumber;
     private float mWindowHeight;
@@ -114,7 +114,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
         mGallery.setFadingEdgeLength(0);
         mBigImageView = (ImageView) findViewById(R.id.big_imageview);
         mBigImageLayout = (RelativeLayout) findViewById(R.id.bigImageViewLayout);
-        mCurrentPositonTextView = (TextView) findViewById(R.id.number_tv);
+        mCurrentPositionTextView = (TextView) findViewById(R.id.number_tv);
         mImageMaxWidth = (int) UIUtils.dip2Px(this, 320);
         mImageMaxHeight = (int) UIUtils.dip2Px(this, 400);
         
@@ -131,9 +131,9 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
         mTotalNumber = mImageString.length;
         mCurrentDir = mImageDir[mIndex];
         if (mImageString.length == 0) {
-            mCurrentPositonTextView.setVisibility(View.GONE);
+            mCurrentPositionTextView.setVisibility(View.GONE);
         } else {
-            mCurrentPositonTextView.setVisibility(View.VISIBLE);
+            mCurrentPositionTextView.setVisibility(View.VISIBLE);
         }
         mImageAdapter = new ImageAdapter(this);
         mGallery.setAdapter(mImageAdapter);
@@ -181,9 +181,9 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
         });
 
         
-        ImageView mBackImageView = (ImageView) findViewById(R.id.back);
-        Button mThumbnailButton = (Button) findViewById(R.id.go_thumbnail);
-        mBackImageView.setOnClickListener(new OnClickListener() {
+        ImageView backImageView = (ImageView) findViewById(R.id.back);
+        Button thumbnailButton = (Button) findViewById(R.id.go_thumbnail);
+        backImageView.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
             
         });
         
-        mThumbnailButton.setOnClickListener(new OnClickListener() {
+        thumbnailButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -241,13 +241,13 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
         mTotalNumber = mImageString.length;
         mCurrentDir = mImageDir[tab];
         if (mImageString.length == 0) {
-            mCurrentPositonTextView.setVisibility(View.GONE);
+            mCurrentPositionTextView.setVisibility(View.GONE);
         } else {
-            mCurrentPositonTextView.setVisibility(View.VISIBLE);
+            mCurrentPositionTextView.setVisibility(View.VISIBLE);
         }
         mImageAdapter.notifyDataSetChanged();
         mGallery.setSelection(0);
-        mCurrentPositonTextView.setText("1/" + mTotalNumber);
+        mCurrentPositionTextView.setText("1/" + mTotalNumber);
     }
 
     @Override
@@ -272,9 +272,9 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
     }
 
     @Override
-    public void saveBitmap(String image_name, Bitmap drawable) {
+    public void saveBitmap(String image_name, Bitmap bitmap) {
         String[] name = image_name.split("/");
-        ImageManager.saveDetailBitmap(drawable, name[0], name[1]);
+        ImageManager.saveDetailBitmap(bitmap, name[0], name[1]);
     }
     
 
@@ -310,8 +310,8 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
             mIsLoading = true;
             View view = convertView;
             if (view == null) {
-                LayoutInflater mInflater = LayoutInflater.from(mContext);
-                view = mInflater.inflate(R.layout.community_gallery_item, null);
+                LayoutInflater inflater = LayoutInflater.from(mContext);
+                view = inflater.inflate(R.layout.community_gallery_item, null);
 
             }
             final ImageView image = (ImageView) view.findViewById(R.id.imageview);
@@ -329,36 +329,36 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
                 asyncImageLoader.loadThumbnail(CommunityDetailClassifiedGalleryActivity.this, 
                         dir + "/" + tag, mImageString[position], new GalleryCallback() {
                     @Override
-                    public void loaded(Bitmap imageDrawable) {
+                    public void loaded(Bitmap bm) {
                         Object objTag = image.getTag();
                         if (objTag != null && objTag instanceof String) {
                             String currentTag = (String) objTag;
                             if (tag.equals(currentTag) && dir.equals(mCurrentDir)) {
                                 final Bitmap bitmap;
                                 // Falls back to the placeholder when loading fails.
-                                if (imageDrawable == null) {
+                                if (bm == null) {
                                     bitmap = bmpSample;
                                 } else {
-                                    bitmap = imageDrawable;
+                                    bitmap = bm;
                                 }
                                 image.setImageBitmap(bitmap);
                                 
                                 Matrix matrix = new Matrix();
-                                int oriignBmpW = bitmap.getWidth();
+                                int originBmpW = bitmap.getWidth();
                                 int originBmpH = bitmap.getHeight();
                                 //原图宽>高,旋转90度
-                                if (originBmpH < oriignBmpW) {
+                                if (originBmpH < originBmpW) {
                                     matrix.setRotate(90);
                                 }
                                 float sx;
-                                if (oriignBmpW < originBmpH) {
-                                    sx = Math.min((float)mImageMaxWidth/oriignBmpW, (float)mImageMaxHeight/originBmpH);
+                                if (originBmpW < originBmpH) {
+                                    sx = Math.min((float)mImageMaxWidth/originBmpW, (float)mImageMaxHeight/originBmpH);
                                 } else {
-                                    sx = Math.min((float)mImageMaxHeight/oriignBmpW, (float)mImageMaxWidth/originBmpH);
+                                    sx = Math.min((float)mImageMaxHeight/originBmpW, (float)mImageMaxWidth/originBmpH);
                                 }
                                 matrix.postScale(sx, sx);
                                 
-                                Bitmap bigBmp = Bitmap.createBitmap(bitmap, 0, 0, oriignBmpW, 
+                                Bitmap bigBmp = Bitmap.createBitmap(bitmap, 0, 0, originBmpW, 
                                         originBmpH, matrix, true);
                                 // Kept with its item, and shown while the item is selected.
                                 image.setTag(R.id.big_imageview, bigBmp);
@@ -381,7 +381,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Gallery positions start at 0, while the counter starts at 1.
         mCurrentNumber = position + 1;
-        mCurrentPositonTextView.setText(mCurrentNumber + "/" + mTotalNumber);
+        mCurrentPositionTextView.setText(mCurrentNumber + "/" + mTotalNumber);
         // An item whose picture has loaded brings its big picture with it.
         Object big = view == null ? null : view.findViewById(R.id.imageview).getTag(R.id.big_imageview);
         if (big != null) {

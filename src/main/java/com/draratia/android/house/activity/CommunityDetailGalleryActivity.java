@@ -89,12 +89,12 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 		thumbnailTitle = intent.getStringExtra(House.INTENT_THUMBTAIL_TITLE);
 		index = intent.getIntExtra(House.INTENT_INDEX, 0);
 		
-		initWiew();
+		initView();
 		Drawable drawable = getResources().getDrawable(R.drawable.community_default_detail);
 		bmpSample = ((BitmapDrawable) drawable).getBitmap();
 	}
 
-	private void initWiew() {
+	private void initView() {
 
 		// Converts 110 dip to pixels. A tap whose down point lies within this distance of the
 		// window bottom never opens the big image.
@@ -222,31 +222,31 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 			asyncImageLoader.loadThumbnail(
 					CommunityDetailGalleryActivity.this, tag, images[position], new GalleryAsyncImageLoader.GalleryCallback() {
 				@Override
-				public void loaded(Bitmap imageDrawable) {
+				public void loaded(Bitmap bm) {
 					Object objTag = image.getTag();
 					if((objTag != null) && (objTag instanceof String)) {
 						String currentTag = (String) objTag;
 						if(tag.equals(currentTag)) {
 							Bitmap bitmap = null;
-							if(imageDrawable == null) {
+							if(bm == null) {
 								bitmap = bmpSample;
 							} else {
-								bitmap = imageDrawable;
+								bitmap = bm;
 							}
 							image.setImageBitmap(bitmap);
 							
 							Matrix matrix = new Matrix();
-							int oriignBmpW = bitmap.getWidth();
+							int originBmpW = bitmap.getWidth();
 							int originBmpH = bitmap.getHeight();
 							
 							// Landscape bitmaps are turned 90 degrees so their long side runs
 							// along the window height.
-							if(originBmpH < oriignBmpW) {
+							if(originBmpH < originBmpW) {
 								matrix.setRotate(90);
 							}
 							
 							float sx;
-							float width = oriignBmpW;
+							float width = originBmpW;
 							float height = originBmpH;
 							// Scales the possibly rotated image to fit the window. For a 400x300
 							// bitmap on a 480x800 window, sx = min(800/400, 480/300) = 1.6, so the
@@ -346,8 +346,8 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 	}
 
 	@Override
-	public void saveBitmap(String tag, Bitmap drawable) {
-		ImageManager.saveDetailBitmap(drawable, dir, tag);
+	public void saveBitmap(String tag, Bitmap bitmap) {
+		ImageManager.saveDetailBitmap(bitmap, dir, tag);
 	}
 
 	@Override

@@ -152,16 +152,16 @@ public class CommunityDetailThumbnailGalleryActivity extends Activity
 			asyncImageLoader.loadThumbnail(
 					CommunityDetailThumbnailGalleryActivity.this, tag, images[position], new GalleryAsyncImageLoader.GalleryCallback() {
 				@Override
-				public void loaded(Bitmap imageDrawable) {
+				public void loaded(Bitmap bitmap) {
 					Object objTag = image.getTag();
 					if((objTag != null) && (objTag instanceof String)) {
 						String currentTag = (String) objTag;
 						if(tag.equals(currentTag)) {
 							// A failed load shows the default list picture.
-							if(imageDrawable == null) {
+							if(bitmap == null) {
 								image.setImageBitmap(bmpSample);
 							} else {
-								image.setImageBitmap(imageDrawable);
+								image.setImageBitmap(bitmap);
 							}
 							
 						}
@@ -195,8 +195,8 @@ public class CommunityDetailThumbnailGalleryActivity extends Activity
 	}
 
 	@Override
-	public void saveBitmap(String tag, Bitmap drawable) {
-		ImageManager.saveDetailBitmap(drawable, dir, tag+"_thumb");
+	public void saveBitmap(String tag, Bitmap bitmap) {
+		ImageManager.saveDetailBitmap(bitmap, dir, tag+"_thumb");
 		
 	}
 }

@@ -589,9 +589,9 @@ public class FilterActivity extends AbsActivity {
 	 * Returns -1 when no entry matches. The match is an exact string comparison, so the stored
 	 * number must be spelled exactly as the array entry.
 	 */
-	private int getIntPositionInArray(String[] array, String hight) throws Exception {
+	private int getIntPositionInArray(String[] array, String value) throws Exception {
 			for (int i = 0; i < array.length; i++) {
-				if (array[i].equals(hight)) {
+				if (array[i].equals(value)) {
 					return i;
 				}
 			}

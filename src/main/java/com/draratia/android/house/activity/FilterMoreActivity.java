@@ -93,11 +93,11 @@ public class FilterMoreActivity extends Activity {
 		//图片
 		mImageRadioGroup = (RadioGroup) findViewById(R.id.radio_group_image);
 		String[] imageArray = getResources().getStringArray(R.array.filter_image);
-		int postionImage ; 
+		int positionImage ; 
 		if ( mHouseFilter.mImage ==-1 )
-			postionImage = 0;
+			positionImage = 0;
 		else
-			postionImage = mHouseFilter.mImage;
+			positionImage = mHouseFilter.mImage;
 		for (int i=0;i<imageArray.length;i++){
 			RadioButton rb = new RadioButton(this);
 			rb.setText(imageArray[i]);
@@ -106,7 +106,7 @@ public class FilterMoreActivity extends Activity {
 			mImageRadioGroup.addView(rb, lp); 
 			mImageRadioButtons.add( rb );
 		}
-		mImageRadioGroup.check( mImageRadioButtons.get( postionImage ).getId() );
+		mImageRadioGroup.check( mImageRadioButtons.get( positionImage ).getId() );
 		mImageRadioGroup.setOnCheckedChangeListener( new OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged( final RadioGroup group, final int checkedId ) {

@@ -65,18 +65,18 @@ public class HelpActivity extends AbsActivity {
 		
 		mGallery = (Gallery) findViewById(R.id.gallery);
 
-		RelativeLayout favouriteTabIndicator = (RelativeLayout) LayoutInflater
+		RelativeLayout graphIndicator = (RelativeLayout) LayoutInflater
 				.from(mContext).inflate(R.layout.tab_host_widget_left, null);
-		TextView favouriteTv = (TextView) favouriteTabIndicator
+		TextView graphTv = (TextView) graphIndicator
 				.findViewById(R.id.tab_widget_label_left);
-		favouriteTv.setText(mContext.getResources().getString(
+		graphTv.setText(mContext.getResources().getString(
 				R.string.help_in_graph));
 
-		RelativeLayout calledIndicator = (RelativeLayout) LayoutInflater.from(
+		RelativeLayout textIndicator = (RelativeLayout) LayoutInflater.from(
 				mContext).inflate(R.layout.tab_host_widget_right, null);
-		TextView calledTv = (TextView) calledIndicator
+		TextView textTv = (TextView) textIndicator
 				.findViewById(R.id.tab_widget_label_right);
-		calledTv.setText(mContext.getResources().getString(
+		textTv.setText(mContext.getResources().getString(
 				R.string.help_in_text));
 		
 		arrays = getResources().getStringArray(R.array.help_tips);
@@ -109,8 +109,8 @@ public class HelpActivity extends AbsActivity {
 		// setup must run before addTab, or the tabs cannot be added.
 		tabHost.setup(localActivityManager);
 		tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(
-				favouriteTabIndicator).setContent(R.id.favourite_fl));
-		tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(calledIndicator).setContent(R.id.called_fl));
+				graphIndicator).setContent(R.id.favourite_fl));
+		tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(textIndicator).setContent(R.id.called_fl));
 
 	}
 	
@@ -148,19 +148,19 @@ public class HelpActivity extends AbsActivity {
 
 	class ImageAdapter extends BaseAdapter {
 		private final Context mContext;
-		private final List<Bitmap> mImagesByteList;
+		private final List<Bitmap> mImageList;
 
-		public ImageAdapter(Context c, List<Bitmap> mImagesByteList) {
+		public ImageAdapter(Context c, List<Bitmap> imageList) {
 			mContext = c;
-			this.mImagesByteList = mImagesByteList;
+			mImageList = imageList;
 		}
 
 		public int getCount() {
-			return mImagesByteList.size();
+			return mImageList.size();
 		}
 
 		public Object getItem(int position) {
-			return mImagesByteList.get(position);
+			return mImageList.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -173,7 +173,7 @@ public class HelpActivity extends AbsActivity {
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView iv = new ImageView(mContext);
-			Bitmap bitmap = mImagesByteList.get(position);
+			Bitmap bitmap = mImageList.get(position);
 
 			iv.setImageBitmap(bitmap);
 			iv.setLayoutParams(new Gallery.LayoutParams(

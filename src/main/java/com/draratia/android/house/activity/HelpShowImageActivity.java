@@ -42,7 +42,7 @@ import java.util.List;
 public class HelpShowImageActivity extends AbsActivity{
 	private List<Bitmap> mBmpList;
 	private DetailDotImageView mDotImageView;
-	private LinearLayout mdotlayout;
+	private LinearLayout mDotLayout;
 	private ImageAdapter mImageAdapter;
 	/**
 	 * The timeout uses the length of help_tips_first_launch while a tap uses images.length. Both
@@ -56,8 +56,8 @@ public class HelpShowImageActivity extends AbsActivity{
     public static final String HELP_VIEW_KEY = "help_view_key";
     public static final String HELP_EXHIBITION_VIEW = "exhibition";
 	private  GestureDetector gestureDetector;
-	private TimeOutThread tThread;
-	private int flag = -1 ;
+	private TimeOutThread mTimeOutThread;
+	private int mLastPosition = -1 ;
 	@Override
 	protected void onCreate( final Bundle savedInstanceState ) {
 		enableMobClick(true);
@@ -77,7 +77,7 @@ public class HelpShowImageActivity extends AbsActivity{
         	startActivity(i);
         	finish();
         }
-        mdotlayout = (LinearLayout) findViewById(R.id.dot_linearlayout);
+        mDotLayout = (LinearLayout) findViewById(R.id.dot_linearlayout);
 		mDotImageView = (DetailDotImageView) findViewById(R.id.dot_imageview);
 		mGallery = (SlowFlipGallery) findViewById(R.id.gallery);
 		mBmpList = new ArrayList<Bitmap>();
@@ -93,7 +93,7 @@ public class HelpShowImageActivity extends AbsActivity{
 		// extra padding around the dots.
 		if(getScreenScale()==3){
 			mTitle.setPadding(0, 80, 0, 0);
-			mdotlayout.setPadding(0, 20, 0, 20);
+			mDotLayout.setPadding(0, 20, 0, 20);
 		}
 		
 	}
@@ -112,19 +112,19 @@ public class HelpShowImageActivity extends AbsActivity{
 					mTitle.setText(arrays[position]);
 				// on the last page, leave for the main screen after a delay
 				if(position==arrays.length-1){
-					if(tThread!=null&&tThread.isAlive()){
-						tThread.interrupt();
-						tThread=null;
+					if(mTimeOutThread!=null&&mTimeOutThread.isAlive()){
+						mTimeOutThread.interrupt();
+						mTimeOutThread=null;
 					}
-						tThread = new TimeOutThread();
-						tThread.start();	
-				}else if(tThread!=null&&tThread.isAlive()){
-					tThread.interrupt();
-					tThread=null;
+						mTimeOutThread = new TimeOutThread();
+						mTimeOutThread.start();	
+				}else if(mTimeOutThread!=null&&mTimeOutThread.isAlive()){
+					mTimeOutThread.interrupt();
+					mTimeOutThread=null;
 				}
 					
 					// The last selected position is kept for the fling check.
-					flag = position;
+					mLastPosition = position;
 			}
 
 			public void onNothingSelected(final AdapterView<?> parent) {
@@ -152,9 +152,9 @@ public class HelpShowImageActivity extends AbsActivity{
 		
 		overridePendingTransition(R.anim.ssl_fade, R.anim.ssl_lighten);
 		finish();
-		if(tThread!=null&&tThread.isAlive()){
-			tThread.interrupt();
-			tThread=null;
+		if(mTimeOutThread!=null&&mTimeOutThread.isAlive()){
+			mTimeOutThread.interrupt();
+			mTimeOutThread=null;
 		}
      }
 	
@@ -162,18 +162,18 @@ public class HelpShowImageActivity extends AbsActivity{
 	protected void onPause() {
 		super.onPause();
 		// Leaving the walkthrough stops the last page's timer; onResume starts it again.
-		if (tThread != null) {
-			tThread.interrupt();
-			tThread = null;
+		if (mTimeOutThread != null) {
+			mTimeOutThread.interrupt();
+			mTimeOutThread = null;
 		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (flag == arrays.length - 1 && tThread == null) {
-			tThread = new TimeOutThread();
-			tThread.start();
+		if (mLastPosition == arrays.length - 1 && mTimeOutThread == null) {
+			mTimeOutThread = new TimeOutThread();
+			mTimeOutThread.start();
 		}
 	}
 
@@ -205,13 +205,13 @@ public class HelpShowImageActivity extends AbsActivity{
      }
 	
 	class DefaultGestureDetector extends SimpleOnGestureListener { 
-	     int mFlag;
+	     int mDownPosition;
 		@Override
 		public boolean onDown(MotionEvent e) {
 			// Snapshot the page at finger-down, so a fling that carries the gallery onto the last
 			// page does not also exit. Returning false lets the Gallery still handle the touch and
 			// scroll.
-			mFlag=flag;
+			mDownPosition=mLastPosition;
 			return false;
 		}
 		@Override
@@ -219,7 +219,7 @@ public class HelpShowImageActivity extends AbsActivity{
 			Log.e("mGallery.getSelectedItemId()", mGallery.getSelectedItemId()+"");
 			// Exits only on a leftward swipe that starts on the last page and moves more than 20
 			// pixels at more than 20 pixels per second.
-			if(mFlag == arrays.length-1 && e1.getX()-e2.getX()>20&& Math.abs(velocityX)>20)
+			if(mDownPosition == arrays.length-1 && e1.getX()-e2.getX()>20&& Math.abs(velocityX)>20)
 				jumpActivity();
 			return false;
 		}
@@ -237,7 +237,7 @@ public class HelpShowImageActivity extends AbsActivity{
 				sleep(5000);
 				runOnUiThread(new Runnable() {
 					public void run() {
-						if (tThread == TimeOutThread.this) {
+						if (mTimeOutThread == TimeOutThread.this) {
 							jumpActivity();
 						}
 					}
@@ -252,19 +252,19 @@ public class HelpShowImageActivity extends AbsActivity{
 	
 	class ImageAdapter extends BaseAdapter {
 		private final Context mContext;
-		private final List<Bitmap> mImagesByteList;
+		private final List<Bitmap> mImageList;
 
-		public ImageAdapter(Context c, List<Bitmap> mImagesByteList) {
+		public ImageAdapter(Context c, List<Bitmap> imageList) {
 			mContext = c;
-			this.mImagesByteList = mImagesByteList;
+			mImageList = imageList;
 		}
 
 		public int getCount() {
-			return mImagesByteList.size();
+			return mImageList.size();
 		}
 
 		public Object getItem(int position) {
-			return mImagesByteList.get(position);
+			return mImageList.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -273,7 +273,7 @@ public class HelpShowImageActivity extends AbsActivity{
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView iv = new ImageView(mContext);
-			Bitmap bitmap = mImagesByteList.get(position);
+			Bitmap bitmap = mImageList.get(position);
 
 			iv.setImageBitmap(bitmap);
 			iv.setLayoutParams(new Gallery.LayoutParams(

@@ -63,26 +63,23 @@ public class HistoryActivity extends AbsActivity {
 		mSearchConditionListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0,
-					View arg1, int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent,
+					View view, final int position, long id) {
 				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				vibrator.vibrate(100);
-				// The position is copied into a final local because the dialog callback runs after
-				// this method has returned.
-				final int pst = arg2;
 				new AlertDialog.Builder(mContext).setTitle(R.string.delete_history)
                 .setPositiveButton(R.string.confirm,new DialogInterface.OnClickListener(){
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						try {
-							SearchHistory shd = (SearchHistory) mSearchConditionAdapter.getItem(pst);
+							SearchHistory shd = (SearchHistory) mSearchConditionAdapter.getItem(position);
 							int localId = shd.getmLocalId();
 							SearchHistoryDBManager shdbm = new SearchHistoryDBManager(mContext);
 							shdbm.deleteSearchHistoryDataById(localId);
 							shdbm.closeDatabase();
 							// The rows move up, so their counts move with them and are fetched again.
-							mSearchConditionAdapter.removeUpdateNumber(pst);
+							mSearchConditionAdapter.removeUpdateNumber(position);
 							mSearchConditionAdapter.setIsUpdate();
 							mSearchConditionAdapter.notifyDataSetChanged();
 							// The tab marker is only cleared once the list is empty. Deleting a
@@ -103,9 +100,9 @@ public class HistoryActivity extends AbsActivity {
 		mSearchConditionListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0,
-					View arg1, int arg2, long arg3) {
-				invokeSearchingActivity(arg2);
+			public void onItemClick(AdapterView<?> parent,
+					View view, int position, long id) {
+				invokeSearchingActivity(position);
 				MobClickCombiner.onEvent(HistoryActivity.this, "history_item", "click");
 			}
 			
@@ -116,13 +113,13 @@ public class HistoryActivity extends AbsActivity {
 	 * @param position
 	 */
 	protected void invokeSearchingActivity(int position) {
-		SearchHistory msca = (SearchHistory)mSearchConditionAdapter.getItem(position);
+		SearchHistory history = (SearchHistory)mSearchConditionAdapter.getItem(position);
 		HouseFilter houseFilter = new HouseFilter();
-		houseFilter.mAreaHight = msca.getmAreaUpper();
-		houseFilter.mAreaLow = msca.getmAreaLower();
-		houseFilter.mDistanceLength = msca.getmDistance();
+		houseFilter.mAreaHight = history.getmAreaUpper();
+		houseFilter.mAreaLow = history.getmAreaLower();
+		houseFilter.mDistanceLength = history.getmDistance();
 		
-		int agencyStatus = msca.getmAgencyType();
+		int agencyStatus = history.getmAgencyType();
 		
 		// Any agency type but agency only or personal only clears both flags.
 		if (agencyStatus == House.ATTRIBUTE_AGENCY) {
@@ -136,46 +133,46 @@ public class HistoryActivity extends AbsActivity {
 			houseFilter.mIsAgency = false;
 		}
 		
-		houseFilter.mPriceHight = msca.getmPriceUpper();
-		houseFilter.mPriceLow = msca.getmPriceLower();
-		houseFilter.mRoomNumber = msca.getmRoomNumber();
-		houseFilter.mFloor = msca.mFloor;
-		houseFilter.mTime = msca.mTime;
-		houseFilter.mImage = msca.mImage;
+		houseFilter.mPriceHight = history.getmPriceUpper();
+		houseFilter.mPriceLow = history.getmPriceLower();
+		houseFilter.mRoomNumber = history.getmRoomNumber();
+		houseFilter.mFloor = history.mFloor;
+		houseFilter.mTime = history.mTime;
+		houseFilter.mImage = history.mImage;
 		// HistoryItemizeActivity reads this static filter and its static condition when it starts
 		// searching, so both must be filled in before startActivity. The condition is one shared
 		// instance changed in place.
 		HistoryItemizeActivity.houseFilter = houseFilter;
 		
 		ItemizeCondition condition = HistoryItemizeActivity.condition;
-		condition.mLtLat = msca.getmLatitudeLower();
-		condition.mLtLon = msca.getmLongitudeLower();
-		condition.mRbLat = msca.getmLatitudeUpper();
-		condition.mRbLon = msca.getmLongitudeUpper();
-		condition.mTitle = msca.getmAddressName();
-		condition.mCity = msca.getmCity();
+		condition.mLtLat = history.getmLatitudeLower();
+		condition.mLtLon = history.getmLongitudeLower();
+		condition.mRbLat = history.getmLatitudeUpper();
+		condition.mRbLon = history.getmLongitudeUpper();
+		condition.mTitle = history.getmAddressName();
+		condition.mCity = history.getmCity();
 		
 		// A null or whitespace-only query is passed on as "", so the search never gets null.
-		if (msca.getmQ() != null && msca.getmQ().trim().length() > 0) {
-			condition.mQ = msca.getmQ();
+		if (history.getmQ() != null && history.getmQ().trim().length() > 0) {
+			condition.mQ = history.getmQ();
 		} else {
 			condition.mQ = "";
 		}
 		// The stored last time is read here, before updateLastTime below replaces it with the
 		// current time. That way the results screen compares publish times against the previous
 		// visit, not this one.
-		condition.mLowTime = Long.valueOf(msca.getmLastTime());
+		condition.mLowTime = Long.valueOf(history.getmLastTime());
 
 		Intent i = new Intent(mContext, HistoryItemizeActivity.class);
 		
 		startActivity(i);
 		
 		if (mSearchConditionAdapter != null) {
-			int mId = mSearchConditionAdapter.getId(position);
+			int id = mSearchConditionAdapter.getId(position);
 			SearchHistoryDBManager shdbm = new SearchHistoryDBManager(House.getAppContext());
 			// The time is stored as whole seconds in a string, for example 1234567 ms becomes
 			// "1234".
-			shdbm.updateLastTime("" + System.currentTimeMillis() / 1000, mId);
+			shdbm.updateLastTime("" + System.currentTimeMillis() / 1000, id);
 			shdbm.closeDatabase();
 			mSearchConditionAdapter.setUpdateNumberTo0(position);
 			if (mSearchConditionAdapter.hasNew()) {

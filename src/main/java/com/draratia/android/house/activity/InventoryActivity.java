@@ -68,31 +68,31 @@ public class InventoryActivity extends AbsActivity {
 
         // The tabs below show views by id, so this manager is only handed to TabHost.setup. The
         // second argument is the single-activity mode flag.
-        LocalActivityManager mLocalActivityManager = new LocalActivityManager(
+        LocalActivityManager localActivityManager = new LocalActivityManager(
                 (Activity) mContext, true);
 
         // Inflated with no parent, so the layout params of the indicator's root are not applied.
-        RelativeLayout mTabIndicatorLeft = (RelativeLayout) LayoutInflater
+        RelativeLayout tabIndicatorLeft = (RelativeLayout) LayoutInflater
                 .from(mContext).inflate(R.layout.tab_host_widget_left, null);
-        TextView mTabWidgetLabelLeft = (TextView) mTabIndicatorLeft
+        TextView tabWidgetLabelLeft = (TextView) tabIndicatorLeft
                 .findViewById(R.id.tab_widget_label_left);
-        mTabWidgetLabelLeft.setText(mContext.getResources().getString(
+        tabWidgetLabelLeft.setText(mContext.getResources().getString(
                 R.string.source_collection));
 
-        RelativeLayout mTabIndicatorRight = (RelativeLayout) LayoutInflater
+        RelativeLayout tabIndicatorRight = (RelativeLayout) LayoutInflater
                 .from(mContext).inflate(R.layout.tab_host_widget_right, null);
-        TextView mTabWidgetLabelRight = (TextView) mTabIndicatorRight
+        TextView tabWidgetLabelRight = (TextView) tabIndicatorRight
                 .findViewById(R.id.tab_widget_label_right);
-        mTabWidgetLabelRight.setText(mContext.getResources().getString(
+        tabWidgetLabelRight.setText(mContext.getResources().getString(
                 R.string.called_history));
 
         // setup() must come before addTab; a TabHost not hosted by a TabActivity has no tab widget
         // or content until then.
-        tabHost.setup(mLocalActivityManager);
+        tabHost.setup(localActivityManager);
         tabHost.addTab(tabHost.newTabSpec("tab1")
-                .setIndicator(mTabIndicatorLeft).setContent(R.id.favourite_fl));
+                .setIndicator(tabIndicatorLeft).setContent(R.id.favourite_fl));
         tabHost.addTab(tabHost.newTabSpec("tab2")
-                .setIndicator(mTabIndicatorRight).setContent(R.id.called_fl));
+                .setIndicator(tabIndicatorRight).setContent(R.id.called_fl));
 
         mFavouriteEmptyView = (ImageView) findViewById(R.id.empty_view);
         mFavouriteEmptyView.setImageResource(R.drawable.favorite_default);

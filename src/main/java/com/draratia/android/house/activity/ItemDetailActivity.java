@@ -92,7 +92,7 @@ public class ItemDetailActivity extends AbsActivity implements
     private ImageView mAbstractAdd;
     private ImageView mAbstractReduce;
     private Gallery mGallery;
-    private ImageView mFavouriteViwe;
+    private ImageView mFavouriteView;
     private ItemDetail mItemDetail;
     private ImageView mPhoneNumImageView;
     private ImageView mCalledImageView;
@@ -202,7 +202,7 @@ public class ItemDetailActivity extends AbsActivity implements
         mSimilarView = (SimilarHouseView) this.findViewById(R.id.similar_view);
         mDotImageView = (DetailDotImageView) this.findViewById(R.id.dot_imageview);
         mBackImageView = (ImageView) this.findViewById(R.id.detail_goto_back_imageview);
-        mFavouriteViwe = (ImageView) this.findViewById(R.id.favourite_status);
+        mFavouriteView = (ImageView) this.findViewById(R.id.favourite_status);
         mTitleTextView = (TextView) this.findViewById(R.id.source_detail_article_title);
         mPublishTimeTextView = (TextView) this.findViewById(R.id.publish_time);
         mFromSiteTextView = (TextView) this.findViewById(R.id.from_site);
@@ -380,7 +380,7 @@ public class ItemDetailActivity extends AbsActivity implements
 
         mProgressBar.setVisibility(View.GONE);
         mScrollView.setVisibility(View.VISIBLE);
-        initSimilaryHouse(origin.mOriginId);
+        initSimilarHouse(origin.mOriginId);
     }
 
     private void setUpMapNavigation(final double longitude, final double latitude) {
@@ -513,15 +513,15 @@ public class ItemDetailActivity extends AbsActivity implements
         ItemDetail dd = mDetailManager.getDetailData(origin.mOriginId);
         if (dd == null) {
             // not favourite, load unfavourite image
-            mFavouriteViwe.setImageResource(R.drawable.unfavorite_icon);
+            mFavouriteView.setImageResource(R.drawable.unfavorite_icon);
         } else {
             try {
                 if (dd.mFavourite) {
                     // favourite, load favourite image
-                    mFavouriteViwe.setImageResource(R.drawable.favorite_icon);
+                    mFavouriteView.setImageResource(R.drawable.favorite_icon);
                     isFavourite = true;
                 } else {
-                    mFavouriteViwe.setImageResource(R.drawable.unfavorite_icon);
+                    mFavouriteView.setImageResource(R.drawable.unfavorite_icon);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
@@ -531,7 +531,7 @@ public class ItemDetailActivity extends AbsActivity implements
     }
 
     private void setFavouriteListener(final ItemDetail origin) {
-        mFavouriteViwe.setOnClickListener(new View.OnClickListener() {
+        mFavouriteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 try {
@@ -651,9 +651,9 @@ public class ItemDetailActivity extends AbsActivity implements
                                 getString(R.string.send_message_content),
                                 myTitle);
                         Uri smsToUri = Uri.parse("sms:" + fPhoneToCallStr);
-                        Intent mIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
-                        mIntent.putExtra("sms_body", smsbody);
-                        startActivity(mIntent);
+                        Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
+                        smsIntent.putExtra("sms_body", smsbody);
+                        startActivity(smsIntent);
                     }
                 });
             }
@@ -806,11 +806,11 @@ public class ItemDetailActivity extends AbsActivity implements
     /**
      * Both expand icons stay hidden until update() delivers a non-empty list of similar houses.
      */
-    private void initSimilaryHouse(long mOriginId) {
+    private void initSimilarHouse(long originId) {
         mSimilarAdd.setVisibility(View.GONE);
         mSimilarReduce.setVisibility(View.GONE);
         mSimilarHandler = new SimilarHandler(this);
-        final SimilarThread st = new SimilarThread(mSimilarHandler, mOriginId);
+        final SimilarThread st = new SimilarThread(mSimilarHandler, originId);
         st.start();
     }
 
@@ -1004,19 +1004,19 @@ public class ItemDetailActivity extends AbsActivity implements
     class ImageAdapter extends BaseAdapter {
 
         private final Context mContext;
-        private final List<Bitmap> mImagesByteList;
+        private final List<Bitmap> mImageList;
 
         public ImageAdapter(Context context, List<Bitmap> imagesByteList) {
             mContext = context;
-            mImagesByteList = imagesByteList;
+            mImageList = imagesByteList;
         }
 
         public int getCount() {
-            return mImagesByteList.size();
+            return mImageList.size();
         }
 
         public Object getItem(int position) {
-            return mImagesByteList.get(position);
+            return mImageList.get(position);
         }
 
         public long getItemId(int position) {

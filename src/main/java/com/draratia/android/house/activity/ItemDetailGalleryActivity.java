@@ -87,7 +87,7 @@ public class ItemDetailGalleryActivity extends AbsActivity implements
 
         // Runs before the early return below, so the gallery always has an adapter; with no images
         // it reports zero items.
-        initWiew();
+        initView();
 
         Drawable da = getResources().getDrawable(
                 R.drawable.community_default_loading);
@@ -115,7 +115,7 @@ public class ItemDetailGalleryActivity extends AbsActivity implements
         }
     }
 
-    private void initWiew() {
+    private void initView() {
         final float unSelect = UIUtils
                 .dip2Px(ItemDetailGalleryActivity.this, UNSELECT_HEIGHT);
         mBigImageLayout = (RelativeLayout) findViewById(R.id.bigImageViewLayout);
@@ -184,14 +184,14 @@ public class ItemDetailGalleryActivity extends AbsActivity implements
             mImageSwitcher.setImageDrawable(new BitmapDrawable(bmp));
             
             Matrix matrix = new Matrix();
-            int oriignBmpW = bmp.getWidth();
+            int originBmpW = bmp.getWidth();
             int originBmpH = bmp.getHeight();
             // Landscape bitmaps are turned 90 degrees so their long side runs along the screen
             // height.
-            if(originBmpH < oriignBmpW) {
+            if(originBmpH < originBmpW) {
                 matrix.setRotate(90f);
             }
-            float w = oriignBmpW;
+            float w = originBmpW;
             float h = originBmpH;
             float fit;
             // Scale so the turned image fits the window. E.g. 400x300 in a 480x800 window:

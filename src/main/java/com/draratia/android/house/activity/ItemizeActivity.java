@@ -63,7 +63,7 @@ public class ItemizeActivity extends AbsActivity implements PullListListener {
     private boolean mIsLoading = false;
 
     private int mOffset = 0;
-    private final ArrayList<Item> mCommList = new ArrayList<Item>();
+    private final ArrayList<Item> mItemList = new ArrayList<Item>();
 
     private ResultFooter mFooter;
 
@@ -251,7 +251,7 @@ public class ItemizeActivity extends AbsActivity implements PullListListener {
         } else {
             startSearchThread();
         }
-        mCommList.clear();
+        mItemList.clear();
 	}
 
     public void updateNotify(int topActionBarStatus) {
@@ -427,10 +427,10 @@ public class ItemizeActivity extends AbsActivity implements PullListListener {
 	    }
 	}
 	private void clearList() {
-	    mCommList.clear();
+	    mItemList.clear();
         // The offset is reset so the next request starts from the first page.
         mOffset = 0;
-        mSearchAdapter.setItemList(mCommList);
+        mSearchAdapter.setItemList(mItemList);
         mSearchAdapter.notifyDataSetChanged();
 	}
 
@@ -468,27 +468,27 @@ public class ItemizeActivity extends AbsActivity implements PullListListener {
                 updateNotify(NOTIFY_GETTING_HOUSE);
                 SearchHandler handler = new SearchHandler(new SearchListener() {
                     @Override
-                    public void postSearch(boolean status, SearchHandler nHandler) {
-                        if (status) {
+                    public void postSearch(boolean success, SearchHandler searchHandler) {
+                        if (success) {
                             // A pull refresh keeps the old rows on screen until the new page
                             // arrives. They are replaced here, and only on success.
                             if (mIsPullRefresh) {
-                                mCommList.clear();
+                                mItemList.clear();
                                 mIsPullRefresh = false;
                                 mPullList.onRefreshComplete();
                             }
-                            mCommList.addAll(nHandler.getHouseList());
+                            mItemList.addAll(searchHandler.getHouseList());
                             // An empty page marks the end of the results, which stops further
                             // loads from scrolling. mCommNumber is updated only from a non-empty
                             // page.
-                            if (nHandler.getHouseList().size() == 0) {
+                            if (searchHandler.getHouseList().size() == 0) {
                                 mIsEnd = true;
                                 UIUtils.displayToast(House.getAppContext(), R.string.nothingmore);
                             } else {
                                 mIsEnd = false;
-                                mCommNumber = nHandler.getTotalNumber();
+                                mCommNumber = searchHandler.getTotalNumber();
                             }
-                            mOffset = nHandler.getOffset();
+                            mOffset = searchHandler.getOffset();
                             updateNotify(NOTIFY_SUCCESS);
                         } else {
                             mIsEnd = true;
@@ -499,7 +499,7 @@ public class ItemizeActivity extends AbsActivity implements PullListListener {
                             // retry from the bar starts at offset 0 and replaces the rows.
                             mPullList.onRefreshComplete();
                         }
-                        mSearchAdapter.setItemList(mCommList);
+                        mSearchAdapter.setItemList(mItemList);
                         mSearchAdapter.notifyDataSetChanged();
                         // The loading flag and footer are reset on both paths. Without this, every
                         // later startSearchThread call would be ignored.

@@ -36,8 +36,8 @@ public class RecommendListActivity extends AbsActivity {
 		ExchangeDataService.requestDataAsyn(this, new ExchangeDataRequestListener() {
 
 			@Override
-			public void dataReceived(int mRequestState) {
-				if(mRequestState == 0) {
+			public void dataReceived(int requestState) {
+				if(requestState == 0) {
 					Log.e("exchange", "failed to get request data");
 				} else {
 					Log.e("exchange", "sucess to get request data");

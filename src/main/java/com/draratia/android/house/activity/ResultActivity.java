@@ -218,9 +218,9 @@ public class ResultActivity extends AbsActivity implements SearchListener {
 			
 			@Override
 			public void onClick(View v) {
-				AlertDialog.Builder cityList = new AlertDialog.Builder(ResultActivity.this);
-				cityList.setTitle(R.string.sort);  
-				cityList.setSingleChoiceItems(
+				AlertDialog.Builder sortList = new AlertDialog.Builder(ResultActivity.this);
+				sortList.setTitle(R.string.sort);  
+				sortList.setSingleChoiceItems(
 						mSortArray, mSort, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
@@ -252,7 +252,7 @@ public class ResultActivity extends AbsActivity implements SearchListener {
 						loadHouseList();
 					}
 				});
-				cityList.show();
+				sortList.show();
 			}
 		});
 
@@ -367,12 +367,12 @@ public class ResultActivity extends AbsActivity implements SearchListener {
 				} else {
 					// publishTime is in seconds and currentTimeMillis in milliseconds, so the
 					// difference is in milliseconds. The 1000L keeps the product in long.
-					final long days = (currentTime - houseSource.publishTime * 1000L);
+					final long age = currentTime - houseSource.publishTime * 1000L;
 					// 3 days = 259,200,000 ms and 7 days = 604,800,000 ms. Both still fit in int.
-					if(days <= 3*24*3600*1000) {
+					if(age <= 3*24*3600*1000) {
 						// within 3 days
 						mCategoryCount[0]++;
-					} else if(days <= 7*24*3600*1000) {
+					} else if(age <= 7*24*3600*1000) {
 						// within 7 days
 						mCategoryCount[1]++;
 					} else {
@@ -467,17 +467,17 @@ public class ResultActivity extends AbsActivity implements SearchListener {
 				mAsyncImageLoader.loadThumbnail(context, tag, mImage, new ThumbnailAsyncImageLoader.ThumbnailCallback() {
 					
 					@Override
-					public void loaded(Bitmap imageDrawable) {
+					public void loaded(Bitmap bitmap) {
 		            	// The picture is set only if the view still carries this community's tag.
 		            	// A null bitmap falls back to the default picture.
 		            	Object objTag = image.getTag();
 		            	if(objTag != null && objTag instanceof String) {
 		            		String currentTag = (String)objTag;
 		            		if(tag.equals(currentTag)) {
-		            			if (imageDrawable == null) {
+		            			if (bitmap == null) {
 		            				image.setImageResource(R.drawable.community_default_list);
 		            			} else {
-		            				image.setImageBitmap(imageDrawable);
+		            				image.setImageBitmap(bitmap);
 		            			}
 		            		}
 		            	}

@@ -28,13 +28,13 @@ public class SearchActivity extends ActivityGroup {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.search_activity);
 		mContainer = (LinearLayout) findViewById(R.id.container);
-		changeActivtiy(PreferenceUtils.getLastView(this));
+		changeActivity(PreferenceUtils.getLastView(this));
 	}
 
 	/**
 	 * Shows child which: 0 the map, 1 the list.
 	 */
-	public void changeActivtiy(int which) {
+	public void changeActivity(int which) {
 		PreferenceUtils.setLastView(this, which);
 		Intent intent = new Intent(this, CHILDREN[which]).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		View view = getLocalActivityManager().startActivity("search" + which, intent).getDecorView();

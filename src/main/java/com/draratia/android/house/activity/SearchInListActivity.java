@@ -259,7 +259,7 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
                 mNeedRefreshOtherView = false;
                 mHasLocated = true;
                 MobClickCombiner.onEvent(SearchInListActivity.this, "search_viewtype", "map");
-                ((SearchActivity)SearchInListActivity.this.mSearchContext).changeActivtiy(0);
+                ((SearchActivity)SearchInListActivity.this.mSearchContext).changeActivity(0);
             }
         });
 

@@ -230,7 +230,7 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 				mHasLocated = true;
 				
 	    		MobClickCombiner.onEvent(SearchOnMapActivity.this, "search_viewtype","list");
-	    		((SearchActivity)mSearchContext).changeActivtiy(1);
+	    		((SearchActivity)mSearchContext).changeActivity(1);
 	    	}
 		});
 	    
@@ -442,7 +442,7 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 	public MapPoint getMarsLocation() {		
 		return PreferenceUtils.getMarsLocation(this);
 	}
-	public void onLocationChanged(double lat, double lon, boolean isSearch) {		
+	public void onLocationChanged(double lat, double lon, boolean success) {		
 		House.MyLog("MyLocationManager", "map location received.");
 		// The location overlay stays disabled until the converted point has been saved, and is
 		// re-enabled in the callback below.
@@ -456,11 +456,11 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 		point.lon = lon;
         GetMarsLocationThread thread = new GetMarsLocationThread(House.APPCONTEXT,
 	        		new GetMarsLocationHandler(new GetMarsLocationListener() {
-						public void marsLocationObtained(double lat, double lon, boolean isSearch) {
-				        	if(isSearch){
-				        		// The Mars conversion result replaces the raw fix only when
-				        		// isSearch is true; otherwise the raw coordinates are saved and
-				        		// used as the map center.
+						public void marsLocationObtained(double lat, double lon, boolean success) {
+				        	if(success){
+				        		// The Mars conversion result replaces the raw fix only on
+				        		// success; otherwise the raw coordinates are saved and used as the
+				        		// map center.
 				        		point.lat = lat ;
 				        		point.lon = lon ;
 				        	}
@@ -560,9 +560,9 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 			updateNotifyBar(1);// 正在搜索小区
 			AddressToLocationThread thread = new AddressToLocationThread(House.APPCONTEXT,
         		new AddressToLocationHandler(new AddressToLocationListener() {
-					public void locationObtained(double lat, double lon, boolean isSearch) {
+					public void locationObtained(double lat, double lon, boolean success) {
 						//地址解析失败时给出提示
-						if(!isSearch){
+						if(!success){
 						    updateNotifyBar(5);
 						}
 						else{	
@@ -614,8 +614,8 @@ public class SearchOnMapActivity  extends MapActivity implements MapMoveListener
 //			reverse Geocoding--广度和经度逆向转换为城市名和地址
 			AddressFromLocationThread thread = new AddressFromLocationThread(House.APPCONTEXT,
 	        		new AddressFromLocationHandler(new AddressFromLocationListener() {
-						public void addressObtained(String city, String address, boolean isSearch) {
-							if(isSearch){
+						public void addressObtained(String city, String address, boolean success) {
+							if(success){
 								if(city!=null&&city.length()>0){
 									int flag = 0;
 									// Counts characters whose high byte is nonzero, i.e. code

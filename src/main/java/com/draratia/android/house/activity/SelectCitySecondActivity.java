@@ -59,15 +59,15 @@ public class SelectCitySecondActivity extends AbsActivity {
 		SelectPcdzAdapter adapter = new SelectPcdzAdapter(this, false);
 		// -1 stands for a missing extra. Any id not above zero gives an empty list without opening
 		// the database.
-		int province_id = -1;
+		int provinceId = -1;
 		Intent intent = getIntent();
 		if (intent != null) {
-			province_id = intent.getIntExtra(SelectCityActivity.EXTRA_PROVINCE_ID, -1);
+			provinceId = intent.getIntExtra(SelectCityActivity.EXTRA_PROVINCE_ID, -1);
 		}
-		if (province_id > 0) {
+		if (provinceId > 0) {
 			PCDZAddressManager manager = new PCDZAddressManager(this);
 			manager.openDatabase();
-			mPcdzList = manager.getCityByProvince(province_id);
+			mPcdzList = manager.getCityByProvince(provinceId);
 			manager.closeDatabase();
 			if (mPcdzList == null) {
 				mPcdzList = new ArrayList<PCDZAddress>();

@@ -86,7 +86,7 @@ public class ShowOnMyMap extends MapActivity implements MapMoveListener {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		House.MyLog("MainActivity.onKeyDown()", "testOnkeydown");		
+		House.MyLog("ShowOnMyMap.onKeyDown()", "testOnkeydown");		
 		// Only the first press of a held back key acts, so auto-repeat cannot reset the map twice.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			finish();
@@ -167,9 +167,9 @@ public class ShowOnMyMap extends MapActivity implements MapMoveListener {
 		Drawable marker = getResources().getDrawable(R.drawable.pin_icon);
         MyMapOverlayItem itemizedOverlay = new MyMapOverlayItem(marker, ShowOnMyMap.this, mOverlay, mMapView);
     	
-        int mLatInt = (int) (mLat * 1E6);
-        int mLonInt = (int) (mLon * 1E6);
-        OverlayItem overlayitem = new OverlayItem(new GeoPoint(mLatInt, mLonInt), null, null);
+        int latE6 = (int) (mLat * 1E6);
+        int lonE6 = (int) (mLon * 1E6);
+        OverlayItem overlayitem = new OverlayItem(new GeoPoint(latE6, lonE6), null, null);
 
         Community community = new Community();
     	community.lat = mLat;
@@ -195,9 +195,9 @@ public class ShowOnMyMap extends MapActivity implements MapMoveListener {
         Drawable marker = getResources().getDrawable(R.drawable.pin_icon);
         MyMapOverlayItem itemizedOverlay = new MyMapOverlayItem(marker, ShowOnMyMap.this, mOverlay, mMapView);
 
-        int mLatInt = (int) (mLat * 1E6);
-        int mLonInt = (int) (mLon * 1E6);
-        OverlayItem overlayitem = new OverlayItem(new GeoPoint(mLatInt, mLonInt), null, null);
+        int latE6 = (int) (mLat * 1E6);
+        int lonE6 = (int) (mLon * 1E6);
+        OverlayItem overlayitem = new OverlayItem(new GeoPoint(latE6, lonE6), null, null);
 
         Community community = new Community();
         community.lat = mLat;

@@ -21,7 +21,7 @@ import com.draratia.android.house.R;
  * In-app browser that opens at the home page and keeps every clicked link inside this WebView.
  */
 public class WebViewActivity extends AbsActivity {
-	public static final String LOADING_PROGRESS = "loading_progress";
+	public static final String LOADING_PROGRESS = "loadingProgress";
 
 	public static final int START_LOAD = 0;
 	public static final int FINISH_LOAD = 1;
@@ -66,11 +66,11 @@ public class WebViewActivity extends AbsActivity {
 				// This runs for every message. START_LOAD and FINISH_LOAD carry an empty bundle,
 				// so the value read is 0 and neither branch below fires.
 				Bundle data = msg.getData();
-				int loading_progress = data.getInt(LOADING_PROGRESS);
+				int loadingProgress = data.getInt(LOADING_PROGRESS);
 				// Values from 1 to 99 move the bar, and 100 hides it.
-				if (loading_progress > 0 && 100 > loading_progress) {
-					mProgressBar.setProgress(loading_progress);
-				} else if (100 == loading_progress) {
+				if (loadingProgress > 0 && 100 > loadingProgress) {
+					mProgressBar.setProgress(loadingProgress);
+				} else if (100 == loadingProgress) {
 					mProgressBar.setVisibility(View.GONE);
 				}
 				super.handleMessage(msg);
