@@ -715,24 +715,24 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
             {
                 // On success the new city and address replace the stored ones, and the zoom saved
                 // earlier is carried over.
-                if(true == success)
+                if(success)
                 {
                     // Save the city and address info
                     LocationInfo info = PreferenceUtils.getLocationInfo(SearchInListActivity.this);
                     int zoom = info.zoom;
                     SearchInListActivity.this.mCity = city;
                     SearchInListActivity.this.mAddress = address;  
-                    LocationInfo info1 = new LocationInfo();
-                    info1.lat = center.lat;
-                    info1.lon = center.lon;
-                    info1.ulLat = mUpLeftPoint.lat;
-                    info1.ulLon = mUpLeftPoint.lon;
-                    info1.drLat = mDownRightPoint.lat;
-                    info1.drLon = mDownRightPoint.lon;
-                    info1.address = mAddress;
-                    info1.city = mCity;
-                    info1.zoom = zoom;
-                    PreferenceUtils.saveLocationInfo(SearchInListActivity.this, info1);
+                    LocationInfo newInfo = new LocationInfo();
+                    newInfo.lat = center.lat;
+                    newInfo.lon = center.lon;
+                    newInfo.ulLat = mUpLeftPoint.lat;
+                    newInfo.ulLon = mUpLeftPoint.lon;
+                    newInfo.drLat = mDownRightPoint.lat;
+                    newInfo.drLon = mDownRightPoint.lon;
+                    newInfo.address = mAddress;
+                    newInfo.city = mCity;
+                    newInfo.zoom = zoom;
+                    PreferenceUtils.saveLocationInfo(SearchInListActivity.this, newInfo);
                     PreferenceUtils.setLocatedCityName(mCity);
                     House.MyLog("MyMapActivity.getInfoAboutMap()", "city=" + mCity +",address=" + mAddress);
                 }
@@ -743,19 +743,19 @@ public class SearchInListActivity extends AbsActivity implements MyLocationListe
                     SearchInListActivity.this.mAddress = "";
                     LocationInfo info = PreferenceUtils.getLocationInfo(SearchInListActivity.this);
                     SearchInListActivity.this.mCity = info.city;
-                    String tmp = info.address;
+                    String lastAddress = info.address;
                     int zoom = info.zoom;
-                    LocationInfo info1 = new LocationInfo();
-                    info1.lat = center.lat;
-                    info1.lon = center.lon;
-                    info1.ulLat = mUpLeftPoint.lat;
-                    info1.ulLon = mUpLeftPoint.lon;
-                    info1.drLat = mDownRightPoint.lat;
-                    info1.drLon = mDownRightPoint.lon;
-                    info1.address = tmp;
-                    info1.city = mCity;
-                    info1.zoom = zoom;
-                    PreferenceUtils.saveLocationInfo(SearchInListActivity.this, info1);
+                    LocationInfo newInfo = new LocationInfo();
+                    newInfo.lat = center.lat;
+                    newInfo.lon = center.lon;
+                    newInfo.ulLat = mUpLeftPoint.lat;
+                    newInfo.ulLon = mUpLeftPoint.lon;
+                    newInfo.drLat = mDownRightPoint.lat;
+                    newInfo.drLon = mDownRightPoint.lon;
+                    newInfo.address = lastAddress;
+                    newInfo.city = mCity;
+                    newInfo.zoom = zoom;
+                    PreferenceUtils.saveLocationInfo(SearchInListActivity.this, newInfo);
                     PreferenceUtils.setLocatedCityName(mCity);
                 }
                 startSearchThread();
