@@ -108,7 +108,7 @@ public class MyLocationManager implements
                         Log.e(TAG, "time out");
                     }
                     // provider定位未完成时（基站定位未完成或未成功），以上次的位置作为结果
-                    if (mProviderLocated == false) {
+                    if (!mProviderLocated) {
                         locationObtained(LocationConstant.INIT_LAT, LocationConstant.INIT_LON, 0.0, true, LocationConstant.SOURCE_TIMEOVER);
                     } else {
                         stopLocation();
@@ -116,7 +116,7 @@ public class MyLocationManager implements
                 }
             }));
             mTimer.start();
-        } else if (mCellLocated == true) {
+        } else if (mCellLocated) {
             l.onLocationChanged(LocationConstant.INIT_LAT, LocationConstant.INIT_LON, true);
         }
     }
@@ -150,7 +150,7 @@ public class MyLocationManager implements
                     break;
                 }
             } 
-            if (hasGot == false && length > 0) {
+            if (!hasGot && length > 0) {
                 mLocationManager.requestLocationUpdates(supportedProviders.get(0), minTime, minDistance, this);
             }
         }
@@ -329,7 +329,7 @@ public class MyLocationManager implements
             mCellLocated = true;
             if (debug)
                 Log.e(TAG,  "cell located");
-            if (mProviderLocated == false) {
+            if (!mProviderLocated) {
                 //判断第一次定位结果的有效性
                 if (succ && accuracy < 3000) {
                     fireListeners(latitude, longitude, succ);
