@@ -91,10 +91,10 @@ public class HouseFilter implements Serializable {
 			count++;
 		}
 		// Both true or both false counts as no agency condition.
-		if (mIsAgency == true && mIsPersonal == false) {
+		if (mIsAgency && !mIsPersonal) {
 			filterSB.append(context.getString(R.string.agency));
 			filterSB.append(blank);
-		} else if (mIsAgency == false && mIsPersonal == true) {
+		} else if (!mIsAgency && mIsPersonal) {
 			filterSB.append(context.getString(R.string.personal));
 			filterSB.append(blank);
 		} else {
