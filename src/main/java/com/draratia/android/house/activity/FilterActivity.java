@@ -143,29 +143,25 @@ public class FilterActivity extends AbsActivity {
 			}
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
-				// A non-numeric step makes Integer.valueOf throw, and an empty array makes
+				// A non-numeric step makes Integer.parseInt throw, and an empty array makes
 				// progress 1 index past its end. Both are caught and logged here, which leaves the
 				// filter partly updated.
 				try {
 				if (value == 0) {
-					mHouseFilter.mPriceHight = (Integer.valueOf(-1));
-					mHouseFilter.mPriceLow = (Integer.valueOf(-1));
+					mHouseFilter.mPriceHight = -1;
+					mHouseFilter.mPriceLow = -1;
 				}
 				else if (value == 1) {
-					mHouseFilter.mPriceLow = (Integer.valueOf(-1));
-					mHouseFilter.mPriceHight = (Integer.valueOf(
-							mPriceArray[value - 1]));
+					mHouseFilter.mPriceLow = -1;
+					mHouseFilter.mPriceHight = Integer.parseInt(mPriceArray[value - 1]);
 				}
 				else if (value == priceLength ) {
-					mHouseFilter.mPriceHight = (Integer.valueOf(-1));
-					mHouseFilter.mPriceLow = (Integer.valueOf(
-							mPriceArray[value - 2]));
+					mHouseFilter.mPriceHight = -1;
+					mHouseFilter.mPriceLow = Integer.parseInt(mPriceArray[value - 2]);
 				}
 				else {
-					mHouseFilter.mPriceHight = (Integer.valueOf(
-							mPriceArray[value - 1]));
-					mHouseFilter.mPriceLow = (Integer
-							.valueOf(mPriceArray[value - 2]));
+					mHouseFilter.mPriceHight = Integer.parseInt(mPriceArray[value - 1]);
+					mHouseFilter.mPriceLow = Integer.parseInt(mPriceArray[value - 2]);
 				}
 				showPrice(mHouseFilter);
 				} catch (Exception e) {
@@ -186,17 +182,17 @@ public class FilterActivity extends AbsActivity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 				if (value == 0) {
-					mHouseFilter.mAreaLow = (Integer.valueOf(-1));
-					mHouseFilter.mAreaHight = (Integer.valueOf(-1));
+					mHouseFilter.mAreaLow = -1;
+					mHouseFilter.mAreaHight = -1;
 				} else if (value == 1) {
-					mHouseFilter.mAreaLow = (Integer.valueOf(-1));
-					mHouseFilter.mAreaHight = (Integer.valueOf(mAreaArray[value - 1]));
+					mHouseFilter.mAreaLow = -1;
+					mHouseFilter.mAreaHight = Integer.parseInt(mAreaArray[value - 1]);
 				} else if (value == areaLength ) {
-					mHouseFilter.mAreaLow = (Integer.valueOf(mAreaArray[value - 2]));
-					mHouseFilter.mAreaHight = (Integer.valueOf(-1));
+					mHouseFilter.mAreaLow = Integer.parseInt(mAreaArray[value - 2]);
+					mHouseFilter.mAreaHight = -1;
 				} else {
-					mHouseFilter.mAreaHight = (Integer.valueOf(mAreaArray[value - 1]));
-					mHouseFilter.mAreaLow = (Integer.valueOf(mAreaArray[value - 2]));
+					mHouseFilter.mAreaHight = Integer.parseInt(mAreaArray[value - 1]);
+					mHouseFilter.mAreaLow = Integer.parseInt(mAreaArray[value - 2]);
 				}
 				showArea(mHouseFilter);
 			}
@@ -217,9 +213,9 @@ public class FilterActivity extends AbsActivity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 				if (value == 0) {
-					mHouseFilter.mRoomNumber = (Integer.valueOf(-1));
+					mHouseFilter.mRoomNumber = -1;
 				} else {
-					mHouseFilter.mRoomNumber = (Integer.valueOf(mRoomNumberArray[value]));
+					mHouseFilter.mRoomNumber = Integer.parseInt(mRoomNumberArray[value]);
 				}
 				showRoomNum(mHouseFilter);
 			}
