@@ -80,7 +80,7 @@ public class House extends Application {
     public static final String INTENT_INDEX = "index";
     public static final String INTENT_IMAGES = "detail_images";
     public static final String INTENT_DIR = "dir";
-    public static final String INTENT_THUMBTAIL_TITLE = "thumb_title";
+    public static final String INTENT_THUMBNAIL_TITLE = "thumb_title";
     public static final String INTENT_CATEGORY = "category";
 
     public static int mSorting = 0;

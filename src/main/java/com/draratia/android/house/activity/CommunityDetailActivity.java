@@ -132,7 +132,7 @@ public class CommunityDetailActivity extends AbsActivity implements CommunityDet
 				i.putExtra(House.INTENT_DIR, dir("landscape"));
 				i.putExtra(House.INTENT_IMAGES, images);
 				i.putExtra(House.INTENT_CATEGORY, House.CATEGORY_LANDSCAPE);
-				i.putExtra(House.INTENT_THUMBTAIL_TITLE, getString(R.string.community_landscape_thumbnail));
+				i.putExtra(House.INTENT_THUMBNAIL_TITLE, getString(R.string.community_landscape_thumbnail));
 				i.putExtra(House.INTENT_INDEX, 0);
 				startActivity(i);
 			}
@@ -194,7 +194,7 @@ public class CommunityDetailActivity extends AbsActivity implements CommunityDet
 				Intent i = new Intent(CommunityDetailActivity.this, CommunityDetailClassifiedGalleryActivity.class);
 				i.putExtra(CommunityDetailClassifiedGalleryActivity.BUNDLE_GALLERY_URL_ARRAY, urls);
 				i.putExtra(CommunityDetailClassifiedGalleryActivity.BUNDLE_GALLERY_DIR, dirs);
-				i.putExtra(House.INTENT_THUMBTAIL_TITLE, titles);
+				i.putExtra(House.INTENT_THUMBNAIL_TITLE, titles);
 				i.putExtra(CommunityDetailClassifiedGalleryActivity.BUNDLE_GALLERY_HUXING_INDEX, first);
 				startActivity(i);
 			}

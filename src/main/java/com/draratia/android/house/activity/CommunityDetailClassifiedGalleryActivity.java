@@ -109,7 +109,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
         
         String[] array = bundle.getStringArray(BUNDLE_GALLERY_URL_ARRAY);
         mImageDir = bundle.getStringArray(BUNDLE_GALLERY_DIR);
-        mThumbnailTitles = bundle.getStringArray(House.INTENT_THUMBTAIL_TITLE);
+        mThumbnailTitles = bundle.getStringArray(House.INTENT_THUMBNAIL_TITLE);
         mGallery = (SlowFlipGallery) findViewById(R.id.gallery);
         mGallery.setFadingEdgeLength(0);
         mBigImageView = (ImageView) findViewById(R.id.big_imageview);
@@ -202,7 +202,7 @@ public class CommunityDetailClassifiedGalleryActivity extends AbsActivity
                 i.putExtra(House.INTENT_IMAGES, mImageString);
                 i.putExtra(House.INTENT_CATEGORY, mCurrentDir);
                 // mThumbnailTitles is indexed by category, like mImageDir.
-                i.putExtra(House.INTENT_THUMBTAIL_TITLE, mThumbnailTitles[mIndex]);
+                i.putExtra(House.INTENT_THUMBNAIL_TITLE, mThumbnailTitles[mIndex]);
                 startActivityForResult(i, REQUEST_CODE_THUMBNAIL);
             }
             

@@ -86,7 +86,7 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 		dir = intent.getStringExtra(House.INTENT_DIR);
 		images = intent.getStringArrayExtra(House.INTENT_IMAGES);
 		category = intent.getStringExtra(House.INTENT_CATEGORY);
-		thumbnailTitle = intent.getStringExtra(House.INTENT_THUMBTAIL_TITLE);
+		thumbnailTitle = intent.getStringExtra(House.INTENT_THUMBNAIL_TITLE);
 		index = intent.getIntExtra(House.INTENT_INDEX, 0);
 		
 		initView();
@@ -170,7 +170,7 @@ public class CommunityDetailGalleryActivity extends AbsActivity implements
 				Intent i = new Intent(CommunityDetailGalleryActivity.this, CommunityDetailThumbnailGalleryActivity.class);
 				i.putExtra(House.INTENT_DIR, dir);
 				i.putExtra(House.INTENT_IMAGES, images);
-				i.putExtra(House.INTENT_THUMBTAIL_TITLE, thumbnailTitle);
+				i.putExtra(House.INTENT_THUMBNAIL_TITLE, thumbnailTitle);
 				// The chosen grid position comes back through onActivityResult with
 				// REQUEST_CODE_THUMBNAIL.
 				CommunityDetailGalleryActivity.this.startActivityForResult(i, REQUEST_CODE_THUMBNAIL);

@@ -68,7 +68,7 @@ public class CommunityDetailThumbnailGalleryActivity extends Activity
 		Intent intent = getIntent();
 		dir = intent.getStringExtra(House.INTENT_DIR);
 		images = intent.getStringArrayExtra(House.INTENT_IMAGES);
-		title = intent.getStringExtra(House.INTENT_THUMBTAIL_TITLE);
+		title = intent.getStringExtra(House.INTENT_THUMBNAIL_TITLE);
 		index = intent.getIntExtra(House.INTENT_INDEX, 0);
 		
 		Drawable drawable = getResources().getDrawable(R.drawable.community_default_list);
